@@ -1,0 +1,24 @@
+package app.errorhandler;
+
+import android.content.Context;
+
+import com.netease.loginapi.expose.URSAPI;
+import com.netease.loginapi.expose.URSErrorHandler;
+import com.netease.loginapi.util.Trace;
+
+/**
+ * Logs every runtime-type error routed here and reports it handled.
+ */
+public class RuntimeErrorHandler implements URSErrorHandler {
+    @Override
+    public boolean handle(Context context, URSAPI api, int type, int code, String description, Object extra) {
+        Trace.p(RuntimeErrorHandler.class, "错误被拦截：[%s] Runtime Error:%s, %s", api, code, extra);
+        return true;
+    }
+
+    @Override
+    public int getErrorType() {
+        // Single bit, 1 << 29; this handler's error type mask.
+        return 536870912;
+    }
+}

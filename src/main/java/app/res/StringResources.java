@@ -1,0 +1,337 @@
+package app.res;
+
+/**
+ * Maps each string resource name to its integer ID. The names are in alphabetical order and the
+ * IDs rise with them, with gaps: app_name is 2131689517 and the next name, button_description, is
+ * 2131689522. A new entry belongs at its sorted position with a value between its neighbours.
+ * Every value must be unique, because two names sharing an ID could not be told apart when the ID
+ * is looked up.
+ */
+public final class StringResources {
+    /**
+     * A field initialized with a literal like this is a compile-time constant, so javac copies the
+     * number into every class that reads it. After a value here changes, callers compiled against
+     * the old number keep using it until they are recompiled too.
+     */
+    public static final int abc_action_bar_home_description = 2131689484;
+    public static final int abc_action_bar_up_description = 2131689485;
+    public static final int abc_action_menu_overflow_description = 2131689486;
+    public static final int abc_action_mode_done = 2131689487;
+    public static final int abc_activity_chooser_view_see_all = 2131689488;
+    public static final int abc_activitychooserview_choose_application = 2131689489;
+    public static final int abc_capital_off = 2131689490;
+    public static final int abc_capital_on = 2131689491;
+    public static final int abc_menu_alt_shortcut_label = 2131689492;
+    public static final int abc_menu_ctrl_shortcut_label = 2131689493;
+    public static final int abc_menu_delete_shortcut_label = 2131689494;
+    public static final int abc_menu_enter_shortcut_label = 2131689495;
+    public static final int abc_menu_function_shortcut_label = 2131689496;
+    public static final int abc_menu_meta_shortcut_label = 2131689497;
+    public static final int abc_menu_shift_shortcut_label = 2131689498;
+    public static final int abc_menu_space_shortcut_label = 2131689499;
+    public static final int abc_menu_sym_shortcut_label = 2131689500;
+    public static final int abc_prepend_shortcut_label = 2131689501;
+    public static final int abc_search_hint = 2131689502;
+    public static final int abc_searchview_description_clear = 2131689503;
+    public static final int abc_searchview_description_query = 2131689504;
+    public static final int abc_searchview_description_search = 2131689505;
+    public static final int abc_searchview_description_submit = 2131689506;
+    public static final int abc_searchview_description_voice = 2131689507;
+    public static final int abc_shareactionprovider_share_with = 2131689508;
+    public static final int abc_shareactionprovider_share_with_application = 2131689509;
+    public static final int abc_toolbar_collapse_description = 2131689510;
+    public static final int about = 2131689511;
+    public static final int account = 2131689512;
+    public static final int action_settings = 2131689513;
+    public static final int add = 2131689514;
+    public static final int agree = 2131689515;
+    public static final int alert_description = 2131689516;
+    public static final int app_name = 2131689517;
+    public static final int button_description = 2131689522;
+    public static final int cancel = 2131689524;
+    public static final int cancel_team_admin = 2131689526;
+    public static final int capture_video_size_in_kb = 2131689527;
+    public static final int capture_video_size_in_mb = 2131689528;
+    public static final int catalyst_change_bundle_location = 2131689529;
+    public static final int catalyst_copy_button = 2131689530;
+    public static final int catalyst_debug = 2131689531;
+    public static final int catalyst_debug_chrome = 2131689532;
+    public static final int catalyst_debug_chrome_stop = 2131689533;
+    public static final int catalyst_debug_connecting = 2131689534;
+    public static final int catalyst_debug_error = 2131689535;
+    public static final int catalyst_debug_nuclide = 2131689536;
+    public static final int catalyst_debug_nuclide_error = 2131689537;
+    public static final int catalyst_debug_stop = 2131689538;
+    public static final int catalyst_dismiss_button = 2131689539;
+    public static final int catalyst_heap_capture = 2131689540;
+    public static final int catalyst_hot_reloading = 2131689541;
+    public static final int catalyst_hot_reloading_auto_disable = 2131689542;
+    public static final int catalyst_hot_reloading_auto_enable = 2131689543;
+    public static final int catalyst_hot_reloading_stop = 2131689544;
+    public static final int catalyst_inspector = 2131689545;
+    public static final int catalyst_loading_from_url = 2131689546;
+    public static final int catalyst_perf_monitor = 2131689547;
+    public static final int catalyst_perf_monitor_stop = 2131689548;
+    public static final int catalyst_reload = 2131689549;
+    public static final int catalyst_reload_button = 2131689550;
+    public static final int catalyst_reload_error = 2131689551;
+    public static final int catalyst_report_button = 2131689552;
+    public static final int catalyst_sample_profiler_disable = 2131689553;
+    public static final int catalyst_sample_profiler_enable = 2131689554;
+    public static final int catalyst_settings = 2131689555;
+    public static final int catalyst_settings_title = 2131689556;
+    public static final int chat = 2131689559;
+    public static final int choose_from_photo_album = 2131689560;
+    public static final int clear_all_success = 2131689561;
+    public static final int clear_empty = 2131689562;
+    public static final int click_set = 2131689564;
+    public static final int combobox_description = 2131689565;
+    public static final int connect_vedio_device_fail = 2131689584;
+    public static final int contact_selector = 2131689585;
+    public static final int copy_has_blank = 2131689587;
+    public static final int create = 2131689588;
+    public static final int create_advanced_team = 2131689589;
+    public static final int create_normal_team = 2131689590;
+    public static final int create_team = 2131689591;
+    public static final int create_team_failed = 2131689592;
+    public static final int create_team_success = 2131689593;
+    public static final int delete_has_blank = 2131689594;
+    public static final int delete_success = 2131689595;
+    public static final int delete_system_message = 2131689596;
+    public static final int delete_tip = 2131689597;
+    public static final int dismiss_team = 2131689602;
+    public static final int dismiss_team_failed = 2131689603;
+    public static final int dismiss_team_success = 2131689604;
+    public static final int done = 2131689605;
+    public static final int download_picture_fail = 2131689609;
+    public static final int download_progress_description = 2131689610;
+    public static final int download_text = 2131689611;
+    public static final int download_video = 2131689612;
+    public static final int download_video_fail = 2131689613;
+    public static final int edittext_length_tips = 2131689615;
+    public static final int empty = 2131689616;
+    public static final int file_transfer = 2131689621;
+    public static final int format_mylocation = 2131689622;
+    public static final int friends_map_navigation_web = 2131689623;
+    public static final int gallery_invalid = 2131689624;
+    public static final int has_exist_in_team = 2131689626;
+    public static final int header_description = 2131689627;
+    public static final int hello_world = 2131689628;
+    public static final int hubble_app_key = 2131689630;
+    public static final int iknow = 2131689631;
+    public static final int im_choose_pic = 2131689632;
+    public static final int im_choose_video = 2131689633;
+    public static final int im_choose_video_file_size_too_large = 2131689634;
+    public static final int image_compressed_size = 2131689635;
+    public static final int image_description = 2131689636;
+    public static final int image_show_error = 2131689637;
+    public static final int imagebutton_description = 2131689638;
+    public static final int input_panel_audio_call = 2131689640;
+    public static final int input_panel_card = 2131689641;
+    public static final int input_panel_guess = 2131689642;
+    public static final int input_panel_location = 2131689643;
+    public static final int input_panel_photo = 2131689644;
+    public static final int input_panel_sms = 2131689645;
+    public static final int input_panel_take = 2131689646;
+    public static final int input_panel_video = 2131689647;
+    public static final int input_panel_video_call = 2131689648;
+    public static final int invite_member = 2131689649;
+    public static final int invite_member_failed = 2131689650;
+    public static final int invite_member_success = 2131689651;
+    public static final int is_send_image = 2131689652;
+    public static final int is_send_multi_image = 2131689653;
+    public static final int is_send_video = 2131689654;
+    public static final int kick_out = 2131689655;
+    public static final int latest_message_draft_prefix = 2131689656;
+    public static final int link_description = 2131689658;
+    public static final int location_address_fail = 2131689659;
+    public static final int location_address_unkown = 2131689660;
+    public static final int location_init_map_error = 2131689661;
+    public static final int location_loading = 2131689662;
+    public static final int location_map = 2131689663;
+    public static final int location_navigate = 2131689664;
+    public static final int location_open_map_error = 2131689665;
+    public static final int location_unable_to_get_you = 2131689666;
+    public static final int login = 2131689667;
+    public static final int login_failed = 2131689668;
+    public static final int login_hint_account = 2131689669;
+    public static final int login_hint_password = 2131689670;
+    public static final int logining = 2131689671;
+    public static final int logout = 2131689672;
+    public static final int look_up_original_photo_format = 2131689673;
+    public static final int look_video_fail = 2131689674;
+    public static final int look_video_fail_try_again = 2131689675;
+    public static final int main_msg_list_delete_chatting = 2131689676;
+    public static final int main_msg_unread_msg_count = 2131689677;
+    public static final int main_tab_contact = 2131689678;
+    public static final int main_tab_session = 2131689679;
+    public static final int memory_out = 2131689680;
+    public static final int menu = 2131689681;
+    public static final int menu_description = 2131689682;
+    public static final int menubar_description = 2131689683;
+    public static final int menuitem_description = 2131689684;
+    public static final int modifying = 2131689688;
+    public static final int msg_type_audio = 2131689690;
+    public static final int msg_type_image = 2131689691;
+    public static final int multi_image_compressed_size = 2131689693;
+    public static final int my_location = 2131689694;
+    public static final int my_team_card = 2131689695;
+    public static final int my_team_nickname = 2131689696;
+    public static final int network_forbidden_login = 2131689697;
+    public static final int network_is_not_available = 2131689698;
+    public static final int no_permission = 2131689700;
+    public static final int not_allow_empty = 2131689702;
+    public static final int ok = 2131689703;
+    public static final int over_team_member_capacity = 2131689705;
+    public static final int picker_image_album_empty = 2131689719;
+    public static final int picker_image_album_loading = 2131689720;
+    public static final int picker_image_error = 2131689721;
+    public static final int picker_image_exceed_max_image_select = 2131689722;
+    public static final int picker_image_folder = 2131689723;
+    public static final int picker_image_folder_info = 2131689724;
+    public static final int picker_image_preview = 2131689725;
+    public static final int picker_image_preview_original = 2131689726;
+    public static final int picker_image_preview_original_select = 2131689727;
+    public static final int picker_image_send = 2131689728;
+    public static final int picker_image_send_select = 2131689729;
+    public static final int picture_save_fail = 2131689730;
+    public static final int picture_save_to = 2131689731;
+    public static final int progressbar_description = 2131689734;
+    public static final int quit_team = 2131689736;
+    public static final int quit_team_failed = 2131689737;
+    public static final int quit_team_success = 2131689738;
+    public static final int radiogroup_description = 2131689739;
+    public static final int reach_team_member_capacity = 2131689740;
+    public static final int readed = 2131689741;
+    public static final int recapture = 2131689742;
+    public static final int record_audio = 2131689743;
+    public static final int record_audio_end = 2131689744;
+    public static final int recording_cancel = 2131689745;
+    public static final int recording_cancel_tip = 2131689746;
+    public static final int recording_error = 2131689747;
+    public static final int recording_init_failed = 2131689748;
+    public static final int register = 2131689749;
+    public static final int reject = 2131689750;
+    public static final int remove = 2131689751;
+    public static final int remove_member = 2131689752;
+    public static final int remove_member_failed = 2131689753;
+    public static final int remove_member_success = 2131689754;
+    public static final int repeat_download_message = 2131689755;
+    public static final int repeat_send_has_blank = 2131689756;
+    public static final int repeat_send_message = 2131689757;
+    public static final int rn_tab_description = 2131689758;
+    public static final int save = 2131689759;
+    public static final int save_to_device = 2131689760;
+    public static final int scrollbar_description = 2131689761;
+    public static final int sdcard_not_enough_error = 2131689762;
+    public static final int sdcard_not_enough_head_error = 2131689763;
+    public static final int sdcard_not_exist_error = 2131689764;
+    public static final int search = 2131689765;
+    public static final int search_description = 2131689766;
+    public static final int search_join_team = 2131689767;
+    public static final int search_menu_title = 2131689768;
+    public static final int self_location = 2131689782;
+    public static final int send = 2131689783;
+    public static final int set_team_admin = 2131689786;
+    /**
+     * This field has no initializer, so Java requires exactly one assignment to it, and the static
+     * block below makes it. Adding an initializer here as well, or a second assignment, fails to
+     * compile.
+     */
+    public static final int share_save_bitmap_failed;
+    /**
+     * The same rule applies as for share_save_bitmap_failed. Its value 2131689788 follows that
+     * field's 2131689787 and keeps the order ascending between set_team_admin (2131689786) and
+     * spinbutton_description (2131689793).
+     */
+    public static final int share_save_bitmap_no_sdcard;
+    public static final int spinbutton_description = 2131689793;
+    public static final int start_camera_to_record_failed = 2131689794;
+    public static final int state_busy_description = 2131689798;
+    public static final int state_collapsed_description = 2131689799;
+    public static final int state_expanded_description = 2131689800;
+    public static final int state_mixed_description = 2131689801;
+    public static final int state_off_description = 2131689802;
+    public static final int state_on_description = 2131689803;
+    public static final int status_bar_notification_info_overflow = 2131689804;
+    public static final int stop_fail_maybe_stopped = 2131689805;
+    public static final int summary_description = 2131689806;
+    public static final int tablist_description = 2131689807;
+    public static final int team_admin = 2131689808;
+    public static final int team_allow_anyone_join = 2131689809;
+    public static final int team_announce_content = 2131689810;
+    public static final int team_announce_empty = 2131689811;
+    public static final int team_announce_hint = 2131689812;
+    public static final int team_announce_notice = 2131689813;
+    public static final int team_announce_tips = 2131689814;
+    public static final int team_announce_title = 2131689815;
+    public static final int team_annourcement = 2131689816;
+    public static final int team_apply_sending = 2131689817;
+    public static final int team_apply_to_join = 2131689818;
+    public static final int team_apply_to_join_send_success = 2131689819;
+    public static final int team_authentication = 2131689820;
+    public static final int team_create_notice = 2131689821;
+    public static final int team_creator = 2131689822;
+    public static final int team_identity = 2131689823;
+    public static final int team_introduce = 2131689824;
+    public static final int team_introduce_hint = 2131689825;
+    public static final int team_invite_members_failed = 2131689826;
+    public static final int team_invite_members_success = 2131689827;
+    public static final int team_join = 2131689828;
+    public static final int team_join_success = 2131689829;
+    public static final int team_member = 2131689830;
+    public static final int team_member_info = 2131689831;
+    public static final int team_member_remove_confirm = 2131689832;
+    public static final int team_name = 2131689833;
+    public static final int team_name_toast = 2131689834;
+    public static final int team_need_authentication = 2131689835;
+    public static final int team_nickname = 2131689836;
+    public static final int team_nickname_none = 2131689837;
+    public static final int team_not_allow_anyone_join = 2131689838;
+    public static final int team_not_exist = 2131689839;
+    public static final int team_property = 2131689840;
+    public static final int team_search_hint = 2131689841;
+    public static final int team_send_message_not_allow = 2131689842;
+    public static final int team_settings_name = 2131689843;
+    public static final int team_settings_name_empty = 2131689844;
+    public static final int team_settings_set_name = 2131689845;
+    public static final int team_settings_show_more = 2131689846;
+    public static final int team_transfer_failed = 2131689847;
+    public static final int team_transfer_success = 2131689848;
+    public static final int team_transfer_without_member = 2131689849;
+    public static final int timer_default = 2131689855;
+    public static final int timer_description = 2131689856;
+    public static final int title_activity_add_buddy = 2131689886;
+    public static final int title_activity_main = 2131689889;
+    public static final int toolbar_add_buddy_request_tips = 2131689892;
+    public static final int toolbar_add_buddy_verify_tips = 2131689893;
+    public static final int toolbar_description = 2131689894;
+    public static final int toolbar_mutli_new_msg_tips = 2131689895;
+    public static final int toolbar_new_msg_coming_ticker_text = 2131689896;
+    public static final int toolbar_new_msg_general_tips = 2131689897;
+    public static final int toolbar_new_notification_general_tips = 2131689898;
+    public static final int tools_selected = 2131689899;
+    public static final int transfer_team = 2131689900;
+    public static final int unknow_size = 2131689903;
+    public static final int update_failed = 2131689905;
+    public static final int update_success = 2131689906;
+    public static final int upload_text = 2131689907;
+    public static final int verify_reminder = 2131689910;
+    public static final int version = 2131689911;
+    public static final int video_exception = 2131689913;
+    public static final int video_play = 2131689914;
+    public static final int video_record = 2131689915;
+    public static final int video_record_begin = 2131689916;
+    public static final int video_record_symbol = 2131689917;
+    public static final int waitfor_image_local = 2131689919;
+    public static final int without_content = 2131689920;
+
+    // Assigned at class initialization, so these two are not compile-time constants.
+    static {
+        // These values are not constant expressions, so they cannot be used as switch case labels.
+        // Each read goes through the field at run time, after this class is initialized, rather
+        // than being copied into the caller.
+        share_save_bitmap_failed = 2131689787;
+        share_save_bitmap_no_sdcard = 2131689788;
+    }
+}

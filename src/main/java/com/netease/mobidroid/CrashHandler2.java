@@ -1,0 +1,68 @@
+package com.netease.mobidroid;
+
+import android.content.Context;
+import android.os.Process;
+
+/**
+ * crash处理
+ * 设置完当前crash标识后，再执行原有的异常处理代码，防止吞掉异常。
+ * 没有原有的异常处理时直接结束进程。
+ */
+public class CrashHandler2 implements Thread.UncaughtExceptionHandler {
+    private Context context;
+    private Thread.UncaughtExceptionHandler threadHandler;// 线程异常处理
+    private Thread.UncaughtExceptionHandler defaultHandler;// 默认异常处理
+
+    private CrashHandler2() {
+    }
+
+    ;
+
+    private static class CrashHandlerHolder {
+        public static CrashHandler2 INSTANCE = new CrashHandler2();
+    }
+
+    ;
+
+    public CrashHandler2 getInstance() {
+        return CrashHandlerHolder.INSTANCE;
+    }
+
+    public void init(Context context) {
+        this.context = context;
+        //记录线程异常处理
+        threadHandler = Thread.currentThread().getUncaughtExceptionHandler();
+        //记录默认异常处理
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        //将线程异常处理设置为null让后面的异常处理有机会处理异常
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        //将默认异常处理设为这个Crash异常处理
+        Thread.setDefaultUncaughtExceptionHandler(this);
+    }
+
+    @Override
+    public void uncaughtException(Thread t, Throwable e) {
+        // The crash mark is written before delegating, because the next handler or killProcess may
+        // end the process before a later write could run.
+        markCrashSession();
+        // The thread's own handler wins over the previous default. With neither, the process is
+        // killed so the crash does not leave it running silently.
+        if (threadHandler != null) {
+            threadHandler.uncaughtException(t, e);
+        } else if (defaultHandler != null) {
+            defaultHandler.uncaughtException(t, e);
+        } else {
+            Process.killProcess(Process.myPid());
+        }
+    }
+
+    /**
+     * putString commits synchronously, so the mark is on disk before the process goes down.
+     */
+    private void markCrashSession() {
+        SharedPrefsHelper.getInstance(context).putString(
+                SharedPrefsHelper.SESSION_PREF_FILE,
+                SharedPrefsHelper.KEY_SESSION_START_TYPE,
+                SharedPrefsHelper.START_TYPE_CRASH);
+    }
+}

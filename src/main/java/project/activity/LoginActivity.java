@@ -1,0 +1,234 @@
+package project.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.ui.base.BaseActivity;
+import app.ui.base.BaseFragment;
+import app.core.common.framework.util.Analytics;
+
+import com.wisdom.dzapp.R;
+
+import app.common.AppHelper;
+import app.common.KeyboardResizeHelper;
+import app.selrorex.SelroRexFragment;
+import app.selrorex.LoginFragment;
+
+/**
+ * Login screen that switches between two login fragments in one content frame and tells the React
+ * side when login happens.
+ */
+public class LoginActivity extends BaseActivity implements View.OnClickListener {
+
+    private SelroRexFragment battleFragment;
+    private LoginFragment neteaseFragment;
+    private int contentFrameId = com.wisdom.dzapp.R.id.content_frame;
+    private TextView typeButton, battleButton, neteaseButton, battleLine, neteaseLine, backButton;
+    /**
+     * showFragment works on whatever transaction this field holds and never takes one itself, so
+     * every caller assigns a fresh one from the fragment manager just before calling it.
+     */
+    private androidx.fragment.app.k fragmentTransaction;
+    public String fromSource;
+
+    private void initViews() {
+        backButton = (TextView) findViewById(R.id.login_activity_back_btn);
+        backButton.setOnClickListener(this);
+
+        RelativeLayout titleLayout = (RelativeLayout) findViewById(com.wisdom.dzapp.R.id.login_activity_title_layout);
+
+        battleButton = (TextView) findViewById(R.id.login_activity_battle);
+        battleButton.setOnClickListener(this);
+        battleLine = (TextView) findViewById(R.id.login_activity_battle_line);
+
+        neteaseButton = (TextView) findViewById(R.id.login_activity_netease);
+        neteaseButton.setOnClickListener(this);
+        neteaseLine = (TextView) findViewById(R.id.login_activity_netease_line);
+
+        TextView settingButton = (TextView) findViewById(R.id.login_activity_setting);
+        settingButton.setOnClickListener(this);
+
+        battleFragment = new SelroRexFragment();
+        neteaseFragment = new LoginFragment();
+    }
+
+    @Override
+    protected void showFragment(int frameLayoutId, BaseFragment showFragment) {
+        // Returns early once the activity is destroyed, so no fragment change runs against a
+        // torn-down activity.
+        if (isDestroyed()) return;
+
+        // When something is already shown, the current fragment is swapped for showFragment.
+        // Clicking the tab that is already shown does nothing, since currentFragment then equals
+        // showFragment.
+        if (currentFragment != null) {
+            if (currentFragment != showFragment) {
+                // Only a fragment that is not yet added gets put into frameLayoutId. An added one
+                // is reused, so the two instances from initViews are each attached once.
+                if (!showFragment.isAdded()) {
+                    fragmentTransaction.a(currentFragment);
+                    fragmentTransaction.a(frameLayoutId, showFragment);
+                    fragmentTransaction.b();
+                } else {
+                    fragmentTransaction.a(currentFragment);
+                    fragmentTransaction.c(showFragment);
+                    fragmentTransaction.b();
+                }
+                currentFragment = showFragment;
+            }
+
+        } else {
+            // First show: currentFragment is still null, so showFragment is the only fragment to
+            // place.
+            if (!showFragment.isAdded()) {
+                fragmentTransaction.a(frameLayoutId, showFragment);
+                fragmentTransaction.b();
+            } else {
+                fragmentTransaction.b(showFragment);
+                fragmentTransaction.a(frameLayoutId, showFragment);
+                fragmentTransaction.b();
+            }
+            currentFragment = showFragment;
+        }
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+    }
+
+    /**
+     * Sends the same event name and value that the bind screen sends after a successful bind.
+     */
+    public void notifyLoggedIn() {
+        AppHelper.sendLoginStatusEvent(getReactInstanceManager().b(), "onLoginStatusChange", "logIn");
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The back key and the back button both record "exit_login", so either way of leaving is
+        // counted the same.
+        Analytics.trackEvent("exit_login");
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.login_activity_battle:
+                // A fresh transaction for this switch; see the fragmentTransaction field.
+                fragmentTransaction = this.getSupportFragmentManager().a();
+
+                showFragment(contentFrameId, battleFragment);
+
+                // The selected tab gets size 18, full alpha and its underline. The other gets 16,
+                // alpha 0.7 and no underline. The two cases must stay mirror images.
+                battleButton.setTextSize(18);
+                battleButton.setAlpha(1);
+                neteaseButton.setTextSize(16);
+                neteaseButton.setAlpha(0.7f);
+
+                battleLine.setVisibility(View.VISIBLE);
+                neteaseLine.setVisibility(View.GONE);
+
+                Analytics.trackEvent("click_battlenet_login");
+                break;
+
+            case R.id.login_activity_netease:
+                fragmentTransaction = this.getSupportFragmentManager().a();
+
+                showFragment(contentFrameId, neteaseFragment);
+
+                battleButton.setTextSize(16);
+                battleButton.setAlpha(0.7f);
+                neteaseButton.setTextSize(18);
+                neteaseButton.setAlpha(1);
+
+                battleLine.setVisibility(View.GONE);
+                neteaseLine.setVisibility(View.VISIBLE);
+
+                Analytics.trackEvent("click_netease_login");
+                break;
+
+            case R.id.login_activity_setting:
+                RnInNativeActivity.start(getActivity(), "settings", null, null);
+
+                Analytics.trackEvent("click_logpage_setting");
+                break;
+
+            case R.id.login_activity_back_btn:
+                Analytics.trackEvent("exit_login");
+
+                finish();
+                break;
+
+            case R.id.login_activity_type_btn:
+                // The selected state stands for the second fragment being shown: each click flips
+                // it and shows the other fragment.
+                if (typeButton.isSelected()) {
+                    typeButton.setSelected(false);
+
+                    fragmentTransaction = this.getSupportFragmentManager().a();
+                    showFragment(contentFrameId, battleFragment);
+
+                    Analytics.trackEvent("click_battlenet_login");
+                } else {
+                    typeButton.setSelected(true);
+
+                    fragmentTransaction = this.getSupportFragmentManager().a();
+                    showFragment(contentFrameId, neteaseFragment);
+
+                    Analytics.trackEvent("click_netease_login");
+                }
+                toggleKeyboard(false);
+                break;
+        }
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.login_activity);
+
+        KeyboardResizeHelper.attach(getActivity());
+
+        initViews();
+
+        // Null when the intent has no "from" extra.
+        fromSource = getIntent().getStringExtra("from");
+        Log.v("tags", "from=" + fromSource);
+
+        fragmentTransaction = this.getSupportFragmentManager().a();
+        // Starts on battleFragment; with no current fragment this takes the first-show path.
+        showFragment(contentFrameId, battleFragment);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Cookies are cleared both here and in launch, so opening and closing the login screen
+        // both drop them.
+        AppHelper.clearCookies();
+        super.onDestroy();
+    }
+
+
+    public static void launch(Context context, String fromSource) {
+        if (context != null) {
+            AppHelper.clearCookies();
+
+            Intent intent = new Intent(context, LoginActivity.class);
+            intent.putExtra("from", fromSource);
+            // FLAG_ACTIVITY_NEW_TASK lets launch be called with a non-activity context.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
+    }
+
+}

@@ -1,0 +1,62 @@
+package project.etiquetteTest;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import app.ui.base.BaseActivity;
+import app.core.framework.common.stats.Analytics;
+
+import com.wisdom.dzapp.R;
+
+/**
+ * Screen shown after a passed test. Every way out logs an analytics event and then closes the
+ * screen.
+ */
+public class EtiquetteTestSuccessActivity extends BaseActivity {
+    /**
+     * 初始化标题栏和完成按钮
+     */
+    private void ignoreFragmentStateLoss() {
+        TextView mMainTitleBarView = (TextView) findViewById(R.id.main_title_bar_title);
+        mMainTitleBarView.setText(R.string.etiquette_test_title);
+    
+        TextView mainTitleLeftView = (TextView) findViewById(R.id.mian_title_bar_left_view);
+        // The title-bar exit logs the same event as the back key before finishing.
+        mainTitleLeftView.setOnClickListener(v -> {
+            Analytics.logEvent("exit_comment_etiquette_test", "finish", "true");
+            finish();
+        });
+    
+        TextView done = (TextView) findViewById(R.id.etiquette_test_success_done);
+        // Done logs a different event from the exit paths, so the two cases stay distinct in
+        // analytics.
+        done.setOnClickListener(v -> {
+            Analytics.logEvent("comment_etiquette_test_end");
+            finish();
+        });
+    }
+    
+    @Override
+    public void onBackPressed() {
+        // The event is logged before super closes the screen.
+        Analytics.logEvent("exit_comment_etiquette_test", "finish", "true");
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.etiquette_test_success_activity);
+        ignoreFragmentStateLoss();
+    }
+
+    public static void start(Context context) {
+        if (context != null) {
+            Intent starter = new Intent(context, EtiquetteTestSuccessActivity.class);
+            starter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(starter);
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package ray.toolkit.pocketx.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.netease.mam.agent.netdiagno.OnNetDiagnoListener;
+
+import ray.toolkit.pocketx.Layouts;
+import ray.toolkit.pocketx.ViewIds;
+import ray.toolkit.pocketx.base.NetDiagnosis;
+
+import java.util.ArrayList;
+
+public class NEURSNetworkActivity extends Activity implements View.OnClickListener, OnNetDiagnoListener {
+    private TextView echoView;
+    ArrayList<String> pendingHosts;
+
+    /**
+     * Takes hosts one at a time from the front of the queue. Does nothing if there is no diagnoser
+     * or the queue is empty.
+     */
+    void diagnoseNext() {
+        if (NetDiagnosis.getDiagnoser() == null || pendingHosts.size() <= 0) {
+            return;
+        }
+        String remove = pendingHosts.get(0);
+        pendingHosts.remove(0);
+        // Null or empty entries are dropped and the next host is tried. Each consecutive empty
+        // entry adds one level of recursion.
+        if (TextUtils.isEmpty(remove)) {
+            diagnoseNext();
+        } else {
+            NetDiagnosis.getDiagnoser().netDiagno(remove, "安卓诊断", this);
+        }
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        finish();
+    }
+
+    @Override // android.app.Activity
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(Layouts.activity_neursnetwork);
+        // The new instance is discarded. Only the static getters below are used.
+        new NetDiagnosis();
+        this.echoView = (TextView) findViewById(ViewIds.echo);
+        findViewById(ViewIds.btnBottom).setOnClickListener(this);
+        this.echoView.setText(String.format("网络诊断id:%s\r\n诊断中。。。\r\n", NetDiagnosis.getDiagnosisId()));
+        this.pendingHosts = new ArrayList<>();
+        // Hosts are copied, so removing entries from the queue leaves NetDiagnosis's own list
+        // alone.
+        if (NetDiagnosis.getHosts() != null) {
+            this.pendingHosts.addAll(NetDiagnosis.getHosts());
+        }
+        diagnoseNext();
+    }
+}
