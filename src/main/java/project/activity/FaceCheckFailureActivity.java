@@ -6,10 +6,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import lib.android.common.support.base.BaseActivity;
-import lib.android.common.support.util.StringUtils;
+import app.ui.base.BaseActivity;
+import app.core.common.ui.util.StringUtils;
 
-import project.R;
+import com.wisdom.dzapp.R;
 
 /**
  * Shows a failed identity check, with an optional message passed through start().

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import lib.android.common.support.base.BaseActivity;
+import app.ui.base.BaseActivity;
 
-import project.R;
+import com.wisdom.dzapp.R;
 
 /**
  * Shows a passed identity check. Both back buttons just close it.

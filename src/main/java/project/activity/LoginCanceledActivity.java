@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.wisdom.dzapp.R;
+
 /**
  * Shows one confirm-only dialog saying the pending cancellation was lifted, then closes.
  */
@@ -27,7 +29,7 @@ public class LoginCanceledActivity extends Activity {
         // default content.
         Window window = alertDialog.getWindow();
         window.setContentView(R.layout.dialog_onekey_login);
-        window.setBackgroundDrawableResource(com.netease.mobidroid.R.color.transparent);
+        window.setBackgroundDrawableResource(R.color.transparent);
         TextView tv_login_title = (TextView) window.findViewById(R.id.tv_login_title);
         tv_login_title.setText("欢迎回来");
         tv_login_title.setTextSize(18);

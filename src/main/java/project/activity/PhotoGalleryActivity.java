@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.base.BaseActivity;
-import app.core.common.framework.util.ToastUtil;
+import app.core.common.ui.util.ToastUtils;
 
 import com.wisdom.dzapp.R;
 
@@ -40,20 +40,20 @@ public class PhotoGalleryActivity extends BaseActivity {
         PhotoPagerAdapter galleryAdapter = new PhotoPagerAdapter(getActivity(), imageUrls);
         galleryPager.setAdapter(galleryAdapter);
         galleryPager.setCurrentItem(currentPosition);
-        galleryPager.a(new ViewPager.j() {
+        galleryPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 if (numberView != null) {
                     numberView.setText(position + 1 + "/" + imageUrls.length);
                 }
             }
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
     }
@@ -72,7 +72,7 @@ public class PhotoGalleryActivity extends BaseActivity {
         // initViews reads imageUrls.length, so it must not run when the extra is missing or empty;
         // the screen closes first.
         if (imageUrls == null || imageUrls.length <= 0) {
-            ToastUtil.showToast(getActivity(), "没有要展示的图片");
+            ToastUtils.show(getActivity(), "没有要展示的图片");
             finish();
             return;
         }

@@ -16,17 +16,18 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.core.AnimIds;
 import app.core.ui.util.FragmentUtil;
 import app.core.ui.util.ForegroundChecker;
 
-import lib.compat.app.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.wisdom.dzapp.R;
 
 /**
  * Base for the app's activities. It adds slide transitions, a transparent status bar and a fixed
  * font scale, and sends a broadcast when the app returns from the background.
  */
-public class BaseActivity extends CompatActivity {
+public class BaseActivity extends AppCompatActivity {
     private Activity activity;
     private boolean destroyed = false;
     /**
@@ -95,7 +96,7 @@ public class BaseActivity extends CompatActivity {
     public void finish() {
         super.finish();
         // Set after super.finish, so it replaces the default exit animation.
-        overridePendingTransition(AnimIds.no_slide, AnimIds.out_left);
+        overridePendingTransition(R.anim.no_slide, R.anim.out_left);
     }
 
     @Override
@@ -128,7 +129,7 @@ public class BaseActivity extends CompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Requested before super.onCreate, so the entry slides in from the right.
-        overridePendingTransition(AnimIds.from_right, AnimIds.no_slide);
+        overridePendingTransition(R.anim.from_right, R.anim.no_slide);
         super.onCreate(savedInstanceState);
         setStatusBarTransparent(false);
         // Prefixed with the package name, so the action is specific to this app.
@@ -180,28 +181,28 @@ public class BaseActivity extends CompatActivity {
      */
     protected void showFragment(int container, BaseFragment fragment) {
         if (!destroyed) {
-            FragmentTransaction t = getSupportFragmentManager().a();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
             if (currentFragment != null) {
                 if (currentFragment != fragment) {
                     if (!fragment.isAdded()) {
-                        t.a(currentFragment);
-                        t.a(container, fragment);
-                        t.b();
+                        t.hide(currentFragment);
+                        t.add(container, fragment);
+                        t.commit();
                     } else {
-                        t.a(currentFragment);
-                        t.c(fragment);
-                        t.b();
+                        t.hide(currentFragment);
+                        t.show(fragment);
+                        t.commit();
                     }
                     currentFragment = fragment;
                 }
             } else {
                 if (!fragment.isAdded()) {
-                    t.a(container, fragment);
-                    t.b();
+                    t.add(container, fragment);
+                    t.commit();
                 } else {
-                    t.b(fragment);
-                    t.a(container, fragment);
-                    t.b();
+                    t.remove(fragment);
+                    t.add(container, fragment);
+                    t.commit();
                 }
                 currentFragment = fragment;
             }

@@ -16,7 +16,8 @@ import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
-import app.core.AnimIds;
+import com.wisdom.dzapp.R;
+
 import app.core.DrawableIds;
 
 /**
@@ -59,7 +60,7 @@ public class SwipeBackActivity extends BaseActivity {
             } else {
                 super.finish();
             }
-            overridePendingTransition(0, AnimIds.slide_out_right);
+            overridePendingTransition(0, R.anim.slide_out_right);
         }
     }
 
