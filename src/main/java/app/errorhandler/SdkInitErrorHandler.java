@@ -7,7 +7,7 @@ import com.netease.loginapi.expose.URSErrorHandler;
 import com.netease.loginapi.expose.URSException;
 import com.netease.loginapi.util.Trace;
 
-import app.common.ToastUtil;
+import app.core.common.ui.util.ToastUtils;
 
 /**
  * Handles only SDK_INIT failures: logs them and shows a toast with the code.
@@ -19,7 +19,7 @@ public class SdkInitErrorHandler implements URSErrorHandler{
             // Codes of 1000 and up with a description get it prefixed; anything else adds nothing.
             String message = errorCode >= 1000 && errorDesc != null ? ("urs错误提示：" + errorDesc + "\r\n\r\n") : "";
             Trace.p(SdkInitErrorHandler.class, "SDK初始化失败[%s%s]%s", URSException.typeDescription(errorType), errorCode, extra);
-            ToastUtil.showToast(context, message + "[%s]错误被拦截：SDK初始化失败%s@%s", "WILDCARD_EXCEPTION", extra, errorCode);
+            ToastUtils.show(context, message + "[%s]错误被拦截：SDK初始化失败%s@%s", "WILDCARD_EXCEPTION", extra, errorCode);
             return true;
         } else {
             // Other APIs are left unhandled by this handler.

@@ -2,7 +2,7 @@ package app.selrorex;
 
 import android.view.View;
 
-import app.util.Analytics;
+import app.core.common.ui.util.EventReporter;
 
 import project.activity.LoginNeteaseBindActivity;
 
@@ -22,6 +22,6 @@ class BindPopupClickListener implements View.OnClickListener {
         // fromSource is passed on so the bind screen knows where the login started.
         LoginNeteaseBindActivity.launch(fragment.getContext(), token, fragment.loginActivity.fromSource);
         fragment.loginActivity.finish();
-        Analytics.trackEvent("bind_ppoup_click_gobind");
+        EventReporter.report("bind_ppoup_click_gobind");
     }
 }

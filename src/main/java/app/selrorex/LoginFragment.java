@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.security.codec.digest.EncodeUtils;
+import security.crypto.password.util.PasswordEncryptor;
 
 import com.netease.loginapi.NEConfig;
 import com.netease.loginapi.URSdk;
@@ -37,16 +37,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import project.activity.LoginActivity;
-import project.activity.RegisterActivity;
+import ray.toolkit.pocketx.activity.WebviewActivity;
 import project.push.PushRegistrationHolder;
 
 import app.ui.base.BaseFragment;
-import lib.core.android.common.util.Analytics;
-import lib.core.android.common.util.StringUtil;
-import lib.core.android.common.util.ToastHelper;
+import app.core.common.ui.util.EventReporter;
+import app.core.common.ui.util.StringUtils;
+import app.core.common.ui.util.ToastUtils;
 import app.common.AppHelper;
-import app.common.InputValidator;
-import app.common.ToastUtil;
+import project.util.CommonParams;
+import project.util.InputValidator;
 
 /**
  * Login screen in two steps: the URS SDK checks the account, then its id and token are exchanged
@@ -102,8 +102,8 @@ public class LoginFragment extends BaseFragment implements URSAPICallback {
                     // 如果有urs返回的描述信息，给予提示
                     extraMsg += "urs错误提示：" + errdesc + "\r\n\r\n";
                 }
-                ToastUtil.showLongToast(getContext(), extraMsg + "登录失败：[%s]: %s", errcode, data);
-                Analytics.track("login_fail");
+                ToastUtils.showLongToast(getContext(), extraMsg + "登录失败：[%s]: %s", errcode, data);
+                EventReporter.report("login_fail");
                 break;
         }
     }
@@ -128,7 +128,7 @@ public class LoginFragment extends BaseFragment implements URSAPICallback {
         LoginOptions loginOption = new LoginOptions(LoginOptions.AccountType.EMAIL);
         // The password is hashed here and the options are marked as already hashed, so the digest
         // is what requestURSLogin receives.
-        String alreadyMD5Password = EncodeUtils.md5(password);
+        String alreadyMD5Password = PasswordEncryptor.encrypt(password);
 
         loginOption.setAlreadyMD5Password();
         Trace.p(LoginFragment.class, "LoginOptions:alreadyMD5Password:%s, encryptPassword:%s", loginOption.alreadyMD5Password, loginOption.encryptPassword);
@@ -156,9 +156,9 @@ public class LoginFragment extends BaseFragment implements URSAPICallback {
                 // when neither field is empty, and is dimmed to 0.3 alpha otherwise. passwordInput
                 // and loginButton are assigned further down in bindViews, before any typing can
                 // happen.
-                String accountText = StringUtil.getText(accountInput);
-                String passwordText = StringUtil.getText(passwordInput);
-                if (StringUtil.isEmpty(accountText) || StringUtil.isEmpty(passwordText)) {
+                String accountText = StringUtils.getText(accountInput);
+                String passwordText = StringUtils.getText(passwordInput);
+                if (StringUtils.isEmpty(accountText) || StringUtils.isEmpty(passwordText)) {
                     loginButton.setEnabled(false);
                     loginButton.setAlpha(0.3f);
                 } else {
@@ -180,9 +180,9 @@ public class LoginFragment extends BaseFragment implements URSAPICallback {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String accountText = StringUtil.getText(accountInput);
-                String passwordText = StringUtil.getText(passwordInput);
-                if (StringUtil.isEmpty(accountText) || StringUtil.isEmpty(passwordText)) {
+                String accountText = StringUtils.getText(accountInput);
+                String passwordText = StringUtils.getText(passwordInput);
+                if (StringUtils.isEmpty(accountText) || StringUtils.isEmpty(passwordText)) {
                     loginButton.setEnabled(false);
                     loginButton.setAlpha(0.3f);
                 } else {
@@ -203,7 +203,7 @@ public class LoginFragment extends BaseFragment implements URSAPICallback {
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RegisterActivity.start(v.getContext(), "注册", "https://zc.reg.163.com/m/regInitialized");
+                WebviewActivity.start(v.getContext(), "注册", "https://zc.reg.163.com/m/regInitialized");
             }
         });
 
@@ -211,7 +211,7 @@ public class LoginFragment extends BaseFragment implements URSAPICallback {
         forgetPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RegisterActivity.start(v.getContext(), "网易邮箱账号", URSExports.getRegisterURL());
+                WebviewActivity.start(v.getContext(), "网易邮箱账号", URSExports.getRegisterURL());
             }
         });
     }
@@ -222,7 +222,7 @@ public class LoginFragment extends BaseFragment implements URSAPICallback {
         NEConfig config = URSdk.getConfig("war3app");
         String loginUrl = "https://profile-api.example/nebnlogin?provider=netease" +
                 "&accountId=" + config.getId() + "&accessToken=" + config.getToken() +
-                AppHelper.buildCommonParams(false);
+                CommonParams.buildQuery(false);
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(loginUrl).build();
         Call call = client.newCall(request);
@@ -238,8 +238,8 @@ public class LoginFragment extends BaseFragment implements URSAPICallback {
                 getActivity().runOnUiThread(() -> {
                     loginButton.setEnabled(true);
                     progressBar.setVisibility(View.GONE);
-                    ToastHelper.show(getContext(), R.string.tip_request_err);
-                    Analytics.track("login_fail", "reason", "无网");
+                    ToastUtils.show(getContext(), R.string.tip_request_err);
+                    EventReporter.report("login_fail", "reason", "无网");
 
                     Log.v("tags", "无网获取平台toke失败");
                 });
@@ -268,10 +268,10 @@ public class LoginFragment extends BaseFragment implements URSAPICallback {
                             String data = object.optString("data");
                             // A missing key gives an empty string from optString. Empty data or
                             // "{}" counts as failure even with status 200.
-                            if (StringUtil.isEmpty(data) || data.equals("{}")) {
+                            if (StringUtils.isEmpty(data) || data.equals("{}")) {
                                 String errTip = getResources().getString(R.string.tip_login_fail) + " " + message;
-                                ToastHelper.show(getContext(), errTip);
-                                Analytics.track("login_fail", "reason", message);
+                                ToastUtils.show(getContext(), errTip);
+                                EventReporter.report("login_fail", "reason", message);
                                 Log.v("tags", "date为空");
                             } else {
                                 JSONObject data1Object = new JSONObject(data);
@@ -279,10 +279,10 @@ public class LoginFragment extends BaseFragment implements URSAPICallback {
                                 // tracker.
                                 int playerId = data1Object.optInt("playerId");
 
-                                ToastHelper.show(getContext(), R.string.tip_login_success);
+                                ToastUtils.show(getContext(), R.string.tip_login_success);
                                 AppHelper.setLoginInfo(data);
                                 AppHelper.setLoginType("netease");
-                                loginActivity.ignoreFragmentStateLoss();
+                                loginActivity.notifyLoggedIn();
                                 // When fromSource is set, a broadcast asks for the "my" tab before
                                 // this activity closes.
                                 if (loginActivity.fromSource != null) {
@@ -290,27 +290,27 @@ public class LoginFragment extends BaseFragment implements URSAPICallback {
                                 }
                                 loginActivity.finish();
                                 // data analysis
-                                DATracker.getInstance().getPeople().setAccount(StringUtil.getText(accountInput));
+                                DATracker.getInstance().getPeople().setAccount(StringUtils.getText(accountInput));
                                 DATracker.getInstance().getPeople().set("channel",
                                         "netease");
                                 DATracker.getInstance().getPeople().set("playerId", String.valueOf(playerId));
-                                Analytics.track("login_success");
+                                EventReporter.report("login_success");
                                 // 订阅
                                 AppHelper.subscribePush(getContext(), PushRegistrationHolder.registrationId, null, null);
 
                             }
                         } else {
                             String errTip = getResources().getString(R.string.tip_login_fail) + " " + message;
-                            ToastHelper.show(getContext(), errTip);
-                            Analytics.track("login_fail", "reason", message);
+                            ToastUtils.show(getContext(), errTip);
+                            EventReporter.report("login_fail", "reason", message);
                             Log.v("tags", "status获取平台toke失败");
                         }
                     } catch (JSONException e) {
                         // Reached for a body that is not JSON, or for data that is not a JSON
                         // object.
                         e.printStackTrace();
-                        ToastHelper.show(getContext(), R.string.tip_login_fail);
-                        Analytics.track("login_fail", "reason", "json解析错误");
+                        ToastUtils.show(getContext(), R.string.tip_login_fail);
+                        EventReporter.report("login_fail", "reason", "json解析错误");
 
                         Log.v("tags", "json获取平台toke失败");
                     }

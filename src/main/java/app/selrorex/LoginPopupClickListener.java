@@ -2,7 +2,7 @@ package app.selrorex;
 
 import android.view.View;
 
-import app.util.Analytics;
+import app.core.common.ui.util.EventReporter;
 
 /**
  * "Log in and create role" button: exchanges the token without binding.
@@ -21,6 +21,6 @@ class LoginPopupClickListener implements View.OnClickListener {
         //登录数据发送服务器，获取本地平台pid
         fragment.bindBlizzardToken(token);
         // Tracked right after the request is queued, before any response arrives.
-        Analytics.trackEvent("bind_ppoup_click_login");
+        EventReporter.report("bind_ppoup_click_login");
     }
 }

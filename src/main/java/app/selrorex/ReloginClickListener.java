@@ -3,7 +3,7 @@ package app.selrorex;
 import android.view.View;
 
 import app.common.AppHelper;
-import app.util.Analytics;
+import app.core.common.ui.util.EventReporter;
 
 import project.activity.LoginActivity;
 
@@ -23,6 +23,6 @@ class ReloginClickListener implements View.OnClickListener {
         LoginActivity.launch(fragment.loginActivity, fragment.loginActivity.fromSource);
         // The new LoginActivity is launched before this one finishes, keeping fromSource.
         fragment.loginActivity.finish();
-        Analytics.trackEvent("bind_ppoup_click_relogin");
+        EventReporter.report("bind_ppoup_click_relogin");
     }
 }

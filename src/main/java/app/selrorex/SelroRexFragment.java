@@ -27,11 +27,12 @@ import com.netease.mobidroid.DATracker;
 import com.wisdom.dzapp.R;
 
 import app.common.AppHelper;
+import project.util.CommonParams;
 import app.ui.base.BaseFragment;
 import app.ui.progress.ProgressBarAnimator;
-import app.util.Analytics;
-import app.util.StringUtil;
-import app.util.ToastUtil;
+import app.core.common.ui.util.EventReporter;
+import app.core.common.ui.util.StringUtils;
+import app.core.common.ui.util.ToastUtils;
 
 import java.io.IOException;
 
@@ -143,7 +144,7 @@ public class SelroRexFragment extends BaseFragment {
             }
         });
         // Loaded last, after both clients are set, so the first page events reach them.
-        webView.loadUrl(loginUrl + AppHelper.buildCommonParams(true));
+        webView.loadUrl(loginUrl + CommonParams.buildQuery(true));
     }
     @Override
     public void onDestroy() {
@@ -185,19 +186,19 @@ public class SelroRexFragment extends BaseFragment {
                     // Every other outcome shows a failure toast and closes the login activity.
                     if (status == 200) {
                         String data = jsonObject.optString("data");
-                        if (!StringUtil.isEmpty(data) && !data.equals("{}")) {
+                        if (!StringUtils.isEmpty(data) && !data.equals("{}")) {
                             JSONObject jsonData = new JSONObject(data);
                             int playerId = jsonData.optInt("playerId");
                             String blizzardToken = jsonData.optString("accessToken");
                             // optInt returns 0 when playerId is absent, so a missing id also falls
                             // through to the bind dialog.
                             if (playerId > 0) {
-                                ToastUtil.showToast(getContext(), R.string.tip_login_success);
+                                ToastUtils.show(getContext(), R.string.tip_login_success);
                                 AppHelper.setLoginInfo(data);
                                 AppHelper.setLoginType("battlenet");
                                 // Called before finish(), and the finish comes before tracking and
                                 // push subscription.
-                                loginActivity.ignoreFragmentStateLoss();
+                                loginActivity.notifyLoggedIn();
                                 if (loginActivity.fromSource != null){
                                     AppHelper.sendTabSwitchBroadcast(getActivity(), "my");
                                 }
@@ -205,7 +206,7 @@ public class SelroRexFragment extends BaseFragment {
                                 DATracker.getInstance().getPeople().setAccount(accountName);
                                 DATracker.getInstance().getPeople().set("channel", "battlenet");
                                 DATracker.getInstance().getPeople().set("playerId", String.valueOf(playerId));
-                                Analytics.trackEvent("login_success");
+                                EventReporter.report("login_success");
                                 Context context = getContext();
                                 String registrationID = PushRegistrationHolder.registrationId;
                                 AppHelper.subscribePush(context,registrationID, null, null);
@@ -237,23 +238,23 @@ public class SelroRexFragment extends BaseFragment {
                                 backToLogin.setOnClickListener(new ReloginClickListener(SelroRexFragment.this));
                             }
                         } else {
-                            ToastUtil.showToast(getContext(),getResources().getString(R.string.tip_login_fail) + " " + message);
+                            ToastUtils.show(getContext(),getResources().getString(R.string.tip_login_fail) + " " + message);
                             loginActivity.finish();
-                            Analytics.trackEvent("login_fail", "reason" , message);
+                            EventReporter.report("login_fail", "reason" , message);
                             Log.v("tags", "date为空");
                         }
                     } else {
-                        ToastUtil.showToast(getContext(),getResources().getString(R.string.tip_login_fail)+ " " +message);
+                        ToastUtils.show(getContext(),getResources().getString(R.string.tip_login_fail)+ " " +message);
                         loginActivity.finish();
-                        Analytics.trackEvent("login_fail", "reason" , message);
+                        EventReporter.report("login_fail", "reason" , message);
                         Log.v("tags", "status获取平台toke失败");
                     }
                 } catch (JSONException e) {
                     // Malformed JSON in either the body or the data field ends up here.
                     e.printStackTrace();
-                    ToastUtil.showToast(getContext(), R.string.tip_login_fail);
+                    ToastUtils.show(getContext(), R.string.tip_login_fail);
                     loginActivity.finish();
-                    Analytics.trackEvent("login_fail", "reason" , "json解析错误");
+                    EventReporter.report("login_fail", "reason" , "json解析错误");
                     Log.v("tags", "json获取平台toke失败");
                 }
             });
@@ -261,7 +262,7 @@ public class SelroRexFragment extends BaseFragment {
         @JavascriptInterface
         public void getAccountName(String accountName) {
             // Empty values are ignored so an earlier captured name is not cleared.
-            if (StringUtil.isEmpty(accountName))
+            if (StringUtils.isEmpty(accountName))
                 return;
             SelroRexFragment.this.accountName = accountName;
         }
@@ -274,7 +275,7 @@ public class SelroRexFragment extends BaseFragment {
         //登录数据发送服务器，获取本地平台pid
         ursProgressBar.setVisibility(View.VISIBLE);
         // The token is URL-encoded so it survives as a single query value.
-        String url = "https://account-gateway.example/nebnbind?blizzardToken=" + Uri.encode(blizzardToken) + "&bind=0" + AppHelper.buildCommonParams(false);
+        String url = "https://account-gateway.example/nebnbind?blizzardToken=" + Uri.encode(blizzardToken) + "&bind=0" + CommonParams.buildQuery(false);
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
         Call call = client.newCall(request);
@@ -286,10 +287,10 @@ public class SelroRexFragment extends BaseFragment {
                     return;
                 }
                 getActivity().runOnUiThread(() -> {
-                    ToastUtil.showToast(getContext(), R.string.tip_bind_err);
+                    ToastUtils.show(getContext(), R.string.tip_bind_err);
                     ursProgressBar.setVisibility(View.GONE);
                     loginActivity.finish();
-                    Analytics.trackEvent("login_fail", "reason" , "无网");
+                    EventReporter.report("login_fail", "reason" , "无网");
                     Log.v("tags", "bind 无网获取平台toke失败");
                 });
             }
@@ -311,13 +312,13 @@ public class SelroRexFragment extends BaseFragment {
                             String data = json.optString("data");
                             // Unlike show(), playerId is not checked here; any non-empty data logs
                             // the user in.
-                            if (!StringUtil.isEmpty(data) && !data.equals("{}")) {
+                            if (!StringUtils.isEmpty(data) && !data.equals("{}")) {
                                 JSONObject jsonData = new JSONObject(data);
                                 int playerId = jsonData.optInt("playerId");
-                                    ToastUtil.showToast(getContext(), R.string.tip_login_success);
+                                    ToastUtils.show(getContext(), R.string.tip_login_success);
                                     AppHelper.setLoginInfo(data);
                                     AppHelper.setLoginType("battlenet");
-                                    loginActivity.ignoreFragmentStateLoss();
+                                    loginActivity.notifyLoggedIn();
                                     if (loginActivity.fromSource != null){
                                         AppHelper.sendTabSwitchBroadcast(getActivity(), "my");
                                     }
@@ -325,27 +326,27 @@ public class SelroRexFragment extends BaseFragment {
                                     DATracker.getInstance().getPeople().setAccount(accountName);
                                     DATracker.getInstance().getPeople().set("channel", "battlenet");
                                     DATracker.getInstance().getPeople().set("playerId", String.valueOf(playerId));
-                                    Analytics.trackEvent("login_success");
+                                    EventReporter.report("login_success");
                                     Context context = getContext();
                                     String registrationID = PushRegistrationHolder.registrationId;
                                     AppHelper.subscribePush(context,registrationID, null, null);
                             } else {
-                                ToastUtil.showToast(getContext(),getResources().getString(R.string.tip_bind_err)+ " " +message);
+                                ToastUtils.show(getContext(),getResources().getString(R.string.tip_bind_err)+ " " +message);
                                 loginActivity.finish();
-                                Analytics.trackEvent("login_fail", "reason" , message);
+                                EventReporter.report("login_fail", "reason" , message);
                                 Log.v("tags", "bind date为空");
                             }
                         } else {
-                            ToastUtil.showToast(getContext(),getResources().getString(R.string.tip_bind_err)+ " " +message);
+                            ToastUtils.show(getContext(),getResources().getString(R.string.tip_bind_err)+ " " +message);
                             loginActivity.finish();
-                            Analytics.trackEvent("login_fail", "reason" , message);
+                            EventReporter.report("login_fail", "reason" , message);
                             Log.v("tags", "bind status获取平台toke失败");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ToastUtil.showToast(getContext(), R.string.tip_bind_err);
+                        ToastUtils.show(getContext(), R.string.tip_bind_err);
                         loginActivity.finish();
-                        Analytics.trackEvent("login_fail", "reason" , "json解析错误");
+                        EventReporter.report("login_fail", "reason" , "json解析错误");
                         Log.v("tags", "bind json获取平台toke失败");
                     }
                 });

@@ -11,7 +11,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.common.AppHelper;
-import app.fragment.DiscoverFragment;
+import project.util.CommonParams;
+import app.selrorex.AppModuleFragment;
 import app.selrorex.MyFragment;
 import app.selrorex.RankingFragment;
 
@@ -21,9 +22,9 @@ import com.netease.pushclient.PushManager;
 import com.wisdom.dzapp.R;
 
 import app.ui.base.BaseActivity;
-import lib.base.core.support.util.Analytics;
+import app.core.common.ui.util.EventReporter;
 import lib.base.core.support.util.Prefs;
-import lib.base.core.support.util.StringUtil;
+import app.core.common.ui.util.StringUtils;
 
 import project.push.PushRegistrationHolder;
 import project.view.LottieTabView;
@@ -91,7 +92,7 @@ public class AppMainActivity extends BaseActivity implements View.OnClickListene
     /**
      * tab fragment list
      */
-    private DiscoverFragment discoverFragment;
+    private AppModuleFragment discoverFragment;
     private RankingFragment rankingFragment;
     private MyFragment mineFragment;
 
@@ -128,7 +129,7 @@ public class AppMainActivity extends BaseActivity implements View.OnClickListene
      */
     private void checkServiceRegion() {
         String cehckIpApi = "https://profile-api.example/checkIp";
-        String url = cehckIpApi + AppHelper.buildCommonParams(true);
+        String url = cehckIpApi + CommonParams.buildQuery(true);
         Request request = new Request.Builder().url(url).build();
         OkHttpClient okHttpClient = new OkHttpClient();
         // A failed request leaves the screen unchanged.
@@ -173,7 +174,7 @@ public class AppMainActivity extends BaseActivity implements View.OnClickListene
                             alertDialog.show();
                             // Closes the screen after 6 * 1000 = 6000 ms if the user does not
                             // press the button.
-                            timer.schedule(new FinishActivityTask(this, timer), 6 * 1000);
+                            timer.schedule(new FinishActivityTask(AppMainActivity.this, timer), 6 * 1000);
                         });
                     }
                 } catch (JSONException e) {
@@ -271,7 +272,7 @@ public class AppMainActivity extends BaseActivity implements View.OnClickListene
                 PushManager.enableVibrate(true);
                 String devId = PushManager.getDevId();
                 Log.d("NGPush_", "devId=" + devId);
-                if (!StringUtil.isEmpty(devId)) {
+                if (!StringUtils.isEmpty(devId)) {
                     PushRegistrationHolder.registrationId = devId;
                 }
             }
@@ -285,7 +286,7 @@ public class AppMainActivity extends BaseActivity implements View.OnClickListene
         rankingTab.setOnClickListener(this);
         mineTab = (LottieTabView) findViewById(R.id.tab_view_mine);
         mineTab.setOnClickListener(this);
-        discoverFragment = new DiscoverFragment();
+        discoverFragment = new AppModuleFragment();
         rankingFragment = new RankingFragment();
         mineFragment = new MyFragment();
     }
@@ -312,25 +313,25 @@ public class AppMainActivity extends BaseActivity implements View.OnClickListene
                 // Tab highlighting only changes when switching; clicking the current tab still
                 // re-shows its fragment.
                 if (currentFragment != discoverFragment) {
-                    discoverTab.select();
-                    rankingTab.deselect();
-                    mineTab.deselect();
+                    discoverTab.setSelectedState();
+                    rankingTab.setUnselectedState();
+                    mineTab.setUnselectedState();
                 }
                 showDiscoverTab();
-                Analytics.trackEvent("click_tabbar_discover");
+                EventReporter.report("click_tabbar_discover");
                 break;
             case R.id.tab_view_ranking:
                 if (currentFragment != rankingFragment) {
-                    discoverTab.deselect();
-                    rankingTab.select();
-                    mineTab.deselect();
+                    discoverTab.setUnselectedState();
+                    rankingTab.setSelectedState();
+                    mineTab.setUnselectedState();
                 }
                 showRankingTab();
-                Analytics.trackEvent("click_tabbar_ranking");
+                EventReporter.report("click_tabbar_ranking");
                 break;
             case R.id.tab_view_mine:
                 // Without login info the mine tab is not shown; the login screen opens instead.
-                if (StringUtil.isEmpty(AppHelper.getLoginInfo())) {
+                if (StringUtils.isEmpty(AppHelper.getLoginInfo())) {
                     // Stops a quick second tap, within 1 second, from opening the login screen
                     // twice.
                     if (!ignoreFragmentStateLoss()) {
@@ -338,14 +339,14 @@ public class AppMainActivity extends BaseActivity implements View.OnClickListene
                     }
                 } else {
                     if (currentFragment != mineFragment) {
-                        discoverTab.deselect();
-                        rankingTab.deselect();
-                        mineTab.select();
+                        discoverTab.setUnselectedState();
+                        rankingTab.setUnselectedState();
+                        mineTab.setSelectedState();
                     }
                     showMineTab();
                 }
                 // The click is tracked whether or not the user was logged in.
-                Analytics.trackEvent("click_tabbar_mine");
+                EventReporter.report("click_tabbar_mine");
                 break;
         }
     }

@@ -4,17 +4,17 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Cancelling the timer before finishing stops it from running anything further. exitCallback and
- * its activity must be non-null.
+ * Cancelling the timer before finishing stops it from running anything further. The activity
+ * must be non-null.
  */
 class FinishActivityTask extends TimerTask
 {
-    final AppMainActivity.ExitCallback exitCallback;
+    final AppMainActivity activity;
     final Timer timer;
 
-    FinishActivityTask(AppMainActivity.ExitCallback paramExitCallback, Timer paramTimer)
+    FinishActivityTask(AppMainActivity paramActivity, Timer paramTimer)
     {
-        exitCallback = paramExitCallback;
+        activity = paramActivity;
         timer = paramTimer;
     }
 
@@ -23,6 +23,6 @@ class FinishActivityTask extends TimerTask
     {
         if (timer != null)
             timer.cancel();
-        exitCallback.activity.finish();
+        activity.finish();
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.ui.base.BaseActivity;
 import app.ui.base.BaseFragment;
-import app.core.common.framework.util.Analytics;
+import app.core.common.ui.util.EventReporter;
 
 import com.wisdom.dzapp.R;
 
@@ -33,7 +33,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * showFragment works on whatever transaction this field holds and never takes one itself, so
      * every caller assigns a fresh one from the fragment manager just before calling it.
      */
-    private androidx.fragment.app.k fragmentTransaction;
+    private androidx.fragment.app.FragmentTransaction fragmentTransaction;
     public String fromSource;
 
     private void initViews() {
@@ -71,13 +71,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 // Only a fragment that is not yet added gets put into frameLayoutId. An added one
                 // is reused, so the two instances from initViews are each attached once.
                 if (!showFragment.isAdded()) {
-                    fragmentTransaction.a(currentFragment);
-                    fragmentTransaction.a(frameLayoutId, showFragment);
-                    fragmentTransaction.b();
+                    fragmentTransaction.hide(currentFragment);
+                    fragmentTransaction.add(frameLayoutId, showFragment);
+                    fragmentTransaction.commit();
                 } else {
-                    fragmentTransaction.a(currentFragment);
-                    fragmentTransaction.c(showFragment);
-                    fragmentTransaction.b();
+                    fragmentTransaction.hide(currentFragment);
+                    fragmentTransaction.show(showFragment);
+                    fragmentTransaction.commit();
                 }
                 currentFragment = showFragment;
             }
@@ -86,12 +86,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             // First show: currentFragment is still null, so showFragment is the only fragment to
             // place.
             if (!showFragment.isAdded()) {
-                fragmentTransaction.a(frameLayoutId, showFragment);
-                fragmentTransaction.b();
+                fragmentTransaction.add(frameLayoutId, showFragment);
+                fragmentTransaction.commit();
             } else {
-                fragmentTransaction.b(showFragment);
-                fragmentTransaction.a(frameLayoutId, showFragment);
-                fragmentTransaction.b();
+                fragmentTransaction.remove(showFragment);
+                fragmentTransaction.add(frameLayoutId, showFragment);
+                fragmentTransaction.commit();
             }
             currentFragment = showFragment;
         }
@@ -106,14 +106,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * Sends the same event name and value that the bind screen sends after a successful bind.
      */
     public void notifyLoggedIn() {
-        AppHelper.sendLoginStatusEvent(getReactInstanceManager().b(), "onLoginStatusChange", "logIn");
+        AppHelper.sendEvent(getReactInstanceManager().getCurrentReactContext(), "onLoginStatusChange", "logIn");
     }
 
     @Override
     public void onBackPressed() {
         // The back key and the back button both record "exit_login", so either way of leaving is
         // counted the same.
-        Analytics.trackEvent("exit_login");
+        EventReporter.report("exit_login");
         super.onBackPressed();
     }
 
@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         switch (v.getId()) {
             case R.id.login_activity_battle:
                 // A fresh transaction for this switch; see the fragmentTransaction field.
-                fragmentTransaction = this.getSupportFragmentManager().a();
+                fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
 
                 showFragment(contentFrameId, battleFragment);
 
@@ -136,11 +136,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 battleLine.setVisibility(View.VISIBLE);
                 neteaseLine.setVisibility(View.GONE);
 
-                Analytics.trackEvent("click_battlenet_login");
+                EventReporter.report("click_battlenet_login");
                 break;
 
             case R.id.login_activity_netease:
-                fragmentTransaction = this.getSupportFragmentManager().a();
+                fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
 
                 showFragment(contentFrameId, neteaseFragment);
 
@@ -152,17 +152,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 battleLine.setVisibility(View.GONE);
                 neteaseLine.setVisibility(View.VISIBLE);
 
-                Analytics.trackEvent("click_netease_login");
+                EventReporter.report("click_netease_login");
                 break;
 
             case R.id.login_activity_setting:
                 RnInNativeActivity.start(getActivity(), "settings", null, null);
 
-                Analytics.trackEvent("click_logpage_setting");
+                EventReporter.report("click_logpage_setting");
                 break;
 
             case R.id.login_activity_back_btn:
-                Analytics.trackEvent("exit_login");
+                EventReporter.report("exit_login");
 
                 finish();
                 break;
@@ -173,17 +173,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (typeButton.isSelected()) {
                     typeButton.setSelected(false);
 
-                    fragmentTransaction = this.getSupportFragmentManager().a();
+                    fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
                     showFragment(contentFrameId, battleFragment);
 
-                    Analytics.trackEvent("click_battlenet_login");
+                    EventReporter.report("click_battlenet_login");
                 } else {
                     typeButton.setSelected(true);
 
-                    fragmentTransaction = this.getSupportFragmentManager().a();
+                    fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
                     showFragment(contentFrameId, neteaseFragment);
 
-                    Analytics.trackEvent("click_netease_login");
+                    EventReporter.report("click_netease_login");
                 }
                 toggleKeyboard(false);
                 break;
@@ -205,7 +205,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         fromSource = getIntent().getStringExtra("from");
         Log.v("tags", "from=" + fromSource);
 
-        fragmentTransaction = this.getSupportFragmentManager().a();
+        fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
         // Starts on battleFragment; with no current fragment this takes the first-show path.
         showFragment(contentFrameId, battleFragment);
     }

@@ -17,9 +17,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.ui.base.BaseActivity;
-import app.core.common.framework.util.Analytics;
-import app.core.common.framework.util.StringUtil;
-import app.core.common.framework.util.ToastUtil;
+import app.core.common.ui.util.EventReporter;
+import app.core.common.ui.util.StringUtils;
+import app.core.common.ui.util.ToastUtils;
 
 import com.netease.loginapi.NEConfig;
 import com.netease.loginapi.URSdk;
@@ -32,11 +32,12 @@ import com.netease.mobidroid.DATracker;
 import com.wisdom.dzapp.R;
 
 import app.common.AppHelper;
-import app.common.InputValidator;
+import project.util.CommonParams;
+import project.util.InputValidator;
 import app.common.KeyboardResizeHelper;
-import feature.helper.ToastHelper;
+import ray.toolkit.pocketx.activity.WebviewActivity;
 
-import lib.security.codec.hash.EncodeUtils;
+import security.crypto.password.util.PasswordEncryptor;
 
 import project.push.PushRegistrationHolder;
 
@@ -107,7 +108,7 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
                 if (errCode >= 1000 && message != null) {
                     apiMessage = "urs错误提示：" + message + "\r\n\r\n";
                 }
-                ToastHelper.showLongToast(getActivity(), apiMessage + "登录失败：[%s]: %s", errCode, rsp);
+                ToastUtils.showLongToast(getActivity(), apiMessage + "登录失败：[%s]: %s", errCode, rsp);
                 break;
         }
     }
@@ -166,7 +167,7 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
                 // Both watchers run the same check, so the button follows both fields whichever
                 // one changes. loginButton is assigned after these listeners are added, which only
                 // works because afterTextChanged fires on later edits.
-                if (StringUtil.isEmpty(StringUtil.getText(accountInput)) || StringUtil.isEmpty(StringUtil.getText(passwordInput))) {
+                if (StringUtils.isEmpty(StringUtils.getText(accountInput)) || StringUtils.isEmpty(StringUtils.getText(passwordInput))) {
                     loginButton.setEnabled(false);
                     loginButton.setAlpha(0.3f);
                 } else {
@@ -189,7 +190,7 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (StringUtil.isEmpty(StringUtil.getText(accountInput)) || StringUtil.isEmpty(StringUtil.getText(passwordInput))) {
+                if (StringUtils.isEmpty(StringUtils.getText(accountInput)) || StringUtils.isEmpty(StringUtils.getText(passwordInput))) {
                     loginButton.setEnabled(false);
                     loginButton.setAlpha(0.3f);
                 } else {
@@ -214,7 +215,7 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
 
             @Override
             public void onClick(View v) {
-                RegisterActivity.start(v.getContext(), "注册", "https://zc.reg.163.com/m/regInitialized");
+                WebviewActivity.start(v.getContext(), "注册", "https://zc.reg.163.com/m/regInitialized");
             }
         });
         // 忘记密码
@@ -224,7 +225,7 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
 
             @Override
             public void onClick(View v) {
-                RegisterActivity.start(v.getContext(), "网易邮箱账号", URSExports.getRegisterURL());
+                WebviewActivity.start(v.getContext(), "网易邮箱账号", URSExports.getRegisterURL());
             }
 
         });
@@ -296,7 +297,7 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
         // Builds the query from bind=status and blizzardToken, adding accountId and accessToken
         // only when they are non-null, then appends the common params. For example, status 1 gives
         // "?bind=1&blizzardToken=t&accountId=a&accessToken=k" plus
-        // AppHelper.buildCommonParams(false).
+        // CommonParams.buildQuery(false).
         pathBuilder.append("https://api-profile-client.example/nebnbind");
         pathBuilder.append("?bind=");
         pathBuilder.append(status);
@@ -304,7 +305,7 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
         pathBuilder.append(blizzardToken);
         if (exAccountId != null)  { pathBuilder.append("&accountId="); pathBuilder.append(exAccountId); }
         if (exAccessToken != null) { pathBuilder.append("&accessToken="); pathBuilder.append(exAccessToken); }
-        String api = pathBuilder.toString() + AppHelper.buildCommonParams(false);
+        String api = pathBuilder.toString() + CommonParams.buildQuery(false);
 
         // 请求登陆API，获取token
         OkHttpClient client = new OkHttpClient();
@@ -317,7 +318,7 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
                 if (getActivity() == null || isDestroyed()) return;
 
                 getActivity().runOnUiThread(() -> {
-                    ToastUtil.showToast(getActivity(), R.string.tip_bind_err);
+                    ToastUtils.show(getActivity(), R.string.tip_bind_err);
                     loginButton.setEnabled(true);
                     progressBar.setVisibility(View.GONE);
 
@@ -325,7 +326,7 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
                     // failed bind after SDK login keeps the form open for another try.
                     if (exAccountId == null) getActivity().finish();
 
-                    Analytics.trackEvent("login_fail", "reason", "无网");
+                    EventReporter.report("login_fail", "reason", "无网");
                     Log.v("tags", "bind 无网获取平台toke失败");
                 });
             }
@@ -349,17 +350,17 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
                         // Anything else is shown as a bind error with the server message appended.
                         if (status1 == 200) {
                             String data = json.optString("data");
-                            if (!StringUtil.isEmpty(data) && !data.equals("{}")) {
+                            if (!StringUtils.isEmpty(data) && !data.equals("{}")) {
                                 JSONObject json2 = new JSONObject(data);
                                 // optInt gives 0 when playerId is missing.
                                 int playerId = json2.optInt("playerId");
 
-                                ToastUtil.showToast(getActivity(), R.string.tip_login_success);
+                                ToastUtils.show(getActivity(), R.string.tip_login_success);
                                 // The whole data string is stored as login info before the login
                                 // event is sent.
                                 AppHelper.setLoginInfo(data);
                                 AppHelper.setLoginType("netease");
-                                AppHelper.sendLoginStatusEvent(getReactInstanceManager().b(), "onLoginStatusChange", "logIn");
+                                AppHelper.sendEvent(getReactInstanceManager().getCurrentReactContext(), "onLoginStatusChange", "logIn");
                                 // fromSource is non-null only when the caller passed a "from"
                                 // extra; only then is the "my" tab switch broadcast sent.
                                 if (fromSource != null) { AppHelper.sendTabSwitchBroadcast(getActivity(), "my"); }
@@ -367,37 +368,37 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
 
                                 // Uses whatever text is still in accountInput, which on the skip
                                 // path may be empty.
-                                DATracker.getInstance().getPeople().setAccount(StringUtil.getText(accountInput));
+                                DATracker.getInstance().getPeople().setAccount(StringUtils.getText(accountInput));
                                 DATracker.getInstance().getPeople().set("channel", "netease");
                                 DATracker.getInstance().getPeople().set("playerId", String.valueOf(playerId));
 
-                                Analytics.trackEvent("login_success");
+                                EventReporter.report("login_success");
 
                                 AppHelper.subscribePush(getActivity(), PushRegistrationHolder.registrationId, null, null);
 
                             } else {
-                                ToastUtil.showToast(getActivity(), getResources().getString(R.string.tip_bind_err) + " " + message);
+                                ToastUtils.show(getActivity(), getResources().getString(R.string.tip_bind_err) + " " + message);
                                 if (exAccountId == null) getActivity().finish();
 
                                 Log.v("tags", "bind date为空");
 
-                                Analytics.trackEvent("login_fail", "reason", message);
+                                EventReporter.report("login_fail", "reason", message);
                             }
 
                         } else {
-                            ToastUtil.showToast(getActivity(), getResources().getString(R.string.tip_bind_err) + " " + message);
+                            ToastUtils.show(getActivity(), getResources().getString(R.string.tip_bind_err) + " " + message);
                             if (exAccountId == null) getActivity().finish();
 
-                            Analytics.trackEvent("login_fail", "reason", message);
+                            EventReporter.report("login_fail", "reason", message);
                             Log.v("tags", "bind status获取平台toke失败");
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ToastUtil.showToast(getActivity(), R.string.tip_bind_err);
+                        ToastUtils.show(getActivity(), R.string.tip_bind_err);
                         if (exAccountId == null) getActivity().finish();
 
-                        Analytics.trackEvent("login_fail", "reason", "json解析错误");
+                        EventReporter.report("login_fail", "reason", "json解析错误");
                         Log.v("tags", "bind json获取平台toke失败");
 
                     }
@@ -413,7 +414,7 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
 
         // The EncodeUtils.encode output and setAlreadyMD5Password go to the SDK together; change
         // them as a pair.
-        String pass = EncodeUtils.encode(password);
+        String pass = PasswordEncryptor.encrypt(password);
 
         final LoginOptions options = new LoginOptions(type);
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.wisdom.dzapp.R;
-import com.wisdom.dzapp.StyleableAttrs;
 
 import app.core.kit.common.util.DisplayUtil;
 
@@ -38,9 +37,9 @@ public class LottieTabView extends FrameLayout {
 
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        // Indices 0 to 6 follow StyleableAttrs.LottieTabView. Unset colors default to opaque black
+        // Indices 0 to 6 follow R.styleable.LottieTabView. Unset colors default to opaque black
         // and opaque blue.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.LottieTabView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LottieTabView);
         unselectedColor = typedArray.getColor(4, 0xff000000);
         selectedColor = typedArray.getColor(5, 0Xff0000FF);
         textSize = typedArray.getDimension(6, DisplayUtil.dpToPx(5));
@@ -97,7 +96,7 @@ public class LottieTabView extends FrameLayout {
     public void setSelectedState() {
         if (TextUtils.isEmpty(animationPath)) throw new NullPointerException("ainmation path must be not empty");
         animationView.setAnimation(animationPath);
-        animationView.f();
+        animationView.playAnimation();
         nameView.setTextColor(selectedColor);
         ViewGroup.LayoutParams p = animationView.getLayoutParams();
         ((RelativeLayout.LayoutParams) p).width = DisplayUtil.dpToPx(30);

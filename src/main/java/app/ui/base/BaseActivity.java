@@ -21,6 +21,8 @@ import app.core.ui.util.ForegroundChecker;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.facebook.react.ReactInstanceManager;
+import com.wisdom.dzapp.MainApplication;
 import com.wisdom.dzapp.R;
 
 /**
@@ -115,6 +117,11 @@ public class BaseActivity extends AppCompatActivity {
 
     public Activity getActivity() {
         return activity;
+    }
+
+    /** The app's React instance, through which screens tell the JavaScript side of changes. */
+    public ReactInstanceManager getReactInstanceManager() {
+        return ((MainApplication) getApplication()).getReactNativeHost().getReactInstanceManager();
     }
 
 

@@ -1,6 +1,7 @@
 package ray.toolkit.pocketx.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -12,12 +13,25 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import ray.toolkit.pocketx.Layouts;
-import ray.toolkit.pocketx.ViewIds;
+import com.wisdom.dzapp.R;
+
 import ray.toolkit.pocketx.base.PocketxMarker;
 
 public class WebviewActivity extends Activity implements PocketxMarker {
     WebView webView;
+
+    /**
+     * Opens url under the given title. NEW_TASK lets a caller that is not an activity start it.
+     */
+    public static void start(Context context, String title, String url) {
+        if (context != null) {
+            Intent intent = new Intent(context, WebviewActivity.class);
+            intent.putExtra("title", title);
+            intent.putExtra("url", url);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
+    }
 
     /**
      * Only the "sms:" scheme is acted on; any other value does nothing.
@@ -42,8 +56,8 @@ public class WebviewActivity extends Activity implements PocketxMarker {
     @Override // android.app.Activity
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(Layouts.activity_webview);
-        findViewById(ViewIds.layout_titlebar_menu_left).setOnClickListener(new View.OnClickListener() {
+        setContentView(R.layout.activity_webview);
+        findViewById(R.id.layout_titlebar_menu_left).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 if (WebviewActivity.this.webView.canGoBack()) {
@@ -58,9 +72,9 @@ public class WebviewActivity extends Activity implements PocketxMarker {
         String string = getIntent().getExtras().getString("url");
         String string2 = getIntent().getExtras().getString("title");
         if (!TextUtils.isEmpty(string2)) {
-            ((TextView) findViewById(ViewIds.qr_text_title)).setText(string2);
+            ((TextView) findViewById(R.id.qr_text_title)).setText(string2);
         }
-        this.webView = (WebView) findViewById(ViewIds.urs_webview);
+        this.webView = (WebView) findViewById(R.id.urs_webview);
         WebSettings settings = this.webView.getSettings();
         // JavaScript and DOM storage are enabled for the loaded pages.
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -69,7 +83,6 @@ public class WebviewActivity extends Activity implements PocketxMarker {
         settings.setBuiltInZoomControls(true);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
-        settings.setAppCacheEnabled(true);
         settings.setDomStorageEnabled(true);
         // Cache mode 2 is LOAD_NO_CACHE, so every load goes to the network.
         settings.setCacheMode(2);

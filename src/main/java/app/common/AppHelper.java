@@ -1,0 +1,172 @@
+package app.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.webkit.CookieManager;
+
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import java.io.IOException;
+
+import app.core.common.ui.util.EventReporter;
+import app.core.common.ui.util.StringUtils;
+import lib.base.core.support.util.Prefs;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import project.util.CommonParams;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * App-wide helpers: the stored login, cookies, events to the React side, the tab-switch broadcast,
+ * push subscription and the version check.
+ */
+public final class AppHelper {
+
+    private static final String LOGIN_INFO = "LOGIN_INFO";
+    private static final String LOGIN_TYPE = "LOGIN_TYPE";
+    static final String VERSION_URL = "https://cdn.example/4/app/version.json";
+    static final String PUSH_SUBSCRIBE_URL = "https://api-profile-client.example/api/v1/push/subscribe";
+
+    private AppHelper() {
+    }
+
+    /** The login data the server returned (a JSON object), or null when logged out. */
+    public static String getLoginInfo() {
+        return Prefs.get(LOGIN_INFO);
+    }
+
+    public static void setLoginInfo(String loginInfo) {
+        Prefs.put(LOGIN_INFO, loginInfo);
+    }
+
+    /** "battlenet", "netease" or the phone login's type; null when logged out. */
+    public static String getLoginType() {
+        return Prefs.get(LOGIN_TYPE);
+    }
+
+    public static void setLoginType(String loginType) {
+        Prefs.put(LOGIN_TYPE, loginType);
+    }
+
+    public static void clearLoginInfo() {
+        setLoginInfo(null);
+        setLoginType(null);
+    }
+
+    /** Drops the web views' cookies, so a web login starts without the last session. */
+    public static void clearCookies() {
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.removeAllCookies(null);
+        cookieManager.flush();
+    }
+
+    /** Emits the event to the JavaScript side; nothing happens without a React context. */
+    public static void sendEvent(ReactContext reactContext, String eventName, String value) {
+        if (reactContext != null) {
+            reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, value);
+        }
+    }
+
+    /** Asks the main screen to switch to the tab "finder", "rank" or "my". */
+    public static void sendTabSwitchBroadcast(Context context, String tabId) {
+        if (context != null) {
+            Intent intent = new Intent("ACTION_SWITCH_APP_TABBAR");
+            intent.putExtra("tabId", tabId);
+            intent.setPackage(context.getPackageName());
+            context.sendBroadcast(intent);
+        }
+    }
+
+    /**
+     * Subscribes the push device id for the player at the backend. A null playerId means the
+     * logged-in player's; an empty device id subscribes nothing. The callback, when given, hears the
+     * reply.
+     */
+    public static void subscribePush(Context context, String deviceId, String playerId, Callback callback) {
+        if (context == null || StringUtils.isEmpty(deviceId)) {
+            return;
+        }
+        JSONObject body = new JSONObject();
+        try {
+            body.put("deviceId", deviceId);
+            if (playerId == null && getLoginInfo() != null) {
+                playerId = new JSONObject(getLoginInfo()).optString("playerId", null);
+            }
+            body.put("playerId", playerId);
+        } catch (JSONException e) {
+            // Stored login data that is not JSON subscribes the device without a player.
+        }
+        Request request = new Request.Builder().url(PUSH_SUBSCRIBE_URL + CommonParams.buildQuery(true))
+                .post(RequestBody.create(CommonParams.JSON, body.toString())).build();
+        new OkHttpClient().newCall(request).enqueue(callback != null ? callback : new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                response.close();
+            }
+        });
+    }
+
+    /**
+     * Asks the CDN for the newest version and, when its versionCode is higher than the app's own,
+     * shows the update dialog, whose update button opens the download address.
+     */
+    public static void checkVersion(Activity activity, String source) {
+        if (activity == null) {
+            return;
+        }
+        EventReporter.report("check_version", "source", source);
+        long ownVersion;
+        try {
+            ownVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).getLongVersionCode();
+        } catch (PackageManager.NameNotFoundException e) {
+            return;
+        }
+        Request request = new Request.Builder().url(VERSION_URL + CommonParams.buildQuery(true)).build();
+        new OkHttpClient().newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String content = response.body().string();
+                try {
+                    JSONObject latest = new JSONObject(content);
+                    if (latest.optLong("versionCode") > ownVersion) {
+                        activity.runOnUiThread(() -> showUpdateDialog(activity, latest));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private static void showUpdateDialog(Activity activity, JSONObject latest) {
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle("发现新版本 " + latest.optString("versionName"))
+                .setMessage(latest.optString("desc"))
+                .setPositiveButton("立即更新", (dialog, which) ->
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(latest.optString("url")))))
+                .setNegativeButton("以后再说", null)
+                .show();
+    }
+}
