@@ -70,6 +70,22 @@ public final class StandInBackend {
         }
     }
 
+    /** A player of the platform and the accounts bound to it. */
+    public static final class Player {
+        public final int id;
+        public String nickname;
+        public int level = 1;
+        public String mobile;
+        public String passwordHash;
+        public String battleTag;
+        public String neteaseAccount;
+
+        Player(int id, String nickname) {
+            this.id = id;
+            this.nickname = nickname;
+        }
+    }
+
     interface Route {
         String handle(Call call) throws JSONException;
     }
@@ -85,6 +101,14 @@ public final class StandInBackend {
     String eulaVersion = "1";
     long latestVersionCode = 1;
     final Map<String, String> pushSubscriptions = new LinkedHashMap<>();
+    final Map<Integer, Player> players = new LinkedHashMap<>();
+    /** Session tokens the backend issued, to their player. */
+    final Map<String, Player> sessions = new HashMap<>();
+    /** Battle.net authorisation codes to Battle.net accounts (battle tags). */
+    final Map<String, String> battleNetCodes = new HashMap<>();
+    /** Battle.net access tokens the backend issued, to their battle tag. */
+    final Map<String, String> battleNetTokens = new HashMap<>();
+    private int nextId = 1;
 
     private StandInBackend() {
         routes.put("GET /checkIp", call -> blockedAddresses.contains(call.remoteAddress)
@@ -102,6 +126,47 @@ public final class StandInBackend {
             }
             pushSubscriptions.put(deviceId, call.param("playerId"));
             return ok(new JSONObject().put("deviceId", deviceId));
+        });
+        // The Battle.net web login's result page: the page's body is this reply.
+        routes.put("GET /battlenet/login", call -> {
+            String battleTag = battleNetCodes.get(call.param("code"));
+            if (battleTag == null) {
+                return fail(40100, "战网授权失败");
+            }
+            Player player = playerWith(p -> battleTag.equals(p.battleTag));
+            if (player != null) {
+                return ok(loginData(player));
+            }
+            String token = newToken("bn");
+            battleNetTokens.put(token, battleTag);
+            return ok(new JSONObject().put("playerId", 0).put("accessToken", token).put("battleTag", battleTag));
+        });
+        // Battle.net account without a player: bind=1 binds the NetEase account given, bind=0 makes a new player.
+        routes.put("GET /nebnbind", call -> {
+            String battleTag = battleNetTokens.get(call.param("blizzardToken"));
+            if (battleTag == null) {
+                return fail(40101, "战网授权已失效");
+            }
+            Player player;
+            if ("1".equals(call.param("bind"))) {
+                String accountId = call.param("accountId");
+                if (empty(accountId) || empty(call.param("accessToken"))) {
+                    return fail(40102, "网易通行证未登录");
+                }
+                player = neteasePlayer(accountId);
+            } else {
+                player = newPlayer(battleTag);
+            }
+            player.battleTag = battleTag;
+            battleNetTokens.remove(call.param("blizzardToken"));
+            return ok(loginData(player));
+        });
+        routes.put("GET /nebnlogin", call -> {
+            String accountId = call.param("accountId");
+            if (empty(accountId) || empty(call.param("accessToken")) || "null".equals(accountId)) {
+                return fail(40102, "网易通行证未登录");
+            }
+            return ok(loginData(neteasePlayer(accountId)));
         });
     }
 
@@ -173,6 +238,45 @@ public final class StandInBackend {
         }
     }
 
+    private Player playerWith(java.util.function.Predicate<Player> test) {
+        for (Player player : players.values()) {
+            if (test.test(player)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    private Player newPlayer(String nickname) {
+        Player player = new Player(nextId++, nickname);
+        players.put(player.id, player);
+        return player;
+    }
+
+    private Player neteasePlayer(String accountId) {
+        Player player = playerWith(p -> accountId.equals(p.neteaseAccount));
+        if (player == null) {
+            player = newPlayer(accountId);
+            player.neteaseAccount = accountId;
+        }
+        return player;
+    }
+
+    /** A new session for the player, as the login replies carry it. */
+    private JSONObject loginData(Player player) throws JSONException {
+        String token = newToken("at");
+        sessions.put(token, player);
+        return new JSONObject().put("playerId", player.id).put("accessToken", token).put("nickname", player.nickname);
+    }
+
+    private static String newToken(String prefix) {
+        return prefix + "-" + java.util.UUID.randomUUID().toString().replace("-", "");
+    }
+
+    private static boolean empty(String value) {
+        return value == null || value.isEmpty();
+    }
+
     static Map<String, String> parseQuery(String raw) {
         Map<String, String> params = new LinkedHashMap<>();
         if (raw == null || raw.isEmpty()) {
@@ -237,6 +341,31 @@ public final class StandInBackend {
         eulaVersion = "1";
         latestVersionCode = 1;
         pushSubscriptions.clear();
+        players.clear();
+        sessions.clear();
+        battleNetCodes.clear();
+        battleNetTokens.clear();
+    }
+
+    /**
+     * A Battle.net account that can sign in on the web login, with a player of its own or none;
+     * returns the authorisation code its sign-in hands to the result page.
+     */
+    public synchronized String addBattleNetAccount(String battleTag, boolean withPlayer) {
+        if (withPlayer) {
+            newPlayer(battleTag).battleTag = battleTag;
+        }
+        String code = newToken("code");
+        battleNetCodes.put(code, battleTag);
+        return code;
+    }
+
+    public synchronized Player getPlayer(int id) {
+        return players.get(id);
+    }
+
+    public synchronized Player findPlayer(java.util.function.Predicate<Player> test) {
+        return playerWith(test);
     }
 
     public synchronized void blockAddress(String address) {
