@@ -109,6 +109,12 @@ public final class StandInBackend {
     /** Battle.net access tokens the backend issued, to their battle tag. */
     final Map<String, String> battleNetTokens = new HashMap<>();
     private int nextId = 1;
+    /** SMS codes sent, by bill code: {phone, code}. */
+    final Map<String, String[]> smsCodes = new HashMap<>();
+    /** Passwords (MD5 hex) chosen for phones whose account is not submitted yet. */
+    final Map<String, String> pendingPasswords = new HashMap<>();
+    /** Existing players that a phone may take, by phone. */
+    final Map<String, List<Player>> bindableProfiles = new HashMap<>();
 
     private StandInBackend() {
         routes.put("GET /checkIp", call -> blockedAddresses.contains(call.remoteAddress)
@@ -160,6 +166,109 @@ public final class StandInBackend {
             player.battleTag = battleTag;
             battleNetTokens.remove(call.param("blizzardToken"));
             return ok(loginData(player));
+        });
+        routes.put("GET /oauth/login/v2", call -> {
+            String battleTag = battleNetCodes.get(call.param("code"));
+            if (battleTag == null) {
+                return fail(40100, "战网授权失败");
+            }
+            String token = newToken("bn");
+            battleNetTokens.put(token, battleTag);
+            return ok(new JSONObject().put("accessToken", token));
+        });
+        routes.put("POST /mobile/verification/send", call -> {
+            String phone = call.param("mobilePhoneNumber");
+            if (call.param("accessToken") != null && sessions.get(call.param("accessToken")) == null) {
+                return fail(401, "登录已失效");
+            }
+            if (empty(phone) || !phone.matches("1\\d{10}")) {
+                return fail(40001, "手机号格式错误");
+            }
+            String code = String.format("%06d", new java.security.SecureRandom().nextInt(1_000_000));
+            String billCode = newToken("bill");
+            smsCodes.put(billCode, new String[]{phone, code});
+            log("SMS code " + code + " to " + phone + " billCode " + billCode);
+            return ok(new JSONObject().put("billCode", billCode));
+        });
+        routes.put("POST /login", this::login);
+        routes.put("POST /password/set", call -> {
+            String phone = call.param("mobilePhoneNumber");
+            if (!codeValid(call)) {
+                return fail(40002, "验证码错误");
+            }
+            if (empty(call.param("password"))) {
+                return fail(40004, "密码不能为空");
+            }
+            pendingPasswords.put(phone, call.param("password"));
+            org.json.JSONArray profiles = new org.json.JSONArray();
+            for (Player player : bindableProfiles.getOrDefault(phone, new ArrayList<>())) {
+                profiles.put(new JSONObject().put("playerId", player.id).put("name", player.nickname).put("platformLevel", player.level));
+            }
+            return ok(new JSONObject().put("stepCode", 1077).put("bindableUserProfiles", profiles));
+        });
+        routes.put("POST /account/submit", call -> {
+            String phone = call.param("mobilePhoneNumber");
+            String password = call.param("password") != null ? call.param("password") : pendingPasswords.get(phone);
+            if (call.param("billCode") != null ? !codeValid(call) : password == null) {
+                return fail(40002, "验证码错误");
+            }
+            Player player;
+            if ("1".equals(call.param("bind")) && call.param("blizzardAccessToken") != null) {
+                String battleTag = battleNetTokens.get(call.param("blizzardAccessToken"));
+                if (battleTag == null) {
+                    return fail(40101, "战网授权已失效");
+                }
+                player = playerWith(p -> battleTag.equals(p.battleTag));
+                if (player == null) {
+                    player = newPlayer(battleTag);
+                    player.battleTag = battleTag;
+                }
+            } else if ("1".equals(call.param("bind"))) {
+                if (empty(call.param("neteaseAccountId")) || empty(call.param("neteaseToken"))) {
+                    return fail(40102, "网易通行证未登录");
+                }
+                player = neteasePlayer(call.param("neteaseAccountId"));
+            } else if (call.param("playerId") != null) {
+                int id = Integer.parseInt(call.param("playerId"));
+                player = playerWith(p -> p.id == id && bindableProfiles.getOrDefault(phone, new ArrayList<>()).contains(p));
+                if (player == null) {
+                    return fail(40005, "该角色不可绑定");
+                }
+            } else {
+                player = newPlayer(phone);
+            }
+            player.mobile = phone;
+            player.passwordHash = password;
+            pendingPasswords.remove(phone);
+            bindableProfiles.remove(phone);
+            return ok(loginData(player).put("stepCode", 0));
+        });
+        routes.put("POST /mobile/bind", call -> {
+            Player player = sessions.get(call.param("accessToken"));
+            if (player == null) {
+                return fail(401, "登录已失效");
+            }
+            String phone = call.param("mobilePhoneNumber");
+            if (!codeValid(call)) {
+                return fail(40002, "验证码错误");
+            }
+            if (playerWith(p -> phone.equals(p.mobile) && p != player) != null) {
+                return fail(40006, "该手机号已绑定其他账号");
+            }
+            player.mobile = phone;
+            return ok(new JSONObject().put("mobile", phone));
+        });
+        routes.put("POST /password/reset", call -> {
+            String phone = call.param("mobilePhoneNumber");
+            Player player = playerWith(p -> phone != null && phone.equals(p.mobile));
+            if (!codeValid(call)) {
+                return fail(40002, "验证码错误");
+            }
+            if (player == null) {
+                return fail(40007, "该手机号未注册");
+            }
+            player.passwordHash = md5(call.param("password"));
+            return ok(new JSONObject());
         });
         routes.put("GET /nebnlogin", call -> {
             String accountId = call.param("accountId");
@@ -235,6 +344,69 @@ public final class StandInBackend {
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** The account server's login: stepCode 0 logs in, 1073 asks a new phone for a password. */
+    private String login(Call call) throws JSONException {
+        String provider = String.valueOf(call.param("provider"));
+        Player player;
+        switch (provider) {
+            case "mobile_code":
+                if (!codeValid(call)) {
+                    return fail(40002, "验证码错误");
+                }
+                String phone = call.param("mobilePhoneNumber");
+                player = playerWith(p -> phone.equals(p.mobile));
+                if (player == null) {
+                    return ok(new JSONObject().put("stepCode", 1073).put("billCode", call.param("billCode")));
+                }
+                break;
+            case "mobile_password":
+                String mobile = call.param("mobilePhoneNumber");
+                player = playerWith(p -> mobile != null && mobile.equals(p.mobile));
+                if (player == null || player.passwordHash == null || !player.passwordHash.equals(call.param("password"))) {
+                    return fail(40003, "手机号或密码错误");
+                }
+                break;
+            case "netease":
+                if (empty(call.param("accountId")) || empty(call.param("accessToken"))) {
+                    return fail(40102, "网易通行证未登录");
+                }
+                player = neteasePlayer(call.param("accountId"));
+                break;
+            case "blizzard":
+                String battleTag = battleNetTokens.get(call.param("accessToken"));
+                if (battleTag == null) {
+                    return fail(40101, "战网授权已失效");
+                }
+                player = playerWith(p -> battleTag.equals(p.battleTag));
+                if (player == null) {
+                    player = newPlayer(battleTag);
+                    player.battleTag = battleTag;
+                }
+                break;
+            default:
+                return fail(40000, "不支持的登录方式");
+        }
+        return ok(loginData(player).put("stepCode", 0).put("needBindMobile", player.mobile == null));
+    }
+
+    /** The request's billCode names a code sent to its phone, and its verificationCode is that code. */
+    private boolean codeValid(Call call) {
+        String[] sent = smsCodes.get(call.param("billCode"));
+        return sent != null && sent[0].equals(call.param("mobilePhoneNumber")) && sent[1].equals(call.param("verificationCode"));
+    }
+
+    public static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -345,6 +517,36 @@ public final class StandInBackend {
         sessions.clear();
         battleNetCodes.clear();
         battleNetTokens.clear();
+        smsCodes.clear();
+        pendingPasswords.clear();
+        bindableProfiles.clear();
+    }
+
+    /** The code of the last SMS the log shows for the phone, read the way a person reads the SMS. */
+    public synchronized String lastSmsCode(String phone) {
+        for (int i = log.size() - 1; i >= 0; i--) {
+            String[] words = log.get(i).split(" ");
+            if (words[0].equals("SMS") && words[4].equals(phone)) {
+                return words[2];
+            }
+        }
+        return null;
+    }
+
+    /** A player with the phone and password (plain; stored as MD5, as the app sends it). */
+    public synchronized Player addPhonePlayer(String phone, String password) {
+        Player player = newPlayer(phone);
+        player.mobile = phone;
+        player.passwordHash = md5(password);
+        return player;
+    }
+
+    /** An existing player without a phone that the phone may take when it registers. */
+    public synchronized Player addBindableProfile(String phone, String name, int level) {
+        Player player = newPlayer(name);
+        player.level = level;
+        bindableProfiles.computeIfAbsent(phone, key -> new ArrayList<>()).add(player);
+        return player;
     }
 
     /**

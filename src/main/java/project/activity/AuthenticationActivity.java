@@ -42,6 +42,7 @@ import project.util.CommonParams;
 import project.util.DeviceInfo;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
+import com.wisdom.dzapp.R;
 
 /**
  * Collects name and ID number, checks the incoming code and the ID with the server, then hands

@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.common.lib.core.base.BaseActivity;
-import app.common.lib.core.util.EventReporter;
-import app.common.lib.core.util.ToastUtils;
+import app.ui.base.BaseActivity;
+import app.core.common.ui.util.EventReporter;
+import app.core.common.ui.util.ToastUtils;
 
 import java.io.IOException;
 
@@ -19,6 +19,7 @@ import okhttp3.Response;
 
 import project.util.AccountApi;
 import project.util.LoginProvider;
+import com.wisdom.dzapp.R;
 
 /**
  * Screen for finishing a phone sign-in: submit the phone credentials alone, or first bind a
@@ -161,7 +162,7 @@ public class ChooseBindTypeActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (loginProvider != null) {
-                    EventReporter.onEvent("register_new");
+                    EventReporter.report("register_new");
                     // Providers are compared by their toString() value, matching what start() was
                     // given.
                     if (loginProvider.equals(LoginProvider.mobile_code.toString())) {
@@ -248,7 +249,7 @@ public class ChooseBindTypeActivity extends BaseActivity {
         diablo_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventReporter.onEvent("bind_battlenet");
+                EventReporter.report("bind_battlenet");
                 // The "action_bind" extra opens the login screen in bind mode. Its credentials
                 // come back through onActivityResult, which triggers the bind submit.
                 LoginBattleActivity.startForResult(getActivity(), "action_bind");
@@ -258,7 +259,7 @@ public class ChooseBindTypeActivity extends BaseActivity {
         netease_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventReporter.onEvent("bind_netease");
+                EventReporter.report("bind_netease");
                 // The NetEase result is read from the "neteaseAccountId" and "neteaseToken" extras
                 // in onActivityResult.
                 LoginNeteaseActivity.startForResult(getActivity(), "action_bind");

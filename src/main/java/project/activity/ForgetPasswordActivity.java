@@ -11,14 +11,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import security.crypto.core.password.PasswordEncryptor;
+import security.crypto.password.util.PasswordEncryptor;
 
 import com.google.gson.JsonObject;
 
-import lib.android.common.support.base.BaseActivity;
-import lib.android.common.support.util.EventReporter;
-import lib.android.common.support.util.StringUtils;
-import lib.android.common.support.util.ToastUtils;
+import app.ui.base.BaseActivity;
+import app.core.common.ui.util.EventReporter;
+import app.core.common.ui.util.StringUtils;
+import app.core.common.ui.util.ToastUtils;
 
 import java.io.IOException;
 
@@ -31,13 +31,13 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-import project.R;
+import com.wisdom.dzapp.R;
 import project.util.AccountApi;
 import project.util.CommonParams;
 import project.util.InputValidator;
 import project.util.LoginProvider;
 import project.util.SmsCountdownTimer;
-import project.util.WindowUtils;
+import app.common.KeyboardResizeHelper;
 
 /**
  * Resets the password with an SMS code, then logs in with the new password. billCode ties the
@@ -79,7 +79,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 
         setContentView(R.layout.activity_forget_password);
 
-        WindowUtils.applyWindowFlags(getActivity());
+        KeyboardResizeHelper.attach(getActivity());
 
         initViews();
 
@@ -182,7 +182,7 @@ public class ForgetPasswordActivity extends BaseActivity {
      * AccountApi.
      */
     private void autoLogin() {
-        AccountApi.request(getActivity(), StringUtils.getText(phoneInput), LoginProvider.mobile_password, null, null, StringUtils.getText(phoneInput), null, null, PasswordEncryptor.encrypt(StringUtils.getText(passwordInput)), errorText, new Callback() {
+        AccountApi.login(getActivity(), StringUtils.getText(phoneInput), LoginProvider.mobile_password, null, null, StringUtils.getText(phoneInput), null, null, PasswordEncryptor.encrypt(StringUtils.getText(passwordInput)), errorText, new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
@@ -281,10 +281,10 @@ public class ForgetPasswordActivity extends BaseActivity {
 
         OkHttpClient client = new OkHttpClient();
 
-        RequestBody formBody = RequestBody.create(CommonParams.MEDIA_TYPE, requestForm.toString());
+        RequestBody formBody = RequestBody.create(CommonParams.JSON, requestForm.toString());
 
         Request request = new Request.Builder()
-                .url("https://api-profile-client.account.example/password/reset" + CommonParams.getQuery(true))
+                .url("https://api-profile-client.account.example/password/reset" + CommonParams.buildQuery(true))
                 .post(formBody)
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -371,7 +371,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 
         EventReporter.report("click_getVcode_reset_password");
 
-        AccountApi.request(getActivity(), "/mobile/verification/send", StringUtils.getText(phoneInput), null, new Callback() {
+        AccountApi.sendVerificationCode(getActivity(), "/mobile/verification/send", StringUtils.getText(phoneInput), null, new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
@@ -505,7 +505,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 
                 // The send button only comes back once the resend countdown has finished
                 if (InputValidator.isPhoneNumber(StringUtils.getText(phoneInput))) {
-                    if (countDownTimer.canResend()) {
+                    if (countDownTimer.isFinished()) {
                         sendCodeButton.setEnabled(true);
                     }
                 } else {

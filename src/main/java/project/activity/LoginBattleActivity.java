@@ -27,10 +27,10 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.netease.mobidroid.DATracker;
 
-import base.app.core.common.activity.BaseWebActivity;
-import base.app.core.common.util.StringUtils;
-import base.app.core.common.util.ToastUtils;
-import base.app.core.common.widget.ProgressController;
+import app.ui.base.BaseWebActivity;
+import app.core.common.ui.util.StringUtils;
+import app.core.common.ui.util.ToastUtils;
+import app.ui.progress.ProgressBarAnimator;
 
 import java.util.HashMap;
 
@@ -41,6 +41,8 @@ import project.util.AccountApi;
 import project.util.CommonParams;
 import project.util.DeviceInfo;
 import project.util.LoginProvider;
+import app.common.AppHelper;
+import com.wisdom.dzapp.R;
 
 /**
  * Web login page shown in a WebView. It records cookie state at each authorization redirect. When
@@ -53,7 +55,7 @@ public class LoginBattleActivity extends BaseWebActivity {
     private String loginUrl;
     public String accountName = "";
     private LoginBattleCloseReceiver closeReceiver;
-    protected ProgressController progressController;
+    protected ProgressBarAnimator progressController;
     protected ProgressBar progressBar;
     private boolean oauth1Failed;
     private boolean oauth2Failed;
@@ -83,7 +85,7 @@ public class LoginBattleActivity extends BaseWebActivity {
         registerCloseReceiver();
         // Gson returns null for null or empty JSON, so playerId is only tracked when stored login
         // info exists.
-        LoginInfo loginInfo = new Gson().fromJson(CommonParams.getLoginInfoJson(), LoginInfo.class);
+        LoginInfo loginInfo = new Gson().fromJson(AppHelper.getLoginInfo(), LoginInfo.class);
         if (loginInfo != null) {
             trackParams.put("playerId", String.valueOf(loginInfo.getPlayerId()));
         }
@@ -114,7 +116,7 @@ public class LoginBattleActivity extends BaseWebActivity {
         }
         // Shared params are cleared on every close, as both start methods also do before
         // launching.
-        CommonParams.reset();
+        AppHelper.clearCookies();
         super.onDestroy();
     }
 
@@ -153,7 +155,7 @@ public class LoginBattleActivity extends BaseWebActivity {
         });
         webView = findViewById(R.id.wv_webview);
         progressBar=findViewById(R.id.pb_progress);
-        progressController=new ProgressController();
+        progressController=new ProgressBarAnimator();
         final ProgressBar pb=findViewById(R.id.pb_loading);
         //开启Js支持
         webView.getSettings().setJavaScriptEnabled(true);
@@ -183,7 +185,7 @@ public class LoginBattleActivity extends BaseWebActivity {
 
             public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
                 super.onPageStarted(webView, s, bitmap);
-                progressController.start(progressBar);
+                progressController.reset(progressBar);
             }
 
             @Override
@@ -290,11 +292,11 @@ public class LoginBattleActivity extends BaseWebActivity {
                 );
                 // onProgressChanged fires many times per load, so the hiding script is re-injected
                 // at each step. If an element is missing, the statements after it do not run.
-                progressController.update(progressBar,i);
+                progressController.setProgress(progressBar,i);
                 super.onProgressChanged(webView, i);
             }
         });
-        webView.loadUrl(loginUrl+CommonParams.getUrlParams(true));
+        webView.loadUrl(loginUrl+CommonParams.buildQuery(true));
     }
 
     /**
@@ -303,7 +305,7 @@ public class LoginBattleActivity extends BaseWebActivity {
      */
     public static void startForResult(Activity activity, String action) {
         if (null != activity) {
-            CommonParams.reset();
+            AppHelper.clearCookies();
             Intent intent = new Intent(activity, LoginBattleActivity.class);
             intent.putExtra("action", action);
             activity.startActivityForResult(intent, 1);
@@ -316,7 +318,7 @@ public class LoginBattleActivity extends BaseWebActivity {
      */
     public static void startNewTask(Context context) {
         if (null != context) {
-            CommonParams.reset();
+            AppHelper.clearCookies();
             Intent intent = new Intent(context, LoginBattleActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);

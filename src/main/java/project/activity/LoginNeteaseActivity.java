@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.security.crypto.hash.PasswordEncryptor;
+import security.crypto.password.util.PasswordEncryptor;
 
 import com.netease.loginapi.NEConfig;
 import com.netease.loginapi.URSdk;
@@ -27,8 +27,8 @@ import com.netease.loginapi.expose.vo.LoginOptions;
 import com.netease.loginapi.expose.vo.URSCaptchaConfiguration;
 import com.netease.loginapi.util.Trace;
 
-import base.app.core.common.activity.BaseActivity;
-import base.app.core.common.util.StringUtils;
+import app.ui.base.BaseActivity;
+import app.core.common.ui.util.StringUtils;
 
 import java.io.IOException;
 
@@ -40,7 +40,9 @@ import project.util.AccountApi;
 import project.util.CommonParams;
 import project.util.InputValidator;
 import project.util.LoginProvider;
-import project.util.WindowUtils;
+import app.common.KeyboardResizeHelper;
+import ray.toolkit.pocketx.activity.WebviewActivity;
+import com.wisdom.dzapp.R;
 
 /**
  * Email/password login through the login SDK. Results arrive through the URSAPICallback methods on
@@ -58,7 +60,7 @@ public class LoginNeteaseActivity extends BaseActivity implements URSAPICallback
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_netease);
-        WindowUtils.setupWindow(getActivity());
+        KeyboardResizeHelper.attach(getActivity());
         action = getIntent().getStringExtra("action");
         Log.v("dbj", "action=" + action);
         initViews();
@@ -152,14 +154,14 @@ public class LoginNeteaseActivity extends BaseActivity implements URSAPICallback
         tv_regist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RegisterActivity.start(v.getContext(), "注册", "https://zc.reg.163.com/m/regInitialized");
+                WebviewActivity.start(v.getContext(), "注册", "https://zc.reg.163.com/m/regInitialized");
             }
         });
         TextView tv_forget_pwd = (TextView) findViewById(R.id.tv_forget_pwd);
         tv_forget_pwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RegisterActivity.start(v.getContext(), "网易邮箱账号", URSExports.getRegisterURL());
+                WebviewActivity.start(v.getContext(), "网易邮箱账号", URSExports.getRegisterURL());
             }
         });
     }

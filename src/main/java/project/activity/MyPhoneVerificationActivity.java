@@ -30,6 +30,7 @@ import project.util.AccountApi;
 import project.util.CommonParams;
 import project.util.InputValidator;
 import project.util.SmsCountdownTimer;
+import com.wisdom.dzapp.R;
 
 public class MyPhoneVerificationActivity extends BaseActivity {
 

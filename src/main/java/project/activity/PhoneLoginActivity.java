@@ -24,14 +24,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import lib.security.crypto.util.PasswordEncryptor;
+import security.crypto.password.util.PasswordEncryptor;
 
-import com.netease.mobidroid.R;
+import com.wisdom.dzapp.R;
 
-import app.core.common.framework.activity.BaseActivity;
-import app.core.common.framework.util.EventReporter;
-import app.core.common.framework.util.StringUtils;
-import app.core.common.framework.util.ToastUtils;
+import app.ui.base.BaseActivity;
+import app.core.common.ui.util.EventReporter;
+import app.core.common.ui.util.StringUtils;
+import app.core.common.ui.util.ToastUtils;
 
 import config.UrlConstants;
 
@@ -47,6 +47,7 @@ import project.util.AccountApi;
 import project.util.InputValidator;
 import project.util.LoginProvider;
 import project.util.SmsCountdownTimer;
+import ray.toolkit.pocketx.activity.WebviewActivity;
 
 public class PhoneLoginActivity extends BaseActivity implements View.OnClickListener {
 
@@ -120,7 +121,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                 // Login by phone is refused until the agreement box is ticked; the hint stays
                 // visible until the box is checked.
                 if (!agreementCheckBox.isChecked()) {
-                    ToastUtils.show(getContext(), "请先勾选用户协议与隐私政策");
+                    ToastUtils.show(getActivity(), "请先勾选用户协议与隐私政策");
                     agreementWarning.setVisibility(View.VISIBLE);
                 } else {
                     if (useCodeLogin)
@@ -132,7 +133,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.forget_pswd:
                 EventReporter.report("click_forget_password");
-                ForgetPasswordActivity.start(getContext());
+                ForgetPasswordActivity.start(getActivity());
                 break;
             case R.id.battlenet_icon:
                 openLoginPlatform(0);
@@ -175,7 +176,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         if (!agreementCheckBox.isChecked()) {
             // Without the ticked box, third-party login asks for consent per attempt. Agreeing
             // here does not tick the checkbox, so the dialog appears again next time.
-            final AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
+            final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
             // Neither back nor an outside tap closes it, so the user has to pick one of the two
             // buttons.
             dialog.setCancelable(false);
@@ -204,10 +205,10 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                     // opening anything.
                     if (platformType == 0) {
                         EventReporter.report("click_battlenet_login");
-                        LoginBattleActivity.startNewTask(getContext());
+                        LoginBattleActivity.startNewTask(getActivity());
                     } else if (platformType == 1) {
                         EventReporter.report("click_netease_login");
-                        LoginNeteaseActivity.startNewTask(getContext());
+                        LoginNeteaseActivity.startNewTask(getActivity());
                     }
                 }
             });
@@ -223,10 +224,10 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
             // Same branches as the dialog button, without the consent step.
             if (platformType == 0) {
                 EventReporter.report("click_battlenet_login");
-                LoginBattleActivity.startNewTask(getContext());
+                LoginBattleActivity.startNewTask(getActivity());
             } else if (platformType == 1) {
                 EventReporter.report("click_netease_login");
-                LoginNeteaseActivity.startNewTask(getContext());
+                LoginNeteaseActivity.startNewTask(getActivity());
             }
         }
     }
@@ -242,7 +243,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onReceive(Context context, Intent intent) {
             // Any broadcast with this action closes the screen.
-            if (intent.getAction().equals("ACTION_CLOSE_ACTIVITY") && getContext() != null) {
+            if (intent.getAction().equals("ACTION_CLOSE_ACTIVITY") && getActivity() != null) {
                 finish();
             }
         }
@@ -258,7 +259,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         settingsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RnInNativeActivity.start(getContext(), "settings", null, null);
+                RnInNativeActivity.start(getActivity(), "settings", null, null);
                 EventReporter.report("click_logpage_setting");
             }
         });
@@ -309,13 +310,13 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         agreementText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                WebViewActivity.start(getContext(), "用户协议", UrlConstants.USER_AGREEMENT_URL);
+                WebviewActivity.start(getActivity(), "用户协议", UrlConstants.USER_AGREEMENT_URL);
             }
         }, 9, 13, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         agreementText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                WebViewActivity.start(getApplicationContext(), "隐私政策", UrlConstants.PRIVACY_POLICY_URL);
+                WebviewActivity.start(getApplicationContext(), "隐私政策", UrlConstants.PRIVACY_POLICY_URL);
             }
         }, 14, 18, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         agreementText.setSpan(new ForegroundColorSpan(Color.parseColor("#40b4ff")), 9, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -339,7 +340,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         errorText.setText("");
         // The phone is checked before anything else, so an invalid number reports that error even
         // when the code or bill code is missing.
-        if (!InputValidator.isValidPhone(StringUtils.getText(phoneInput))) {
+        if (!InputValidator.isPhoneNumber(StringUtils.getText(phoneInput))) {
             errorText.setText(R.string.invalid_phone);
             return;
         }
@@ -356,13 +357,13 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         loadingLayout.setVisibility(View.VISIBLE);
         if (useCodeLogin) {
             // The phone number is passed both as account and as mobile field.
-            AccountApi.login(getContext(), StringUtils.getText(phoneInput), LoginProvider.mobile_code, null, null,
+            AccountApi.login(getActivity(), StringUtils.getText(phoneInput), LoginProvider.mobile_code, null, null,
                     StringUtils.getText(phoneInput), billCode, StringUtils.getText(codeInput), null, errorText, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             // OkHttp calls back on a background thread, so UI work is posted with
                             // runOnUiThread; nothing is touched once the activity is destroyed.
-                            if (getContext() == null || isDestroyed()) return;
+                            if (getActivity() == null || isDestroyed()) return;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -375,7 +376,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             // Both callbacks only restore the button and the spinner here.
-                            if (getContext() == null || isDestroyed()) return;
+                            if (getActivity() == null || isDestroyed()) return;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -386,11 +387,11 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                         }
                     });
         } else {
-            AccountApi.login(getContext(), StringUtils.getText(phoneInput), LoginProvider.mobile_password, null, null,
+            AccountApi.login(getActivity(), StringUtils.getText(phoneInput), LoginProvider.mobile_password, null, null,
                     StringUtils.getText(phoneInput), null, null, PasswordEncryptor.encrypt(StringUtils.getText(passwordInput)), errorText, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            if (getContext() == null || isDestroyed()) return;
+                            if (getActivity() == null || isDestroyed()) return;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -402,7 +403,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            if (getContext() == null || isDestroyed()) return;
+                            if (getActivity() == null || isDestroyed()) return;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -420,11 +421,11 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         // Disabled while the request is in flight so repeated taps cannot send several SMS
         // requests.
         getCodeButton.setEnabled(false);
-        AccountApi.requestSmsCode(getContext(), "/mobile/verification/send", StringUtils.getText(phoneInput), null, new Callback() {
+        AccountApi.sendVerificationCode(getActivity(), "/mobile/verification/send", StringUtils.getText(phoneInput), null, new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
-                if (getContext() == null || isDestroyed()) return;
-                getContext().runOnUiThread(new Runnable() {
+                if (getActivity() == null || isDestroyed()) return;
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         errorText.setText(R.string.network_error);
@@ -438,11 +439,11 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                if (getContext() == null || isDestroyed()) return;
+                if (getActivity() == null || isDestroyed()) return;
                 // The body is read here on the background thread, because reading it is blocking
                 // I/O and can be done only once; the UI runnable then uses the string.
                 final String body = response.body().string();
-                getContext().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Re-enabled on every response; on success the countdown started below
@@ -461,18 +462,18 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                                 if (null != array) {
                                     billCode = array.optString("billCode");
                                     countDownTimer.start();
-                                    ToastUtils.show(getContext(), "验证码已发送，请注意查收");
+                                    ToastUtils.show(getActivity(), "验证码已发送，请注意查收");
                                     EventReporter.report("sendSmsCode", "reason", "Success:" + body);
                                 } else {
-                                    errorText.setText(getContext().getString(R.string.code_post_error) + " " + msg);
+                                    errorText.setText(getActivity().getString(R.string.code_post_error) + " " + msg);
                                     EventReporter.report("sendSmsCode", "reason", body);
                                 }
                             } else {
-                                errorText.setText(getContext().getString(R.string.code_post_error) + " " + msg);
+                                errorText.setText(getActivity().getString(R.string.code_post_error) + " " + msg);
                                 EventReporter.report("sendSmsCode", "reason", body);
                             }
                         } catch (Exception e) {
-                            errorText.setText(getContext().getString(R.string.code_post_error));
+                            errorText.setText(getActivity().getString(R.string.code_post_error));
                             EventReporter.report("sendSmsCode", "reason", body + " Exception:" + e.getMessage());
                             e.printStackTrace();
                         }
@@ -520,7 +521,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                 } else clearPasswordIcon.setVisibility(View.GONE);
                 // The code button needs a valid phone and a finished countdown, so typing during
                 // the 60 s countdown cannot re-enable it.
-                if (InputValidator.isValidPhone(StringUtils.getText(phoneInput))) {
+                if (InputValidator.isPhoneNumber(StringUtils.getText(phoneInput))) {
                     if (countDownTimer.isFinished()) getCodeButton.setEnabled(true);
                 } else getCodeButton.setEnabled(false);
             }

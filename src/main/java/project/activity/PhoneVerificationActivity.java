@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.core.common.ui.base.BaseActivity;
+import app.ui.base.BaseActivity;
 import app.core.common.ui.util.EventReporter;
 import app.core.common.ui.util.StringUtils;
 import app.core.common.ui.util.ToastUtils;
@@ -28,6 +28,8 @@ import project.util.AccountApi;
 import project.util.InputValidator;
 import project.util.LoginProvider;
 import project.util.SmsCountdownTimer;
+import app.common.AppHelper;
+import com.wisdom.dzapp.R;
 
 //短信验证页面
 public class PhoneVerificationActivity extends BaseActivity {
@@ -155,9 +157,9 @@ public class PhoneVerificationActivity extends BaseActivity {
                                 EventReporter.report("bindMobile", "reason", "Success:" + body);
                                 ToastUtils.show(getActivity(), R.string.connect_success);
                                 AccountApi.onMobileBound(getActivity(), phone, provider, loginInfo);
-                            } else if (AccountApi.isAuthExpired(status)) {
-                                AccountApi.clearSession(getApp().getSession());
-                                PhoneLoginActivity.open(getActivity(), null);
+                            } else if (AccountApi.isLoginInvalid(status)) {
+                                AppHelper.clearLoginInfo();
+                                PhoneLoginActivity.launch(getActivity(), null);
                                 ToastUtils.show(getActivity(), R.string.info_error_reset);
                                 EventReporter.report("bindMobile", "reason", body);
                             } else {

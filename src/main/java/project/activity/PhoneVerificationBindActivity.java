@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import project.util.AccountApi;
 import project.util.InputValidator;
 import project.util.SmsCountdownTimer;
+import com.wisdom.dzapp.R;
 
 //绑定手机
 public class PhoneVerificationBindActivity extends BaseActivity {

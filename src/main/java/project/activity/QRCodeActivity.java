@@ -36,6 +36,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import project.util.CommonParams;
+import com.wisdom.dzapp.R;
 
 /**
  * Scan results arrive through a(...), and images picked from the gallery arrive through

@@ -16,9 +16,9 @@ import security.crypto.password.util.PasswordEncryptor;
 import com.google.gson.Gson;
 import com.netease.mobidroid.DATracker;
 
-import common.lib.app.core.base.BaseActivity;
-import common.lib.app.core.util.EventReporter;
-import common.lib.app.core.util.StringUtils;
+import app.ui.base.BaseActivity;
+import app.core.common.ui.util.EventReporter;
+import app.core.common.ui.util.StringUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import project.bean.BindableUserProfile;
 import project.bean.LoginInfo;
 import project.util.AccountApi;
+import com.wisdom.dzapp.R;
 
 /**
  * Final step after mobile verification. It submits a new password, then routes by the server's
@@ -53,7 +54,7 @@ public class SetPasswordActivity extends BaseActivity {
     public void onBackPressed() {
         // The back key and the header back arrow both report exit_set_password, so either way out
         // is counted.
-        EventReporter.trackEvent("exit_set_password");
+        EventReporter.report("exit_set_password");
         super.onBackPressed();
     }
 
@@ -90,7 +91,7 @@ public class SetPasswordActivity extends BaseActivity {
         ((TextView) findViewById(R.id.tv_left_back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventReporter.trackEvent("exit_set_password");
+                EventReporter.report("exit_set_password");
                 finish();
             }
         });
@@ -131,7 +132,7 @@ public class SetPasswordActivity extends BaseActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventReporter.trackEvent("set_password_next");
+                EventReporter.report("set_password_next");
                 // Disabled to stop duplicate submissions. onFailure and the end of onResponse
                 // re-enable it and hide the loading layout.
                 nextButton.setEnabled(false);
@@ -206,8 +207,8 @@ public class SetPasswordActivity extends BaseActivity {
                                                     // ChooseBindTypeActivity.
                                                     String bindableUserProfiles = data.optString("bindableUserProfiles");
                                                     List<BindableUserProfile> list = gson.fromJson(
-                                                            bindableUserProfiles, new com.google.gson.t.a_2<List<BindableUserProfile>>() {
-                                                            }.b());
+                                                            bindableUserProfiles, new com.google.gson.reflect.TypeToken<List<BindableUserProfile>>() {
+                                                            }.getType());
                                                     if (list == null || list.size() <= 0) {
                                                         // The next screens receive the password only after
                                                         // PasswordEncryptor.encrypt, never as typed.

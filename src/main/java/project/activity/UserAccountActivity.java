@@ -33,6 +33,7 @@ import project.bean.LoginInfo;
 import project.util.AccountApi;
 import project.util.CommonParams;
 import project.util.LoginProvider;
+import com.wisdom.dzapp.R;
 
 /**
  * Screen listing which phone number and external accounts are bound to the signed-in user. It

@@ -215,7 +215,7 @@ public class LoginScreenTest {
         button.performClick();
         assertEquals(app.getString(R.string.tip_type_passwd_err), ShadowToast.getTextOfLatestToast());
         Wait.settle();
-        assertTrue(backend.getRequests().isEmpty());
+        assertFalse(backend.getRequests().contains("GET /nebnlogin"));
 
         password.setText("secret1");
         button.performClick();

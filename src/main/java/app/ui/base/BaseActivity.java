@@ -36,6 +36,8 @@ public class BaseActivity extends AppCompatActivity {
      * Starts true, so the first onResume after creation sends no broadcast.
      */
     public boolean inForeground = true;
+    /** While false, the back key does nothing (a screen turns it off while a request runs). */
+    private boolean backEnabled = true;
     public String foregroundAction = "";
     protected BaseFragment currentFragment;
 
@@ -125,8 +127,15 @@ public class BaseActivity extends AppCompatActivity {
     }
 
 
+    public void setBackEnabled(boolean enabled) {
+        backEnabled = enabled;
+    }
+
     @Override
     public void onBackPressed() {
+        if (!backEnabled) {
+            return;
+        }
         // Runs before super, so popping the back stack after onSaveInstanceState does not fail on
         // state loss.
         ignoreFragmentStateLoss();
