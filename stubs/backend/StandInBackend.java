@@ -42,13 +42,16 @@ public final class StandInBackend {
         public final String method;
         public final String path;
         public final String remoteAddress;
+        /** The "token" header: the session token of the screens that send it so. */
+        public final String token;
         public final Map<String, String> query;
         public final String body;
 
-        Call(String method, String path, String remoteAddress, Map<String, String> query, String body) {
+        Call(String method, String path, String remoteAddress, String token, Map<String, String> query, String body) {
             this.method = method;
             this.path = path;
             this.remoteAddress = remoteAddress;
+            this.token = token;
             this.query = query;
             this.body = body;
         }
@@ -79,6 +82,8 @@ public final class StandInBackend {
         public String passwordHash;
         public String battleTag;
         public String neteaseAccount;
+        /** Set while the account is frozen: the message the app shows. */
+        public String freezingMsg;
 
         Player(int id, String nickname) {
             this.id = id;
@@ -115,6 +120,8 @@ public final class StandInBackend {
     final Map<String, String> pendingPasswords = new HashMap<>();
     /** Existing players that a phone may take, by phone. */
     final Map<String, List<Player>> bindableProfiles = new HashMap<>();
+    /** Signatures issued with codes sent to a player's own phone, by bill code. */
+    final Map<String, String> signatures = new HashMap<>();
 
     private StandInBackend() {
         routes.put("GET /checkIp", call -> blockedAddresses.contains(call.remoteAddress)
@@ -184,11 +191,7 @@ public final class StandInBackend {
             if (empty(phone) || !phone.matches("1\\d{10}")) {
                 return fail(40001, "手机号格式错误");
             }
-            String code = String.format("%06d", new java.security.SecureRandom().nextInt(1_000_000));
-            String billCode = newToken("bill");
-            smsCodes.put(billCode, new String[]{phone, code});
-            log("SMS code " + code + " to " + phone + " billCode " + billCode);
-            return ok(new JSONObject().put("billCode", billCode));
+            return ok(new JSONObject().put("billCode", sendSms(phone)));
         });
         routes.put("POST /login", this::login);
         routes.put("POST /password/set", call -> {
@@ -255,6 +258,14 @@ public final class StandInBackend {
             if (playerWith(p -> phone.equals(p.mobile) && p != player) != null) {
                 return fail(40006, "该手机号已绑定其他账号");
             }
+            if (player.mobile != null) {
+                // Replacing a phone needs the proof sent to the old one.
+                String[] old = smsCodes.get(call.param("oldBillCode"));
+                if (old == null || !old[0].equals(player.mobile) || !old[1].equals(call.param("oldVerificationCode"))
+                        || !String.valueOf(signatures.get(call.param("oldBillCode"))).equals(call.param("signature"))) {
+                    return fail(40011, "原手机号验证失败");
+                }
+            }
             player.mobile = phone;
             return ok(new JSONObject().put("mobile", phone));
         });
@@ -268,6 +279,70 @@ public final class StandInBackend {
                 return fail(40007, "该手机号未注册");
             }
             player.passwordHash = md5(call.param("password"));
+            return ok(new JSONObject());
+        });
+        routes.put("GET /api/v1/user/action/bindingAccount", call -> {
+            Player player = sessions.get(call.token);
+            if (player == null) {
+                return fail(401, "登录已失效");
+            }
+            return ok(new JSONObject().put("mobile", player.mobile == null ? "" : player.mobile)
+                    .put("blizzardAccount", player.battleTag == null ? "" : player.battleTag)
+                    .put("neteaseAccount", player.neteaseAccount == null ? "" : player.neteaseAccount));
+        });
+        routes.put("POST /api/v1/user/action/forbidMsg", call -> {
+            Player player = sessions.get(call.token);
+            if (player == null) {
+                return fail(401, "登录已失效");
+            }
+            return ok(new JSONObject().put("accountFreezing", player.freezingMsg != null)
+                    .put("freezingMsg", player.freezingMsg == null ? "" : player.freezingMsg));
+        });
+        routes.put("POST /api/v1/user/action/account/bind/other", call -> {
+            Player player = sessions.get(call.token);
+            if (player == null) {
+                return fail(401, "登录已失效");
+            }
+            if ("blizzard".equals(call.param("accountProvider"))) {
+                String battleTag = battleNetTokens.get(call.param("accessToken"));
+                if (battleTag == null) {
+                    return fail(40101, "战网授权已失效");
+                }
+                if (playerWith(p -> battleTag.equals(p.battleTag) && p != player) != null) {
+                    return fail(40008, "该战网账号已绑定其他账号");
+                }
+                player.battleTag = battleTag;
+            } else {
+                String accountId = call.param("accountId");
+                if (empty(accountId) || empty(call.param("accessToken"))) {
+                    return fail(40102, "网易通行证未登录");
+                }
+                if (playerWith(p -> accountId.equals(p.neteaseAccount) && p != player) != null) {
+                    return fail(40009, "该网易通行证已绑定其他账号");
+                }
+                player.neteaseAccount = accountId;
+            }
+            return ok(new JSONObject());
+        });
+        // A code to the account's own phone, with the signature that proves it in /mobile/bind.
+        routes.put("POST /api/v1/user/action/verification/send", call -> {
+            Player player = sessions.get(call.param("accessToken"));
+            if (player == null) {
+                return fail(401, "登录已失效");
+            }
+            if (player.mobile == null) {
+                return fail(40010, "账号未绑定手机号");
+            }
+            String billCode = sendSms(player.mobile);
+            String signature = newToken("sig");
+            signatures.put(billCode, signature);
+            return ok(new JSONObject().put("billCode", billCode).put("signature", signature));
+        });
+        routes.put("POST /mobile/verification/check", call -> {
+            String[] sent = smsCodes.get(call.param("billCode"));
+            if (sent == null || !sent[1].equals(call.param("tvc"))) {
+                return fail(40002, "验证码错误");
+            }
             return ok(new JSONObject());
         });
         routes.put("GET /nebnlogin", call -> {
@@ -321,7 +396,7 @@ public final class StandInBackend {
             in.transferTo(bodyBytes);
         }
         Call call = new Call(exchange.getRequestMethod(), path,
-                exchange.getRemoteAddress().getAddress().getHostAddress(),
+                exchange.getRemoteAddress().getAddress().getHostAddress(), exchange.getRequestHeaders().getFirst("token"),
                 parseQuery(exchange.getRequestURI().getRawQuery()), bodyBytes.toString(StandardCharsets.UTF_8));
         String reply;
         int code = 200;
@@ -390,6 +465,15 @@ public final class StandInBackend {
                 return fail(40000, "不支持的登录方式");
         }
         return ok(loginData(player).put("stepCode", 0).put("needBindMobile", player.mobile == null));
+    }
+
+    /** Sends a new code to the phone (writes it to the log) and returns its bill code. */
+    private String sendSms(String phone) {
+        String code = String.format("%06d", new java.security.SecureRandom().nextInt(1_000_000));
+        String billCode = newToken("bill");
+        smsCodes.put(billCode, new String[]{phone, code});
+        log("SMS code " + code + " to " + phone + " billCode " + billCode);
+        return billCode;
     }
 
     /** The request's billCode names a code sent to its phone, and its verificationCode is that code. */
@@ -520,6 +604,16 @@ public final class StandInBackend {
         smsCodes.clear();
         pendingPasswords.clear();
         bindableProfiles.clear();
+        signatures.clear();
+    }
+
+    /** Signs the player in as the app's login screens would; returns the login data the app stores. */
+    public synchronized String signIn(Player player) {
+        try {
+            return loginData(player).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The code of the last SMS the log shows for the phone, read the way a person reads the SMS. */

@@ -10,10 +10,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.common.core.ui.base.BaseActivity;
-import app.common.core.ui.util.EventReporter;
-import app.common.core.ui.util.StringUtils;
-import app.common.core.ui.util.ToastUtils;
+import app.ui.base.BaseActivity;
+import app.core.common.ui.util.EventReporter;
+import app.core.common.ui.util.StringUtils;
+import app.core.common.ui.util.ToastUtils;
 
 import java.io.IOException;
 
@@ -31,6 +31,7 @@ import project.util.CommonParams;
 import project.util.InputValidator;
 import project.util.SmsCountdownTimer;
 import com.wisdom.dzapp.R;
+import app.common.AppHelper;
 
 public class MyPhoneVerificationActivity extends BaseActivity {
 
@@ -89,7 +90,7 @@ public class MyPhoneVerificationActivity extends BaseActivity {
         verifyButton.setEnabled(false);
         FormBody.Builder formBuilder = new FormBody.Builder();
         if (null != billCode) formBuilder.add("billCode", billCode);
-        String tvc = StringUtils.textOf(codeInput);
+        String tvc = StringUtils.getText(codeInput);
         // If the input text is null, the "tvc" field is left out of the form rather than sent
         // empty.
         if (null != tvc) formBuilder.add("tvc", tvc);
@@ -105,7 +106,7 @@ public class MyPhoneVerificationActivity extends BaseActivity {
             public void onFailure(Call call, IOException e) {
                 // OkHttp callbacks run off the main thread. If the screen is gone, the result is
                 // dropped so no views are touched.
-                if (null == getHostActivity() || isDestroyed()) {
+                if (null == getActivity() || isDestroyed()) {
                     return;
                 }
 
@@ -113,20 +114,20 @@ public class MyPhoneVerificationActivity extends BaseActivity {
                     loadingLayout.setVisibility(View.GONE);
                     verifyButton.setEnabled(true);
                     errorText.setText(R.string.errServer);
-                    EventReporter.reportParam("check", "reason", "服务器错误:" + e.getMessage());
+                    EventReporter.report("check", "reason", "服务器错误:" + e.getMessage());
                 });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (null == getHostActivity() || isDestroyed()) {
+                if (null == getActivity() || isDestroyed()) {
                     return;
                 }
                 // The body is read here, off the main thread, because string() does I/O and can be
                 // read only once. Only the resulting text is handed to the UI thread.
                 final String body = response.body().string();
 
-                getHostActivity().runOnUiThread(() -> {
+                getActivity().runOnUiThread(() -> {
                     loadingLayout.setVisibility(View.GONE);
                     verifyButton.setEnabled(true);
                     try {
@@ -136,19 +137,19 @@ public class MyPhoneVerificationActivity extends BaseActivity {
                         int status = jsonObject.optInt("status");
                         String message = jsonObject.optString("message");
                         if (status == 200) {
-                            EventReporter.reportParam("check", "reason",
+                            EventReporter.report("check", "reason",
                                     "Success:" + body);
 
                             // The next screen receives the billCode and signature from the latest
                             // send, plus the code as typed now.
-                            ToastUtils.show(getHostActivity(), "验证成功");
+                            ToastUtils.show(getActivity(), "验证成功");
 
                             // 跳转到下一个界面
                             PhoneVerificationBindActivity.open(
-                                    MyPhoneVerificationActivity.this.getHostActivity(),
+                                    MyPhoneVerificationActivity.this.getActivity(),
                                     accessToken,
                                     billCode,
-                                    StringUtils.textOf(codeInput),
+                                    StringUtils.getText(codeInput),
                                     signature
                             );
                             // The screen is closed after launching the next one, so Back does not
@@ -156,14 +157,14 @@ public class MyPhoneVerificationActivity extends BaseActivity {
                             finish();
                         } else {
                             errorText.setText(message);
-                            EventReporter.reportParam("check", "reason", body);
+                            EventReporter.report("check", "reason", body);
                         }
 
                     } catch (Exception e) {
                         // Any body that is not valid JSON ends here. The loading view and button
                         // were already restored before the try block.
                         errorText.setText("验证失败");
-                        EventReporter.reportParam("check", "reason",
+                        EventReporter.report("check", "reason",
                                 body + " Exception:" + e.getMessage());
                         e.printStackTrace();
                     }
@@ -211,7 +212,7 @@ public class MyPhoneVerificationActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 // 根据输入的验证码，设置验证按钮的状态
-                if (InputValidator.isValidCode(StringUtils.textOf(codeInput))) {
+                if (InputValidator.isVerificationCode(StringUtils.getText(codeInput))) {
                     verifyButton.setEnabled(true);
                 } else {
                     verifyButton.setEnabled(false);
@@ -253,35 +254,35 @@ public class MyPhoneVerificationActivity extends BaseActivity {
 
         EventReporter.report("change_phone_getVcode");
 
-        AccountApi.postWithToken(
-                getHostActivity(),
+        AccountApi.sendVerificationCode(
+                getActivity(),
                 "/api/v1/user/action/verification/send",
                 null,
                 accessToken,
                 new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        if (null == getHostActivity() || isDestroyed()) {
+                        if (null == getActivity() || isDestroyed()) {
                             return;
                         }
 
-                        getHostActivity().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             sendCodeButton.setEnabled(true);
                             // 服务器错误
                             errorText.setText(R.string.errServer);
-                            EventReporter.reportParam("sendSmsCode", "reason",
+                            EventReporter.report("sendSmsCode", "reason",
                                     "服务器错误:" + e.getMessage());
                         });
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (null == getHostActivity() || isDestroyed()) {
+                        if (null == getActivity() || isDestroyed()) {
                             return;
                         }
                         final String body = response.body().string();
 
-                        getHostActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 sendCodeButton.setEnabled(true);
@@ -305,33 +306,33 @@ public class MyPhoneVerificationActivity extends BaseActivity {
                                             // 开始倒计时
                                             countdownTimer.start();
                                             // 提示
-                                            ToastUtils.show(getHostActivity(), "验证码已发送，请注意查收");
-                                            EventReporter.reportParam("sendSmsCode", "reason",
+                                            ToastUtils.show(getActivity(), "验证码已发送，请注意查收");
+                                            EventReporter.report("sendSmsCode", "reason",
                                                     "Success:" + body);
                                         } else {
-                                            errorText.setText(getHostActivity()
+                                            errorText.setText(getActivity()
                                                     .getString(R.string.vcodeNotSend)
                                                     + " " + message);
-                                            EventReporter.reportParam("sendSmsCode", "reason",
+                                            EventReporter.report("sendSmsCode", "reason",
                                                     body);
                                         }
-                                    } else if (AccountApi.isTokenInvalid(status)) {
+                                    } else if (AccountApi.isLoginInvalid(status)) {
                                         // An invalid token clears the stored account and opens
                                         // phone login. This screen is not finished here.
-                                        AccountApi.clearAccount(getAccountHolder().getAccount());
-                                        PhoneLoginActivity.launch(getHostActivity(), null);
-                                        ToastUtils.showRes(getHostActivity(), R.string.login_token_error);
-                                        EventReporter.reportParam("sendSmsCode", "reason", body);
+                                        AppHelper.clearLoginInfo();
+                                        PhoneLoginActivity.launch(getActivity(), null);
+                                        ToastUtils.show(getActivity(), R.string.login_token_error);
+                                        EventReporter.report("sendSmsCode", "reason", body);
                                     } else {
-                                        errorText.setText(getHostActivity()
+                                        errorText.setText(getActivity()
                                                 .getString(R.string.vcodeNotSend)
                                                 + " " + message);
-                                        EventReporter.reportParam("sendSmsCode", "reason", body);
+                                        EventReporter.report("sendSmsCode", "reason", body);
                                     }
                                 } catch (Exception e) {
-                                    errorText.setText(getHostActivity()
+                                    errorText.setText(getActivity()
                                             .getString(R.string.vcodeNotSend));
-                                    EventReporter.reportParam("sendSmsCode", "reason",
+                                    EventReporter.report("sendSmsCode", "reason",
                                             body + " Exception:" + e.getMessage());
                                     e.printStackTrace();
                                 }

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.core.common.ui.base.BaseActivity;
+import app.ui.base.BaseActivity;
 import app.core.common.ui.util.EventReporter;
 import app.core.common.ui.util.StringUtils;
 import app.core.common.ui.util.ToastUtils;
@@ -27,6 +27,7 @@ import project.util.AccountApi;
 import project.util.InputValidator;
 import project.util.SmsCountdownTimer;
 import com.wisdom.dzapp.R;
+import app.common.AppHelper;
 
 //绑定手机
 public class PhoneVerificationBindActivity extends BaseActivity {
@@ -146,9 +147,9 @@ public class PhoneVerificationBindActivity extends BaseActivity {
 
                                 // On success only this screen closes, and no login page is opened.
                                 finish();
-                            } else if (AccountApi.isAuthExpired(status)) {
-                                AccountApi.clearSession(getApp().getSession());
-                                PhoneLoginActivity.open(getActivity(), null);
+                            } else if (AccountApi.isLoginInvalid(status)) {
+                                AppHelper.clearLoginInfo();
+                                PhoneLoginActivity.launch(getActivity(), null);
                                 ToastUtils.show(getActivity(), R.string.info_error_reset);
                                 EventReporter.report("bindMobile", "reason", body);
                             } else {

@@ -13,10 +13,10 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import framework.core.common.ui.base.BaseActivity;
-import framework.core.common.ui.util.EventReporter;
-import framework.core.common.ui.util.StringUtils;
-import framework.core.common.ui.util.ToastUtils;
+import app.ui.base.BaseActivity;
+import app.core.common.ui.util.EventReporter;
+import app.core.common.ui.util.StringUtils;
+import app.core.common.ui.util.ToastUtils;
 
 import java.io.IOException;
 
@@ -34,6 +34,7 @@ import project.util.AccountApi;
 import project.util.CommonParams;
 import project.util.LoginProvider;
 import com.wisdom.dzapp.R;
+import app.common.AppHelper;
 
 /**
  * Screen listing which phone number and external accounts are bound to the signed-in user. It
@@ -77,7 +78,7 @@ public class UserAccountActivity extends BaseActivity {
         try {
             // Any failure reading or parsing the stored login info leaves accessToken null. The
             // screen still opens.
-            LoginInfo loginInfo = new Gson().fromJson(CommonParams.getLoginInfoJson(), LoginInfo.class);
+            LoginInfo loginInfo = new Gson().fromJson(AppHelper.getLoginInfo(), LoginInfo.class);
             if (loginInfo != null && loginInfo.getAccessToken() != null) {
                 accessToken = loginInfo.getAccessToken();
             }
@@ -124,14 +125,14 @@ public class UserAccountActivity extends BaseActivity {
             public void onFailure(Call call, IOException e) {
                 // OkHttp calls back on a worker thread. This guard keeps a late reply from
                 // touching views of an activity that is finishing or destroyed.
-                if (getActivityContext() == null || isDestroyed()) {
+                if (getActivity() == null || isDestroyed()) {
                     return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         EventReporter.report("bindingAccount",  "reason", "服务器错误:" + e.getMessage());
-                        ToastUtils.show(getActivityContext(), R.string.service_error);
+                        ToastUtils.show(getActivity(), R.string.service_error);
                         loadingLayout.setVisibility(View.GONE);
                     }
                 });
@@ -145,7 +146,7 @@ public class UserAccountActivity extends BaseActivity {
                 // Reading it fully also releases the response, so this happens even when the
                 // result is then dropped.
                 final String data = response.body().string();
-                if (getActivityContext() == null || isDestroyed()) {
+                if (getActivity() == null || isDestroyed()) {
                     return;
                 }
                 runOnUiThread(new Runnable() {
@@ -181,7 +182,7 @@ public class UserAccountActivity extends BaseActivity {
                                             @Override
                                             public void onClick(View view) {
                                                 EventReporter.report("setting_bind_battlenet");
-                                                LoginBattleActivity.startForResult(getActivityContext(), "action_bind");
+                                                LoginBattleActivity.startForResult(getActivity(), "action_bind");
                                             }
                                         });
                                     } else {
@@ -207,7 +208,7 @@ public class UserAccountActivity extends BaseActivity {
                                                 // lambda is that deferred action.
                                                 requestForbidMsg(() -> {
                                                     EventReporter.report("click_bind_phone_number");
-                                                    PhoneVerificationBindActivity.open(getActivityContext(), accessToken,null,null,null);
+                                                    PhoneVerificationBindActivity.open(getActivity(), accessToken,null,null,null);
                                                 });
                                             }
                                         });
@@ -220,27 +221,27 @@ public class UserAccountActivity extends BaseActivity {
                                                     EventReporter.report("click_change_phone_number");
                                                     // mobile is the number from this response, captured
                                                     // when the listener was created.
-                                                    MyPhoneVerificationActivity.start(getActivityContext(), mobile, accessToken);
+                                                    MyPhoneVerificationActivity.start(getActivity(), mobile, accessToken);
                                                 });
                                             }
                                         });
                                     }
                                 }else{
-                                    ToastUtils.show(getActivityContext(), getActivityContext().getString(R.string.service_error) + " " + msg);
+                                    ToastUtils.show(getActivity(), getActivity().getString(R.string.service_error) + " " + msg);
                                     EventReporter.report("bindingAccount",  "reason", data);
                                 }
                             } else if(AccountApi.isLoginInvalid(status)){
                                 EventReporter.report("bindingAccount",  "reason", data);
-                                AccountApi.clearLogin(getApp().getStorage());
-                                PhoneLoginActivity.launch(getActivityContext(), null);
-                                ToastUtils.show(getActivityContext(), R.string.login_failed);
+                                AppHelper.clearLoginInfo();
+                                PhoneLoginActivity.launch(getActivity(), null);
+                                ToastUtils.show(getActivity(), R.string.login_failed);
                                 UserAccountActivity.this.finish();
                             } else {
-                                ToastUtils.show(getActivityContext(), getActivityContext().getString(R.string.service_error) + " " + msg);
+                                ToastUtils.show(getActivity(), getActivity().getString(R.string.service_error) + " " + msg);
                                 EventReporter.report("bindingAccount",  "reason", data);
                             }
                         } catch (Exception e) {
-                            ToastUtils.show(getActivityContext(), R.string.service_error);
+                            ToastUtils.show(getActivity(), R.string.service_error);
                             EventReporter.report("bindingAccount",  "reason", data+" Exception:"+e.getMessage());
                             e.printStackTrace();
                         }
@@ -291,14 +292,14 @@ public class UserAccountActivity extends BaseActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (getActivityContext() == null || isDestroyed()) {
+                if (getActivity() == null || isDestroyed()) {
                     return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         EventReporter.report("forbidMsg",  "reason", "服务器错误:" + e.getMessage());
-                        ToastUtils.show(getActivityContext(), R.string.service_error);
+                        ToastUtils.show(getActivity(), R.string.service_error);
                         phoneButton.setEnabled(true);
                         loadingLayout.setVisibility(View.GONE);
                     }
@@ -310,7 +311,7 @@ public class UserAccountActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final String data = response.body().string();
-                if (getActivityContext() == null || isDestroyed()) {
+                if (getActivity() == null || isDestroyed()) {
                     return;
                 }
                 runOnUiThread(new Runnable() {
@@ -330,35 +331,35 @@ public class UserAccountActivity extends BaseActivity {
                                     boolean accountFreezing = loginObj.optBoolean("accountFreezing",false);
                                     if (accountFreezing) {
                                         String freezingMsg =loginObj.optString("freezingMsg");
-                                        ToastUtils.show(getActivityContext(), freezingMsg);
+                                        ToastUtils.show(getActivity(), freezingMsg);
                                         // For a frozen account, the stored login is cleared and
                                         // the app navigates away. The deferred phone action is
                                         // never run.
-                                        AccountApi.clearLogin(getApp().getStorage());
-                                        CommonParams.navigate((Context) getActivityContext(), "finder");
+                                        AppHelper.clearLoginInfo();
+                                        AppHelper.sendTabSwitchBroadcast((Context) getActivity(), "finder");
                                     }else{
                                         if (callback != null) {
                                             callback.onSuccess();
                                         }
                                     }
                                 }else{
-                                    ToastUtils.show(getActivityContext(), getActivityContext().getString(R.string.service_error) + " " + msg);
+                                    ToastUtils.show(getActivity(), getActivity().getString(R.string.service_error) + " " + msg);
                                     EventReporter.report("forbidMsg",  "reason", data);
                                 }
                             } else if(AccountApi.isLoginInvalid(status)){
                                 EventReporter.report("forbidMsg",  "reason", data);
                                 // Unlike the status load, this branch leaves the current screen
                                 // open after sending the user to phone login.
-                                AccountApi.clearLogin(getApp().getStorage());
-                                PhoneLoginActivity.launch(getActivityContext(), null);
-                                ToastUtils.show(getActivityContext(), R.string.login_failed);
+                                AppHelper.clearLoginInfo();
+                                PhoneLoginActivity.launch(getActivity(), null);
+                                ToastUtils.show(getActivity(), R.string.login_failed);
                             } else {
-                                ToastUtils.show(getActivityContext(), getActivityContext().getString(R.string.service_error) + " " + msg);
+                                ToastUtils.show(getActivity(), getActivity().getString(R.string.service_error) + " " + msg);
                                 EventReporter.report("forbidMsg",  "reason", data);
                             }
                         } catch (Exception e) {
 
-                            ToastUtils.show(getActivityContext(), R.string.service_error);
+                            ToastUtils.show(getActivity(), R.string.service_error);
                             EventReporter.report("forbidMsg",  "reason", data+" Exception:"+e.getMessage());
                             e.printStackTrace();
                         }
@@ -411,14 +412,14 @@ public class UserAccountActivity extends BaseActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (getActivityContext() == null || isDestroyed()) {
+                if (getActivity() == null || isDestroyed()) {
                     return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         loadingLayout.setVisibility(View.GONE);
-                        ToastUtils.show(getActivityContext(), R.string.service_error);
+                        ToastUtils.show(getActivity(), R.string.service_error);
                         EventReporter.report("bindOther",  "reason", "服务器错误:" + e.getMessage());
                     }
                 });
@@ -428,7 +429,7 @@ public class UserAccountActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final String data = response.body().string();
-                if (getActivityContext() == null || isDestroyed()) {
+                if (getActivity() == null || isDestroyed()) {
                     return;
                 }
                 runOnUiThread(new Runnable() {
@@ -441,21 +442,21 @@ public class UserAccountActivity extends BaseActivity {
                                 String msg = obj.optString("message");
                                 if (status == 200) {
                                     EventReporter.report("bindOther",  "reason", "Success:"+data);
-                                    ToastUtils.show(getActivityContext(), "绑定成功");
+                                    ToastUtils.show(getActivity(), "绑定成功");
                                     // After a successful bind, the status is reloaded so the new
                                     // binding appears.
                                     loadBindingStatus();
                                 } else if(AccountApi.isLoginInvalid(status)){
                                     EventReporter.report("bindOther",  "reason", data);
-                                    AccountApi.clearLogin(getApp().getStorage());
-                                    PhoneLoginActivity.launch(getActivityContext(), null);
-                                    ToastUtils.show(getActivityContext(), R.string.login_failed);
+                                    AppHelper.clearLoginInfo();
+                                    PhoneLoginActivity.launch(getActivity(), null);
+                                    ToastUtils.show(getActivity(), R.string.login_failed);
                                 } else {
-                                    ToastUtils.show(getActivityContext(), getActivityContext().getString(R.string.service_error) + " " + msg);
+                                    ToastUtils.show(getActivity(), getActivity().getString(R.string.service_error) + " " + msg);
                                     EventReporter.report("bindOther",  "reason", data);
                                 }
                             } catch (Exception e) {
-                                ToastUtils.show(getActivityContext(), R.string.reset_pwd_error);
+                                ToastUtils.show(getActivity(), R.string.reset_pwd_error);
                                 EventReporter.report("bindOther", "reason", data + " Exception:" + e.getMessage());
                                 e.printStackTrace();
                             }

@@ -110,14 +110,14 @@ public final class AccountApi {
 
     /** Binds the phone to the account of the session token. */
     public static void bindMobile(Activity activity, String accessToken, String billCode, String mobile, String code,
-                                  String oldBillCode, String oldMobile, String signature, Callback callback) {
+                                  String oldBillCode, String oldVerificationCode, String signature, Callback callback) {
         JSONObject body = new JSONObject();
         put(body, "accessToken", accessToken);
         put(body, "billCode", billCode);
         put(body, "mobilePhoneNumber", mobile);
         put(body, "verificationCode", code);
         put(body, "oldBillCode", oldBillCode);
-        put(body, "oldMobilePhoneNumber", oldMobile);
+        put(body, "oldVerificationCode", oldVerificationCode);
         put(body, "signature", signature);
         post("/mobile/bind", body, callback);
     }
