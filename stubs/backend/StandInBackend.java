@@ -120,6 +120,10 @@ public final class StandInBackend {
     final Map<String, String> pendingPasswords = new HashMap<>();
     /** Existing players that a phone may take, by phone. */
     final Map<String, List<Player>> bindableProfiles = new HashMap<>();
+    /** Face-check codes issued (shown as QR codes) and not used yet. */
+    final Set<String> faceCodes = new HashSet<>();
+    /** Real-name records: ID number to name. */
+    final Map<String, String> identities = new HashMap<>();
     /** Signatures issued with codes sent to a player's own phone, by bill code. */
     final Map<String, String> signatures = new HashMap<>();
 
@@ -345,6 +349,19 @@ public final class StandInBackend {
             }
             return ok(new JSONObject());
         });
+        routes.put("GET /api/v1/facial/checkCode", call -> faceCodes.contains(call.param("code"))
+                ? ok(true) : fail(40020, "二维码已过期，请刷新后重新扫描"));
+        routes.put("GET /api/v1/facial/checkNationalId", call -> ok(validNationalId(call.param("nationalId"))));
+        routes.put("POST /api/v1/facial/check/result", call -> {
+            if (!faceCodes.remove(call.param("code"))) {
+                return fail(40020, "二维码已过期，请刷新后重新扫描");
+            }
+            if (empty(call.param("livenessToken"))) {
+                return fail(40022, "活体检测未通过");
+            }
+            String name = identities.get(call.param("nationalId"));
+            return name != null && name.equals(call.param("name")) ? ok(true) : fail(40021, "身份信息与本人不符");
+        });
         routes.put("GET /nebnlogin", call -> {
             String accountId = call.param("accountId");
             if (empty(accountId) || empty(call.param("accessToken")) || "null".equals(accountId)) {
@@ -465,6 +482,19 @@ public final class StandInBackend {
                 return fail(40000, "不支持的登录方式");
         }
         return ok(loginData(player).put("stepCode", 0).put("needBindMobile", player.mobile == null));
+    }
+
+    /** An 18-character mainland ID number whose last character is its ISO 7064 check digit. */
+    static boolean validNationalId(String id) {
+        if (id == null || !id.matches("\\d{17}[\\dX]")) {
+            return false;
+        }
+        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum += (id.charAt(i) - '0') * weights[i];
+        }
+        return "10X98765432".charAt(sum % 11) == id.charAt(17);
     }
 
     /** Sends a new code to the phone (writes it to the log) and returns its bill code. */
@@ -605,6 +635,19 @@ public final class StandInBackend {
         pendingPasswords.clear();
         bindableProfiles.clear();
         signatures.clear();
+        faceCodes.clear();
+        identities.clear();
+    }
+
+    /** A face-check code, as the QR code the platform shows holds it. */
+    public synchronized String issueFaceCode() {
+        String code = newToken("face");
+        faceCodes.add(code);
+        return code;
+    }
+
+    public synchronized void registerIdentity(String name, String nationalId) {
+        identities.put(nationalId, name);
     }
 
     /** Signs the player in as the app's login screens would; returns the login data the app stores. */

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.webkit.CookieManager;
 
 import com.facebook.react.bridge.ReactContext;
+import com.huantansheng.easyphotos.ui.EasyPhotosActivity;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.io.IOException;
@@ -119,6 +120,15 @@ public final class AppHelper {
                 response.close();
             }
         });
+    }
+
+    /** Opens the album to pick up to count images; the picks come back on request code 101. */
+    public static void selectImages(Activity activity, int count) {
+        if (activity != null) {
+            Intent intent = new Intent(activity, EasyPhotosActivity.class);
+            intent.putExtra(EasyPhotosActivity.EXTRA_COUNT, count);
+            activity.startActivityForResult(intent, 101);
+        }
     }
 
     /**

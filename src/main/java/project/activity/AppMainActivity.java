@@ -48,6 +48,9 @@ public class AppMainActivity extends BaseActivity implements View.OnClickListene
 
     private long lastClickTime;
 
+    /** The permissions the identity check needs before it starts. */
+    public static final String[] requiredPermissions = {android.Manifest.permission.CAMERA};
+
     /**
      * Returns true when called again within one second of the previous call, to ignore repeated taps.
      */

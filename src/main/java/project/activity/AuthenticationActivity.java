@@ -20,13 +20,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.netease.mobidroid.R;
+import com.wisdom.dzapp.R;
 
-import lib.common.android.core.base.BaseActivity;
+import app.ui.base.BaseActivity;
 
-import lib.common.android.core.util.EventReporter;
-import lib.common.android.core.util.StringUtils;
-import lib.common.android.core.util.ToastUtils;
+import app.core.common.ui.util.EventReporter;
+import app.core.common.ui.util.StringUtils;
+import app.core.common.ui.util.ToastUtils;
 
 import java.io.IOException;
 
@@ -42,7 +42,7 @@ import project.util.CommonParams;
 import project.util.DeviceInfo;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
-import com.wisdom.dzapp.R;
+import ray.toolkit.pocketx.activity.WebviewActivity;
 
 /**
  * Collects name and ID number, checks the incoming code and the ID with the server, then hands
@@ -82,10 +82,10 @@ public class AuthenticationActivity extends BaseActivity {
         if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
         }
-        String deviceId = DeviceInfo.getUdid(getActivity());
+        String deviceId = DeviceInfo.getDeviceId(getActivity());
         String url = "https://profile-api.example/api/v1/facial/checkCode?udid=" + deviceId
                 + "&code=" + Uri.encode(authCode)
-                + CommonParams.getQueryString(false);
+                + CommonParams.buildQuery(false);
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
         okHttpClient.newCall(request).enqueue(new Callback() {
@@ -164,7 +164,7 @@ public class AuthenticationActivity extends BaseActivity {
             submitButton.setEnabled(false);
         }
         String url = "https://profile-api.example/api/v1/facial/checkNationalId?nationalId="
-                + Uri.encode(StringUtils.getText(idNumberInput).toUpperCase()) + CommonParams.getQueryString(false);
+                + Uri.encode(StringUtils.getText(idNumberInput).toUpperCase()) + CommonParams.buildQuery(false);
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
         okHttpClient.newCall(request).enqueue(new Callback() {
@@ -272,7 +272,7 @@ public class AuthenticationActivity extends BaseActivity {
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View v) {
-                WebViewActivity.start(
+                WebviewActivity.start(
                         AuthenticationActivity.this.getApplicationContext(),
                         "网易易盾隐私政策",
                         "https://dun.163.com/clause/privacy"
@@ -302,13 +302,13 @@ public class AuthenticationActivity extends BaseActivity {
         } else if (!agreeCheckBox.isChecked()) {
             ToastUtils.show(getActivity(), "开始人脸识别前需要阅读《网易易盾隐私政策》并勾选同意");
             return;
-        } else if (!pub.devrel.easypermissions.b_2.a(this, AppMainActivity.requiredPermissions)) {
+        } else if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, AppMainActivity.requiredPermissions)) {
             AppSettingsDialog.Builder builder = new AppSettingsDialog.Builder(this);
-            builder.c("权限申请");
-            builder.b(getString(R.string.request_permission_content));
-            builder.a("去设置");
-            builder.a(R.string.permission_cancel);
-            builder.a().b();
+            builder.setTitle("权限申请");
+            builder.setRationale(getString(R.string.request_permission_content));
+            builder.setPositiveButton("去设置");
+            builder.setNegativeButton(R.string.permission_cancel);
+            builder.build().show();
             return;
         }
 

@@ -18,36 +18,43 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.e.d.a.a.c_2;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.huantansheng.easyphotos.models.album.entity.Photo;
-import com.king.zxing.i_2;
-import com.king.zxing.j_2;
-import com.king.zxing.t.d_2;
+import com.google.zxing.Result;
+import com.king.zxing.CameraScan;
+import com.king.zxing.CaptureActivity;
+import com.king.zxing.DecodeConfig;
+import com.king.zxing.DecodeFormatManager;
+import com.king.zxing.analyze.MultiFormatAnalyzer;
 
 import common.lib.app.core.util.BitmapUtils;
-import common.lib.app.core.util.EventReporter;
-import common.lib.app.core.util.StringUtils;
-import common.lib.app.core.util.ToastUtils;
+import app.core.common.ui.util.EventReporter;
+import app.core.common.ui.util.StringUtils;
+import app.core.common.ui.util.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import project.util.CommonParams;
+import app.common.AppHelper;
 import com.wisdom.dzapp.R;
 
 /**
  * Scan results arrive through a(...), and images picked from the gallery arrive through
  * onActivityResult. Both routes end in handleScanResult.
  */
-public class QRCodeActivity extends i_2 {
-    private b.e.d.a.a.b_2 barcodeScanner;
+public class QRCodeActivity extends CaptureActivity {
+    private BarcodeScanner barcodeScanner;
     private int previewWidth;
     private int previewHeight;
     @Override
-    public int i() {
+    public int getLayoutId() {
         return R.layout.activity_qr_code;
     }
 
@@ -56,8 +63,8 @@ public class QRCodeActivity extends i_2 {
      * its own l().
      */
     @Override
-    public void l() {
-        super.l();
+    public void initCameraScan() {
+        super.initCameraScan();
         ((TextView) findViewById(R.id.tv_left_back))
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -69,20 +76,20 @@ public class QRCodeActivity extends i_2 {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        CommonParams.pickPhotos(getActivity(), 1, false);
+                        AppHelper.selectImages(getActivity(), 1);
                     }
                 });
 
-        j_2 config = new j_2();
-        config.a(com.king.zxing.k.b);
-        config.a(false);
-        config.a(0.8f);
-        config.b(0);
-        config.a(0);
-        com.king.zxing.h_2 scan = g();
-        scan.c(true);
-        scan.b(true);
-        scan.a(new d_2(config));
+        DecodeConfig config = new DecodeConfig();
+        config.setHints(DecodeFormatManager.QR_CODE_HINTS);
+        config.setFullAreaScan(false);
+        config.setAreaRectRatio(0.8f);
+        config.setAreaRectVerticalOffset(0);
+        config.setAreaRectHorizontalOffset(0);
+        CameraScan scan = getCameraScan();
+        scan.setPlayBeep(true);
+        scan.setVibrate(true);
+        scan.setAnalyzer(new MultiFormatAnalyzer(config));
     }
 
     @Override
@@ -103,12 +110,12 @@ public class QRCodeActivity extends i_2 {
                         });
         // This scanner decodes still images from the gallery only. It is released in onDestroy.
         barcodeScanner =
-                b.e.d.a.a.d_2.a(
-                        new c_2.a_2()
-                                .a(256).a());
+                BarcodeScanning.getClient(
+                        new BarcodeScannerOptions.Builder()
+                                .setBarcodeFormats(Barcode.FORMAT_QR_CODE).build());
         setStatusBarLightMode(false);
         // Without the camera permission the screen still opens and only shows a toast.
-        if (!pub.devrel.easypermissions.b_2.a(this, Manifest.permission.CAMERA)) {
+        if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
             ToastUtils.show(this, "请在设置中开启相机权限");
         }
     }
@@ -165,14 +172,14 @@ public class QRCodeActivity extends i_2 {
     }
 
     @Override
-    public boolean a(com.google.zxing.h_2 rawResult) {
+    public boolean onScanResultCallback(Result rawResult) {
         if(rawResult != null)
         {
             // The decoded text is handed on before the superclass sees the result. The superclass
             // return value is passed through unchanged.
-            handleScanResult(rawResult.e());
+            handleScanResult(rawResult.getText());
         }
-        return super.a(rawResult);
+        return super.onScanResultCallback(rawResult);
     }
 
     private void handleScanResult(String url) {
@@ -201,7 +208,7 @@ public class QRCodeActivity extends i_2 {
                                     AuthenticationActivity.start(getActivity(), code, client, callback_uri);
                                     break;
                                 case "battlenet":
-                                    BattleAuthenticationActivity.start(getActivity(), client, callback_uri);
+                                    AuthenticationActivity.start(getActivity(), code, client, callback_uri);
                                     break;
                                 default:
                                     ToastUtils.show(getActivity(), "暂不支持");
@@ -211,28 +218,28 @@ public class QRCodeActivity extends i_2 {
                         // Scantype "1" is recorded for every VeriFace link, even when the client
                         // is empty or unsupported. All other content records "3" and is echoed
                         // back in a toast.
-                        EventReporter.trackEventWithProperty("scan", "scantype", "1");
+                        EventReporter.report("scan", "scantype", "1");
                     }
                     else
                     {
-                        EventReporter.trackEventWithProperty("scan", "scantype", "3");
+                        EventReporter.report("scan", "scantype", "3");
                         ToastUtils.show(this, url);
                     }
                 }
                 else
                 {
-                    EventReporter.trackEventWithProperty("scan", "scantype", "3");
+                    EventReporter.report("scan", "scantype", "3");
                     ToastUtils.show(this, url);
                 }
             } catch (Exception e) {
-                EventReporter.trackEventWithProperty("scan", "scantype", "3");
+                EventReporter.report("scan", "scantype", "3");
                 ToastUtils.show(this, url);
                 e.printStackTrace();
             }
         }
         else
         {
-            EventReporter.trackEventWithProperty("scan", "scantype", "3");
+            EventReporter.report("scan", "scantype", "3");
             ToastUtils.show(this, url);
         }
     }
@@ -267,20 +274,20 @@ public class QRCodeActivity extends i_2 {
                                                 (int) (bitmap.getHeight() / scaleFactor),
                                                 true);
                                 if(scaledBitmap != null) {
-                                    b.e.d.a.b.b_2 image =
-                                            b.e.d.a.b.b_2
-                                                    .a(scaledBitmap, 0);
+                                    InputImage image =
+                                            InputImage
+                                                    .fromBitmap(scaledBitmap, 0);
                                     barcodeScanner
-                                            .a(image)
+                                            .process(image)
                                             .addOnSuccessListener(
-                                                    (OnSuccessListener<List<b.e.d.a.a.a_2>>)
+                                                    (OnSuccessListener<List<Barcode>>)
                                                             barcodeValues -> {
-                                                                Iterator<b.e.d.a.a.a_2> iterator = barcodeValues.iterator();
+                                                                Iterator<Barcode> iterator = barcodeValues.iterator();
                                                                 // Only the first barcode found is used. An empty
                                                                 // list shows nothing. The "not found" toast covers
                                                                 // only a barcode whose value is empty.
                                                                 if (iterator.hasNext()) {
-                                                                    String url = iterator.next().b();
+                                                                    String url = iterator.next().getRawValue();
                                                                     Log.v("tags", "url= " + url);
                                                                     runOnUiThread(() -> {
                                                                         if(!StringUtils.isEmpty(url)){

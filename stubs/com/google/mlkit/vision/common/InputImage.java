@@ -1,0 +1,29 @@
+/*
+ * Stand-in for ML Kit barcode scanning (not served): it decodes QR codes in a bitmap with zxing
+ * core, which is served. An image to scan.
+ */
+package com.google.mlkit.vision.common;
+
+import android.graphics.Bitmap;
+
+public final class InputImage {
+    private final Bitmap bitmap;
+    private final int rotationDegrees;
+
+    private InputImage(Bitmap bitmap, int rotationDegrees) {
+        this.bitmap = bitmap;
+        this.rotationDegrees = rotationDegrees;
+    }
+
+    public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
+        return new InputImage(bitmap, rotationDegrees);
+    }
+
+    public Bitmap getBitmapInternal() {
+        return bitmap;
+    }
+
+    public int getRotationDegrees() {
+        return rotationDegrees;
+    }
+}
