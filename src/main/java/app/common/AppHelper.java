@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.LinearLayout;
 
 import com.facebook.react.bridge.ReactContext;
 import com.huantansheng.easyphotos.ui.EasyPhotosActivity;
@@ -23,6 +25,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import project.etiquetteTest.EtiquetteTestActivity;
+import project.etiquetteTest.EtiquetteTestFailActivity;
+import project.etiquetteTest.EtiquetteTestSuccessActivity;
 import project.util.CommonParams;
 
 import org.json.JSONException;
@@ -37,6 +42,7 @@ public final class AppHelper {
     private static final String LOGIN_INFO = "LOGIN_INFO";
     private static final String LOGIN_TYPE = "LOGIN_TYPE";
     static final String VERSION_URL = "https://cdn.example/4/app/version.json";
+    static final String ETIQUETTE_PASS_URL = "https://profile-api.example/api/v1/user/action/etiquette/pass";
     static final String PUSH_SUBSCRIBE_URL = "https://api-profile-client.example/api/v1/push/subscribe";
 
     private AppHelper() {
@@ -120,6 +126,77 @@ public final class AppHelper {
                 response.close();
             }
         });
+    }
+
+    /**
+     * Ends the etiquette quiz. passed true sends the pass for the logged-in player and opens the
+     * success screen, or the fail screen when the send fails; false starts the quiz again. The
+     * loading view, when given, shows while the pass is sent. The calling screen closes.
+     */
+    public static void submitEtiquetteTest(Activity activity, boolean passed, LinearLayout loading) {
+        if (!passed) {
+            EtiquetteTestActivity.start(activity);
+            activity.finish();
+            return;
+        }
+        if (loading != null) {
+            loading.setVisibility(View.VISIBLE);
+        }
+        String token = null;
+        try {
+            token = getLoginInfo() == null ? null : new JSONObject(getLoginInfo()).optString("accessToken", null);
+        } catch (JSONException e) {
+            // Stored login data that is not JSON sends no token, and the server refuses.
+        }
+        Request.Builder request = new Request.Builder().url(ETIQUETTE_PASS_URL + CommonParams.buildQuery(true))
+                .post(RequestBody.create(CommonParams.JSON, "{}"));
+        if (token != null) {
+            request.addHeader("token", token);
+        }
+        new OkHttpClient().newCall(request.build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                activity.runOnUiThread(() -> showEtiquetteResult(activity, false, loading));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String content = response.body().string();
+                boolean accepted;
+                try {
+                    accepted = new JSONObject(content).optInt("status") == 200;
+                } catch (JSONException e) {
+                    accepted = false;
+                }
+                boolean result = accepted;
+                activity.runOnUiThread(() -> showEtiquetteResult(activity, result, loading));
+            }
+        });
+    }
+
+    private static void showEtiquetteResult(Activity activity, boolean accepted, LinearLayout loading) {
+        if (loading != null) {
+            loading.setVisibility(View.GONE);
+        }
+        if (accepted) {
+            EtiquetteTestSuccessActivity.start(activity);
+        } else {
+            EtiquetteTestFailActivity.start(activity);
+        }
+        activity.finish();
+    }
+
+    /** Asks before leaving the quiz; confirming closes the screen. */
+    public static void showExitEtiquetteDialog(Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setTitle("退出答题")
+                .setMessage("确定要退出礼仪答题吗？")
+                .setPositiveButton("确定", (dialog, which) -> {
+                    EventReporter.report("exit_comment_etiquette_test");
+                    activity.finish();
+                })
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     /** Opens the album to pick up to count images; the picks come back on request code 101. */

@@ -22,8 +22,8 @@ import com.wisdom.dzapp.R;
 
 import app.share.data.ShareData;
 import app.share.util.ShareUtils;
-import base.lib.common.ui.util.StringUtil;
-import base.lib.common.ui.util.ToastUtil;
+import app.core.common.ui.util.StringUtils;
+import app.core.common.ui.util.ToastUtils;
 
 import app.common.AppHelper;
 import app.common.ShareHelper;
@@ -34,7 +34,7 @@ import java.util.Map;
 import project.activity.LoginActivity;
 import project.activity.PhotoGalleryActivity;
 import project.activity.RnInNativeActivity;
-import project.activity.WebViewActivity;
+import ray.toolkit.pocketx.activity.WebviewActivity;
 import project.etiquetteTest.EtiquetteTestActivity;
 
 public class RNBridge extends ReactContextBaseJavaModule {
@@ -97,7 +97,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
         // account and does not notify JS with onLoginStatusChange.
         AppHelper.clearLoginInfo();
         URSdk.attach(null).requestLogout();
-        AppHelper.setLoginParam((String) null);
+        AppHelper.setLoginInfo((String) null);
         AppHelper.setLoginType(null);
     }
 
@@ -111,7 +111,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getUserLoginInfo(Callback callback) {
-        String loginParam = AppHelper.getLoginParam();
+        String loginParam = AppHelper.getLoginInfo();
         String loginType = AppHelper.getLoginType();
         WritableMap map = Arguments.createMap();
         map.putString("loginType", loginType);
@@ -167,7 +167,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
     public void startLogOut() {
         AppHelper.clearLoginInfo();
         URSdk.attach(null).requestLogout();
-        AppHelper.setLoginParam((String) null);
+        AppHelper.setLoginInfo((String) null);
         AppHelper.setLoginType(null);
         // The account is set to an empty string rather than keeping the previous user's value.
         DATracker.getInstance().getPeople().setAccount("");
@@ -196,7 +196,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
     public void startWebView(String str, String str2) {
         ReactApplicationContext reactApplicationContext = this.context;
         if (reactApplicationContext != null) {
-            WebViewActivity.start(reactApplicationContext, str, str2);
+            WebviewActivity.start(reactApplicationContext, str, str2);
         }
     }
 
@@ -209,7 +209,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
     public void toPhotoGalleryActivity(int i, String imagesJson) {
         ReactApplicationContext reactApplicationContext = this.context;
         // Null or empty JSON launches nothing.
-        if (reactApplicationContext != null && !StringUtil.isEmpty(imagesJson)) {
+        if (reactApplicationContext != null && !StringUtils.isEmpty(imagesJson)) {
             try {
                 ArrayList arrayList = (ArrayList) new Gson().fromJson(imagesJson, new TypeToken<ArrayList<String>>() {
                 }.getType());
@@ -232,7 +232,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
     public void toast(String message) {
         ReactApplicationContext reactApplicationContext = this.context;
         if (reactApplicationContext != null) {
-            ToastUtil.show(reactApplicationContext, message);
+            ToastUtils.show(reactApplicationContext, message);
         }
     }
 
@@ -241,8 +241,8 @@ public class RNBridge extends ReactContextBaseJavaModule {
         // A null eventName drops the call. An empty eventName is dropped only when paramsJson is
         // also empty.
         if (this.context != null && eventName != null) {
-            if (StringUtil.isEmpty(paramsJson)) {
-                if (!StringUtil.isEmpty(eventName)) {
+            if (StringUtils.isEmpty(paramsJson)) {
+                if (!StringUtils.isEmpty(eventName)) {
                     DATracker.getInstance().trackEvent(eventName);
                 }
                 return;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.core.kit.common.util.Analytics;
+import app.core.common.ui.util.EventReporter;
 
 import app.common.AppHelper;
 
@@ -90,7 +90,7 @@ public class EtiquetteTestFragment extends BaseFragment {
                         int t = (Integer) view1.getTag();
                         container.setSelected(true);
                         if (t == rightIndex) {
-                            Analytics.trackEvent("comment_etiquette_test_correct","index",position+"");
+                            EventReporter.report("comment_etiquette_test_correct","index",position+"");
                             itemStatus.setBackgroundResource(R.drawable.nb_app_icon_etiquette_test_true);
                             testActivity.showQuestion(position + 1);
                             // Only the last question submits: with 10 tests, position 10 locks
@@ -101,15 +101,11 @@ public class EtiquetteTestFragment extends BaseFragment {
                                 AppHelper.submitEtiquetteTest(getActivity(),true,null);
                             }
                         } else {
-                            Analytics.trackEvent("comment_etiquette_test_wrong","index",position+"");
+                            EventReporter.report("comment_etiquette_test_wrong","index",position+"");
                             answerEnabled=false;
                             itemStatus.setBackgroundResource(R.drawable.nb_app_icon_etiquette_test_false);
                             //延迟2s执行
-                            new Handler().postDelayed(()->{
-                                container.setSelected(false);
-                                itemStatus.setBackground(null);
-                                answerEnabled=true;
-                            },2000);
+                            new Handler().postDelayed(new HideLoadingRunnable(this, container, itemStatus),2000);
                         }
                     }
 

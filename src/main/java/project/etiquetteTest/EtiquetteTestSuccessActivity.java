@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import app.ui.base.BaseActivity;
-import app.core.framework.common.stats.Analytics;
+import app.core.common.ui.util.EventReporter;
 
 import com.wisdom.dzapp.R;
 
@@ -25,7 +25,7 @@ public class EtiquetteTestSuccessActivity extends BaseActivity {
         TextView mainTitleLeftView = (TextView) findViewById(R.id.mian_title_bar_left_view);
         // The title-bar exit logs the same event as the back key before finishing.
         mainTitleLeftView.setOnClickListener(v -> {
-            Analytics.logEvent("exit_comment_etiquette_test", "finish", "true");
+            EventReporter.report("exit_comment_etiquette_test", "finish", "true");
             finish();
         });
     
@@ -33,7 +33,7 @@ public class EtiquetteTestSuccessActivity extends BaseActivity {
         // Done logs a different event from the exit paths, so the two cases stay distinct in
         // analytics.
         done.setOnClickListener(v -> {
-            Analytics.logEvent("comment_etiquette_test_end");
+            EventReporter.report("comment_etiquette_test_end");
             finish();
         });
     }
@@ -41,7 +41,7 @@ public class EtiquetteTestSuccessActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // The event is logged before super closes the screen.
-        Analytics.logEvent("exit_comment_etiquette_test", "finish", "true");
+        EventReporter.report("exit_comment_etiquette_test", "finish", "true");
         super.onBackPressed();
     }
 

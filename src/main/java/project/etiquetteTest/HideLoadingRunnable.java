@@ -21,7 +21,7 @@ class HideLoadingRunnable implements Runnable {
         if (owner.getActivity() == null || owner.getActivity().isDestroyed()) {
             return;
         }
-        owner.loaded = true;
+        owner.answerEnabled = true;
         layout.setSelected(false);
         imageView.setBackground(null);
     }

@@ -3,7 +3,7 @@ package app.share.platform;
 import android.content.Context;
 
 import app.core.common.util.ClipboardUtil;
-import app.core.common.util.ToastUtil;
+import app.core.common.ui.util.ToastUtils;
 
 import app.share.core.ShareTask;
 import app.share.data.ShareData;
@@ -27,6 +27,6 @@ public class ClipboardShare extends ShareTask{
     public void share() {
         // 复制文本到剪切板
         ClipboardUtil.copyText(context,getUrl());
-        ToastUtil.show(context,"\u5df2\u590d\u5236\u94fe\u63a5\u5230\u526a\u8d34\u677f");
+        ToastUtils.show(context,"\u5df2\u590d\u5236\u94fe\u63a5\u5230\u526a\u8d34\u677f");
     }
 }

@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import app.core.common.util.StoragePaths;
-import app.core.common.util.ToastUtil;
+import app.core.common.ui.util.ToastUtils;
 
 import app.res.StringResources;
 
@@ -75,13 +75,13 @@ public class ShareUtils {
             return null;
         }
         if (bitmap == null) {
-            ToastUtil.show(context, StringResources.share_save_bitmap_failed);
+            ToastUtils.show(context, StringResources.share_save_bitmap_failed);
             return null;
         }
         String sharePicPath = null;
 
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            ToastUtil.show(context,StringResources.share_save_bitmap_no_sdcard);
+            ToastUtils.show(context,StringResources.share_save_bitmap_no_sdcard);
             return null;
         }
         File file = context.getExternalFilesDir(null);
@@ -112,7 +112,7 @@ public class ShareUtils {
                 shareImgFileOs.close();
             } catch (Exception e) {
                 // A write error only shows a toast. The path is still returned.
-                ToastUtil.show(context,e.getMessage());
+                ToastUtils.show(context,e.getMessage());
             }
         }
         return sharePicPath;

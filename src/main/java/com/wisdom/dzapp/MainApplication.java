@@ -10,7 +10,6 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.netease.loginapi.URSdk;
 import com.netease.mobidroid.DATracker;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -18,11 +17,13 @@ import app.errorhandler.IoErrorHandler;
 import app.errorhandler.RuntimeErrorHandler;
 import app.errorhandler.SdkInitErrorHandler;
 import lib.base.core.support.util.Prefs;
+import project.bridge.RNBridge;
+import project.util.CustomWebViewManager;
 import project.util.CommonParams;
 
 /**
  * The app's start: settings, request parameters, the login SDK with the app's error handlers,
- * analytics, and the React host.
+ * analytics, and the React host with the bridge module and the custom web view.
  */
 public class MainApplication extends Application implements ReactApplication {
 
@@ -35,12 +36,12 @@ public class MainApplication extends Application implements ReactApplication {
             return Collections.singletonList(new ReactPackage() {
                 @Override
                 public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-                    return new ArrayList<>();
+                    return Collections.singletonList(new RNBridge(reactContext));
                 }
 
                 @Override
                 public List<Object> createViewManagers(ReactApplicationContext reactContext) {
-                    return new ArrayList<>();
+                    return Collections.singletonList(new CustomWebViewManager());
                 }
             });
         }

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.netease.mam.agent.netdiagno.OnNetDiagnoListener;
 
-import ray.toolkit.pocketx.Layouts;
-import ray.toolkit.pocketx.ViewIds;
+import com.wisdom.dzapp.R;
+
 import ray.toolkit.pocketx.base.NetDiagnosis;
 
 import java.util.ArrayList;
@@ -45,11 +45,11 @@ public class NEURSNetworkActivity extends Activity implements View.OnClickListen
     @Override // android.app.Activity
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(Layouts.activity_neursnetwork);
+        setContentView(R.layout.activity_neursnetwork);
         // The new instance is discarded. Only the static getters below are used.
         new NetDiagnosis();
-        this.echoView = (TextView) findViewById(ViewIds.echo);
-        findViewById(ViewIds.btnBottom).setOnClickListener(this);
+        this.echoView = (TextView) findViewById(R.id.echo);
+        findViewById(R.id.btnBottom).setOnClickListener(this);
         this.echoView.setText(String.format("网络诊断id:%s\r\n诊断中。。。\r\n", NetDiagnosis.getDiagnosisId()));
         this.pendingHosts = new ArrayList<>();
         // Hosts are copied, so removing entries from the queue leaves NetDiagnosis's own list
