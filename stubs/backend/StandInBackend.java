@@ -82,6 +82,7 @@ public final class StandInBackend {
         public String passwordHash;
         public String battleTag;
         public String neteaseAccount;
+        public boolean etiquettePassed;
         /** Set while the account is frozen: the message the app shows. */
         public String freezingMsg;
 
@@ -361,6 +362,14 @@ public final class StandInBackend {
             }
             String name = identities.get(call.param("nationalId"));
             return name != null && name.equals(call.param("name")) ? ok(true) : fail(40021, "身份信息与本人不符");
+        });
+        routes.put("POST /api/v1/user/action/etiquette/pass", call -> {
+            Player player = sessions.get(call.token);
+            if (player == null) {
+                return fail(401, "登录已失效");
+            }
+            player.etiquettePassed = true;
+            return ok(new JSONObject());
         });
         routes.put("GET /nebnlogin", call -> {
             String accountId = call.param("accountId");

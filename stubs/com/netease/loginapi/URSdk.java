@@ -1,7 +1,8 @@
 /*
- * Stand-in for the NetEase account login SDK (URS; a sign-in service, not served). init() sets the product and the application's
- * error handlers; every error is offered to the handlers whose type matches before the caller's
- * callback, and an exception thrown by a callback is offered as a RUNTIME error.
+ * Stand-in for the NetEase account login SDK (URS; a sign-in service, not served). init() sets
+ * the product and the application's error handlers, and fails without a product, a context or the
+ * INTERNET permission; every error is offered to the handlers whose type matches before the
+ * caller's callback, and an exception thrown by a callback is offered as a RUNTIME error.
  */
 package com.netease.loginapi;
 
@@ -57,6 +58,8 @@ public final class URSdk {
             deliverError(null, URSAPI.SDK_INIT, new URSException(URSException.SDK_INIT_NO_PRODUCT, 401, "product is empty"), null);
         } else if (context == null) {
             deliverError(null, URSAPI.SDK_INIT, new URSException(URSException.SDK_INIT_NO_CONTEXT, 402, "context is null"), null);
+        } else if (context.checkSelfPermission(android.Manifest.permission.INTERNET) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            deliverError(null, URSAPI.SDK_INIT, new URSException(URSException.SDK_INIT_NOT_READY, 1001, "缺少网络权限"), null);
         }
     }
 
