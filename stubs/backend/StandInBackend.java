@@ -226,11 +226,7 @@ public final class StandInBackend {
                 if (battleTag == null) {
                     return fail(40101, "战网授权已失效");
                 }
-                player = playerWith(p -> battleTag.equals(p.battleTag));
-                if (player == null) {
-                    player = newPlayer(battleTag);
-                    player.battleTag = battleTag;
-                }
+                player = battleNetPlayer(battleTag);
             } else if ("1".equals(call.param("bind"))) {
                 if (empty(call.param("neteaseAccountId")) || empty(call.param("neteaseToken"))) {
                     return fail(40102, "网易通行证未登录");
@@ -481,11 +477,7 @@ public final class StandInBackend {
                 if (battleTag == null) {
                     return fail(40101, "战网授权已失效");
                 }
-                player = playerWith(p -> battleTag.equals(p.battleTag));
-                if (player == null) {
-                    player = newPlayer(battleTag);
-                    player.battleTag = battleTag;
-                }
+                player = battleNetPlayer(battleTag);
                 break;
             default:
                 return fail(40000, "不支持的登录方式");
@@ -545,6 +537,15 @@ public final class StandInBackend {
     private Player newPlayer(String nickname) {
         Player player = new Player(nextId++, nickname);
         players.put(player.id, player);
+        return player;
+    }
+
+    private Player battleNetPlayer(String battleTag) {
+        Player player = playerWith(p -> battleTag.equals(p.battleTag));
+        if (player == null) {
+            player = newPlayer(battleTag);
+            player.battleTag = battleTag;
+        }
         return player;
     }
 

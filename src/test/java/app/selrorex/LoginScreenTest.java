@@ -25,13 +25,9 @@ import com.netease.mobidroid.DATracker;
 import com.wisdom.dzapp.MainApplication;
 import com.wisdom.dzapp.R;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import app.common.AppHelper;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import project.activity.LoginActivity;
 import project.activity.LoginNeteaseBindActivity;
 import project.activity.RnInNativeActivity;
@@ -49,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import support.Screens;
 import support.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,27 +72,17 @@ public class LoginScreenTest {
         return ((MainApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
     }
 
-    private static String fetch(String url) throws Exception {
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            return response.body().string();
-        }
-    }
-
     /** Plays the web page: the sign-in lands on the result URL, whose body the page hands to the app. */
     private void signInOnTheWebPage(LoginActivity login, String code) throws Exception {
         WebView webView = login.findViewById(R.id.login_battle_fragment_webView);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(LOGIN_URL + "?"));
         String resultUrl = LOGIN_URL + "?code=" + code;
-        String body = fetch(resultUrl);
+        String body = Screens.fetch(resultUrl);
         webView.loadUrl(resultUrl);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, resultUrl);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:window.android.show"));
         webView.loadUrl(resultUrl);
-        Object bridge = shadowOf(webView).getJavascriptInterface("android");
-        Method show = bridge.getClass().getMethod("show", String.class);
-        show.setAccessible(true);
-        show.invoke(bridge, body);
-        ShadowLooper.idleMainLooper();
+        Screens.pageShows(webView, body);
     }
 
     private void assertLoggedIn(String type, int playerId) throws Exception {

@@ -2,7 +2,6 @@ package project.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,12 +16,8 @@ import backend.StandInBackend;
 
 import com.wisdom.dzapp.R;
 
-import java.lang.reflect.Method;
 
 import app.common.AppHelper;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,9 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import support.Screens;
 import support.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,10 +61,7 @@ public class AccountSecurityTest {
     }
 
     private <T extends Activity> T next(Class<T> type) {
-        Wait.until(type.getSimpleName(), () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Screens.next(type);
     }
 
     private String requestCode(Activity activity, int buttonId, String phone) {
@@ -163,15 +154,7 @@ public class AccountSecurityTest {
         Intent battleIntent = shadowOf(account).getNextStartedActivityForResult().intent;
         LoginBattleActivity battle = Robolectric.buildActivity(LoginBattleActivity.class, battleIntent).setup().get();
         String resultUrl = "https://profile-api.example/oauth/login/v2?code=" + backend.addBattleNetAccount("Rexxar#5", false);
-        String body;
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(resultUrl).build()).execute()) {
-            body = response.body().string();
-        }
-        Object bridge = shadowOf((WebView) battle.findViewById(R.id.wv_webview)).getJavascriptInterface("android");
-        Method show = bridge.getClass().getMethod("show", String.class);
-        show.setAccessible(true);
-        show.invoke(bridge, body);
-        ShadowLooper.idleMainLooper();
+        Screens.pageShows(battle.findViewById(R.id.wv_webview), Screens.fetch(resultUrl));
 
         shadowOf(account).receiveResult(battleIntent, Activity.RESULT_OK, shadowOf(battle).getResultIntent());
         Wait.until("the bound account", () -> "Rexxar#5".equals(text(account, R.id.blizzard_text)));

@@ -20,12 +20,8 @@ import backend.StandInBackend;
 
 import com.wisdom.dzapp.R;
 
-import java.lang.reflect.Method;
 
 import app.common.AppHelper;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,9 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import support.Screens;
 import support.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +49,7 @@ public class PhoneLoginFlowsTest {
     }
 
     private <T extends Activity> T next(Class<T> type) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull("nothing was started, expected " + type.getSimpleName(), intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Screens.next(type);
     }
 
     private Intent nextIntent() {
@@ -93,22 +86,11 @@ public class PhoneLoginFlowsTest {
         return new JSONObject(AppHelper.getLoginInfo()).getInt("playerId");
     }
 
-    private static String fetch(String url) throws Exception {
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            return response.body().string();
-        }
-    }
-
     /** Plays the Battle.net web page of LoginBattleActivity: the result page's body goes to the bridge. */
     private void signInOnBattleNet(LoginBattleActivity battle, String battleTag) throws Exception {
         WebView webView = battle.findViewById(R.id.wv_webview);
         String resultUrl = "https://profile-api.example/oauth/login/v2?code=" + backend.addBattleNetAccount(battleTag, false);
-        String body = fetch(resultUrl);
-        Object bridge = shadowOf(webView).getJavascriptInterface("android");
-        Method show = bridge.getClass().getMethod("show", String.class);
-        show.setAccessible(true);
-        show.invoke(bridge, body);
-        ShadowLooper.idleMainLooper();
+        Screens.pageShows(webView, Screens.fetch(resultUrl));
     }
 
     @Test
@@ -119,15 +101,13 @@ public class PhoneLoginFlowsTest {
         String code = requestCode(login, R.id.phoneInput, R.id.request_code, PHONE);
         type(login, R.id.codeInput, code);
         login.findViewById(R.id.login).performClick();
-        Wait.until("set password", () -> shadowOf(app).peekNextStartedActivity() != null);
 
         SetPasswordActivity setPassword = next(SetPasswordActivity.class);
         type(setPassword, R.id.et_password, "newpass1");
         setPassword.findViewById(R.id.button_next).performClick();
-        Wait.until("choose bind type", () -> shadowOf(app).peekNextStartedActivity() != null);
+        ChooseBindTypeActivity choose = next(ChooseBindTypeActivity.class);
         assertTrue(setPassword.isFinishing());
 
-        ChooseBindTypeActivity choose = next(ChooseBindTypeActivity.class);
         choose.findViewById(R.id.tv_submit).performClick();
         Wait.until("the login", choose::isFinishing);
         assertTrue(login.isFinishing());
@@ -222,15 +202,18 @@ public class PhoneLoginFlowsTest {
 
     /** Login, code and password of a new phone up to the choice of how to bind. */
     private ChooseBindTypeActivity newPhoneUpToChooseBindType() {
+        newPhoneUpToPassword();
+        return next(ChooseBindTypeActivity.class);
+    }
+
+    /** Code login of a new phone and its password; the next screen asks how to bind. */
+    private void newPhoneUpToPassword() {
         PhoneLoginActivity login = openPhoneLogin();
         type(login, R.id.codeInput, requestCode(login, R.id.phoneInput, R.id.request_code, PHONE));
         login.findViewById(R.id.login).performClick();
-        Wait.until("set password", () -> shadowOf(app).peekNextStartedActivity() != null);
         SetPasswordActivity setPassword = next(SetPasswordActivity.class);
         type(setPassword, R.id.et_password, "newpass1");
         setPassword.findViewById(R.id.button_next).performClick();
-        Wait.until("choose bind type", () -> shadowOf(app).peekNextStartedActivity() != null);
-        return next(ChooseBindTypeActivity.class);
     }
 
     @Test
@@ -276,14 +259,7 @@ public class PhoneLoginFlowsTest {
     public void bindListTakesTheChosenProfile() throws Exception {
         backend.addBindableProfile(PHONE, "Thrall", 12);
         StandInBackend.Player jaina = backend.addBindableProfile(PHONE, "Jaina", 30);
-        PhoneLoginActivity login = openPhoneLogin();
-        type(login, R.id.codeInput, requestCode(login, R.id.phoneInput, R.id.request_code, PHONE));
-        login.findViewById(R.id.login).performClick();
-        Wait.until("set password", () -> shadowOf(app).peekNextStartedActivity() != null);
-        SetPasswordActivity setPassword = next(SetPasswordActivity.class);
-        type(setPassword, R.id.et_password, "newpass1");
-        setPassword.findViewById(R.id.button_next).performClick();
-        Wait.until("the bind list", () -> shadowOf(app).peekNextStartedActivity() != null);
+        newPhoneUpToPassword();
 
         BindAccountListActivity list = next(BindAccountListActivity.class);
         android.widget.LinearLayout items = list.findViewById(R.id.bind_account_list);
