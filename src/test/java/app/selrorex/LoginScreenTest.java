@@ -40,25 +40,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import support.BackendTest;
 import support.Screens;
 import support.Wait;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginScreenTest {
+public class LoginScreenTest extends BackendTest {
 
     private static final String LOGIN_URL = "https://account-gateway.example/battlenet/login";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StandInBackend backend;
 
     @Before
     public void setUp() {
-        backend = StandInBackend.start();
-        backend.reset();
         PushRegistrationHolder.registrationId = "device-1";
     }
 

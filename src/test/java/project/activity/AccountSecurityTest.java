@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,26 +23,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import support.BackendTest;
 import support.Screens;
 import support.Wait;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountSecurityTest {
+public class AccountSecurityTest extends BackendTest {
 
     private static final String OLD_PHONE = "13900000001";
     private static final String NEW_PHONE = "13900000002";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StandInBackend backend;
     private StandInBackend.Player player;
 
     @Before
     public void setUp() {
-        backend = StandInBackend.start();
-        backend.reset();
         player = backend.addPhonePlayer(OLD_PHONE, "secret1");
         AppHelper.setLoginInfo(backend.signIn(player));
     }

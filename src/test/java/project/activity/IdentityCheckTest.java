@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,24 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import support.BackendTest;
 import support.Wait;
 
 @RunWith(RobolectricTestRunner.class)
-public class IdentityCheckTest {
+public class IdentityCheckTest extends BackendTest {
 
     private static final String ID_NUMBER = "11010519491231002X";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StandInBackend backend;
-
-    @Before
-    public void setUp() {
-        backend = StandInBackend.start();
-        backend.reset();
-    }
 
     private QRCodeActivity openScanner() {
         QRCodeActivity.start(app);

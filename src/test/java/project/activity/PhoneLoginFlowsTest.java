@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,24 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import support.BackendTest;
 import support.Screens;
 import support.Wait;
 
 @RunWith(RobolectricTestRunner.class)
-public class PhoneLoginFlowsTest {
+public class PhoneLoginFlowsTest extends BackendTest {
 
     private static final String PHONE = "13800000001";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StandInBackend backend;
-
-    @Before
-    public void setUp() {
-        backend = StandInBackend.start();
-        backend.reset();
-    }
 
     private <T extends Activity> T next(Class<T> type) {
         return Screens.next(type);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -36,25 +35,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import support.BackendTest;
 import support.Wait;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartAndMainScreenTest {
+public class StartAndMainScreenTest extends BackendTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StandInBackend backend;
-
-    @Before
-    public void setUp() {
-        backend = StandInBackend.start();
-        backend.reset();
-    }
 
     private final List<ActivityController<AppMainActivity>> started = new ArrayList<>();
 

@@ -37,24 +37,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import support.BackendTest;
 import support.Wait;
 
 @RunWith(RobolectricTestRunner.class)
-public class QuizPushAndToolsTest {
+public class QuizPushAndToolsTest extends BackendTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StandInBackend backend;
-
-    @Before
-    public void setUp() {
-        backend = StandInBackend.start();
-        backend.reset();
-    }
 
     private EtiquetteTestActivity openQuiz() {
         EtiquetteTestActivity.start(app);
