@@ -90,6 +90,9 @@ public class PhoneLoginFlowsTest extends BackendTest {
         type(login, R.id.phoneInput, "1380000");
         assertFalse(login.findViewById(R.id.request_code).isEnabled());
         String code = requestCode(login, R.id.phoneInput, R.id.request_code, PHONE);
+        assertEquals("60s", text(login, R.id.request_code));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(login.findViewById(R.id.request_code).isEnabled());
         type(login, R.id.codeInput, code);
         login.findViewById(R.id.login).performClick();
 
