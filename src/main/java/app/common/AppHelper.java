@@ -66,6 +66,15 @@ public final class AppHelper {
         Prefs.put(LOGIN_TYPE, loginType);
     }
 
+    /** A field of the stored login data; null when logged out, absent, or the data is not JSON. */
+    private static String loginField(String key) {
+        try {
+            return getLoginInfo() == null ? null : new JSONObject(getLoginInfo()).optString(key, null);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
     public static void clearLoginInfo() {
         setLoginInfo(null);
         setLoginType(null);
@@ -106,13 +115,9 @@ public final class AppHelper {
         }
         JSONObject body = new JSONObject();
         try {
-            body.put("deviceId", deviceId);
-            if (playerId == null && getLoginInfo() != null) {
-                playerId = new JSONObject(getLoginInfo()).optString("playerId", null);
-            }
-            body.put("playerId", playerId);
+            body.put("deviceId", deviceId).put("playerId", playerId != null ? playerId : loginField("playerId"));
         } catch (JSONException e) {
-            // Stored login data that is not JSON subscribes the device without a player.
+            throw new IllegalArgumentException(e);
         }
         Request request = new Request.Builder().url(PUSH_SUBSCRIBE_URL + CommonParams.buildQuery(true))
                 .post(RequestBody.create(CommonParams.JSON, body.toString())).build();
@@ -142,12 +147,8 @@ public final class AppHelper {
         if (loading != null) {
             loading.setVisibility(View.VISIBLE);
         }
-        String token = null;
-        try {
-            token = getLoginInfo() == null ? null : new JSONObject(getLoginInfo()).optString("accessToken", null);
-        } catch (JSONException e) {
-            // Stored login data that is not JSON sends no token, and the server refuses.
-        }
+        // Without a stored token the server refuses the pass.
+        String token = loginField("accessToken");
         Request.Builder request = new Request.Builder().url(ETIQUETTE_PASS_URL + CommonParams.buildQuery(true))
                 .post(RequestBody.create(CommonParams.JSON, "{}"));
         if (token != null) {
