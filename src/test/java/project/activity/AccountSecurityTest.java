@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import support.BackendTest;
@@ -133,13 +134,24 @@ public class AccountSecurityTest extends BackendTest {
     @Test
     public void aFrozenAccountIsLoggedOutInsteadOfChangingThePhone() {
         player.freezingMsg = "账号已冻结";
+        ActivityController<AppMainActivity> main = Robolectric.buildActivity(AppMainActivity.class).setup();
+        main.get().findViewById(R.id.tab_view_mine).performClick();
+        ShadowLooper.idleMainLooper();
+        main.pause().stop();
         UserAccountActivity account = openAccount().get();
         account.findViewById(R.id.phone_button).performClick();
         Wait.until("the freeze", () -> AppHelper.getLoginInfo() == null);
         assertEquals("账号已冻结", ShadowToast.getTextOfLatestToast());
-        Intent tab = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals("finder", tab.getStringExtra("tabId"));
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        main.restart().resume();
+        ShadowLooper.idleMainLooper();
+        for (androidx.fragment.app.Fragment tab : main.get().getSupportFragmentManager().getFragments()) {
+            String module = ((com.facebook.react.ReactRootView) tab.getView()).getJSModuleName();
+            assertEquals(module, "wisdom".equals(module), !tab.isHidden());
+        }
+        Wait.settle();
+        main.pause().stop().destroy();
     }
 
     @Test

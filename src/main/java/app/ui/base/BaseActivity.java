@@ -203,22 +203,22 @@ public class BaseActivity extends AppCompatActivity {
                     if (!fragment.isAdded()) {
                         t.hide(currentFragment);
                         t.add(container, fragment);
-                        t.commit();
+                        t.commitAllowingStateLoss();
                     } else {
                         t.hide(currentFragment);
                         t.show(fragment);
-                        t.commit();
+                        t.commitAllowingStateLoss();
                     }
                     currentFragment = fragment;
                 }
             } else {
                 if (!fragment.isAdded()) {
                     t.add(container, fragment);
-                    t.commit();
+                    t.commitAllowingStateLoss();
                 } else {
                     t.remove(fragment);
                     t.add(container, fragment);
-                    t.commit();
+                    t.commitAllowingStateLoss();
                 }
                 currentFragment = fragment;
             }
