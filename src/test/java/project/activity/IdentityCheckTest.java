@@ -81,8 +81,19 @@ public class IdentityCheckTest extends BackendTest {
     }
 
     @Test
+    public void theScannerStartsTheCameraOnceAllowed() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        QRCodeActivity.start(app);
+        QRCodeActivity scanner = Robolectric.buildActivity(QRCodeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Wait.settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(scanner.isFinishing());
+    }
+
+    @Test
     public void theFormChecksTheCodeAndEachInputBeforeTheFaceCheck() {
         AuthenticationActivity unknown = openForm("face-unknown");
+        assertFalse(unknown.findViewById(R.id.ok).isEnabled());
         Wait.until("the server's message", () -> ShadowAlertDialog.getLatestDialog() != null);
         AlertDialog message = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("二维码已过期，请刷新后重新扫描", shadowOf(message).getMessage().toString());
@@ -102,8 +113,9 @@ public class IdentityCheckTest extends BackendTest {
         assertEquals("开始人脸识别前需要阅读《网易易盾隐私政策》并勾选同意", ShadowToast.getTextOfLatestToast());
         ((CheckBox) form.findViewById(R.id.check)).setChecked(true);
         form.findViewById(R.id.ok).performClick();
-        assertEquals("pub.devrel.easypermissions.AppSettingsDialogHolderActivity",
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals("pub.devrel.easypermissions.AppSettingsDialogHolderActivity", settings.getComponent().getClassName());
+        assertNotNull(app.getPackageManager().resolveActivity(settings, 0));
         assertFalse(backend.getRequests().contains("GET /api/v1/facial/checkNationalId"));
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
