@@ -182,7 +182,13 @@ public class QuizPushAndToolsTest extends BackendTest {
         String echo = ((TextView) screen.findViewById(R.id.echo)).getText().toString();
         assertTrue(echo.contains("网络诊断id:" + NetDiagnosis.getDiagnosisId()));
         assertTrue(echo.contains("诊断中"));
-        assertEquals(NetDiagnosis.getHosts().get(0), NetDiagnosis.getDiagnoser().getCurrentHost());
+        TextView echoView = screen.findViewById(R.id.echo);
+        String last = NetDiagnosis.getHosts().get(NetDiagnosis.getHosts().size() - 1);
+        Wait.until("every host's report", () -> echoView.getText().toString().contains(last + ":"));
+        assertEquals(5, NetDiagnosis.getHosts().size());
+        for (String host : NetDiagnosis.getHosts()) {
+            assertTrue(echoView.getText().toString().contains("安卓诊断 " + host + ": dns 127.0.0.1, tcp "));
+        }
         screen.findViewById(R.id.btnBottom).performClick();
         assertTrue(screen.isFinishing());
     }

@@ -45,7 +45,8 @@ public class NetDiagnosis {
 
     private static Diagnoser diagnoser;
     private static String diagnosisId;
-    private static final List<String> HOSTS = Arrays.asList("profile-api.example", "account-gateway.example", "cdn.example");
+    private static final List<String> HOSTS = Arrays.asList("profile-api.example", "api-profile-client.example",
+            "api-profile-client.account.example", "account-gateway.example", "cdn.example");
 
     public NetDiagnosis() {
         synchronized (NetDiagnosis.class) {

@@ -4,6 +4,5 @@
 package com.netease.mam.agent.netdiagno;
 
 public interface OnNetDiagnoListener {
-    default void onNetDiagnoFinished(String host, String report) {
-    }
+    void onNetDiagnoFinished(String host, String report);
 }

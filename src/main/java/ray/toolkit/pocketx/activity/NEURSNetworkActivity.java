@@ -59,4 +59,13 @@ public class NEURSNetworkActivity extends Activity implements View.OnClickListen
         }
         diagnoseNext();
     }
+
+    /** Comes on the diagnoser's thread: shows the host's report and goes on with the next host. */
+    @Override // com.netease.mam.agent.netdiagno.OnNetDiagnoListener
+    public void onNetDiagnoFinished(String host, String report) {
+        runOnUiThread(() -> {
+            this.echoView.append(report + "\r\n");
+            diagnoseNext();
+        });
+    }
 }
