@@ -10,6 +10,8 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.LinearLayout;
 
+import androidx.core.content.pm.PackageInfoCompat;
+
 import com.facebook.react.bridge.ReactContext;
 import com.huantansheng.easyphotos.ui.EasyPhotosActivity;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
@@ -220,7 +222,8 @@ public final class AppHelper {
         EventReporter.report("check_version", "source", source);
         long ownVersion;
         try {
-            ownVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).getLongVersionCode();
+            ownVersion = PackageInfoCompat.getLongVersionCode(
+                    activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0));
         } catch (PackageManager.NameNotFoundException e) {
             return;
         }

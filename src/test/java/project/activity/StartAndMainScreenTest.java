@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import support.BackendTest;
 import support.Wait;
@@ -219,7 +221,13 @@ public class StartAndMainScreenTest extends BackendTest {
         assertNull(ShadowAlertDialog.getLatestDialog());
 
         backend.setLatestVersionCode(2);
-        startMain();
+        // Android 8.1, before PackageInfo.getLongVersionCode: the check reads the old versionCode.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        try {
+            startMain();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
         Wait.until("the update dialog", () -> ShadowAlertDialog.getLatestDialog() != null);
         assertEquals("发现新版本 1.0.2", shadowOf(ShadowAlertDialog.getLatestDialog()).getTitle().toString());
     }
