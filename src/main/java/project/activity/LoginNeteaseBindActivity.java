@@ -412,7 +412,7 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
     private void requestUrsLogin(String account, String password) {
         LoginOptions.AccountType type = LoginOptions.AccountType.EMAIL;
 
-        // The EncodeUtils.encode output and setAlreadyMD5Password go to the SDK together; change
+        // The PasswordEncryptor.encrypt output and setAlreadyMD5Password go to the SDK together; change
         // them as a pair.
         String pass = PasswordEncryptor.encrypt(password);
 

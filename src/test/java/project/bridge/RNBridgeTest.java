@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -24,6 +25,8 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.netease.mobidroid.DATracker;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.wisdom.dzapp.MainApplication;
 import com.wisdom.dzapp.R;
 
@@ -44,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import support.Wait;
 
@@ -161,11 +165,19 @@ public class RNBridgeTest {
         assertEquals(count, DATracker.getInstance().getQueuedEvents().size());
     }
 
-    private void install(String packageName, long versionCode) {
+    private PackageInfo install(String packageName, long versionCode) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.setLongVersionCode(versionCode);
         shadowOf(app.getPackageManager()).installPackage(info);
+        return info;
+    }
+
+    /** The request that reached WeChat: the SDK starts WeChat's entry screen with it. */
+    private SendMessageToWX.Req wechatRequest() {
+        Intent intent = next();
+        assertEquals("com.tencent.mm.plugin.base.stub.WXEntryActivity", intent.getComponent().getClassName());
+        return new SendMessageToWX.Req(intent.getExtras());
     }
 
     @Test
@@ -173,6 +185,9 @@ public class RNBridgeTest {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         install("com.tencent.mobileqq", 1);
         install("com.sina.weibo", 10400);
+        // WeChat, signed as the SDK checks it.
+        install("com.tencent.mm", 1).signatures = new Signature[] {new Signature((String) ReflectionHelpers.getStaticField(
+                ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE"))};
 
         bridge.shareFromApp("qq", "标题", "摘要", null, "https://cdn.example/share");
         Intent qq = next();
@@ -199,9 +214,13 @@ public class RNBridgeTest {
         assertEquals("已复制链接到剪贴板", ShadowToast.getTextOfLatestToast());
 
         bridge.shareFromApp("wechat", "标题", "摘要", null, "https://cdn.example/share");
+        SendMessageToWX.Req wechat = wechatRequest();
+        assertEquals(SendMessageToWX.Req.WXSceneSession, wechat.scene);
+        assertEquals("标题", wechat.message.title);
+        assertEquals("摘要", wechat.message.description);
+        assertEquals("https://cdn.example/share", ((WXWebpageObject) wechat.message.mediaObject).webpageUrl);
         bridge.shareFromApp("moments", "标题", "摘要", null, "https://cdn.example/share");
-        assertTrue(org.robolectric.shadows.ShadowLog.getLogs().stream()
-                .anyMatch(log -> log.tag != null && log.tag.startsWith("MicroMsg") && log.msg.contains("sendReq")));
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, wechatRequest().scene);
     }
 
     @Test
