@@ -7,6 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.facebook.react.ReactRootView;
+
 import java.lang.reflect.Method;
 
 import okhttp3.OkHttpClient;
@@ -28,6 +33,17 @@ public final class Screens {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The React module of the main screen's tab that is shown. */
+    public static String shownModule(FragmentActivity main) {
+        Fragment shown = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (!fragment.isHidden()) {
+                shown = fragment;
+            }
+        }
+        return ((ReactRootView) shown.getView()).getJSModuleName();
     }
 
     /** The body of a page, as the web view would load it. */

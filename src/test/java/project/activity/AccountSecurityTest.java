@@ -146,10 +146,7 @@ public class AccountSecurityTest extends BackendTest {
 
         main.restart().resume();
         ShadowLooper.idleMainLooper();
-        for (androidx.fragment.app.Fragment tab : main.get().getSupportFragmentManager().getFragments()) {
-            String module = ((com.facebook.react.ReactRootView) tab.getView()).getJSModuleName();
-            assertEquals(module, "wisdom".equals(module), !tab.isHidden());
-        }
+        assertEquals("wisdom", Screens.shownModule(main.get()));
         Wait.settle();
         main.pause().stop().destroy();
     }

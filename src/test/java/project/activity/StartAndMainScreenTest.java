@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import support.BackendTest;
+import support.Screens;
 import support.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,16 +73,6 @@ public class StartAndMainScreenTest extends BackendTest {
         assertTrue(backend.awaitRequests("GET /4/app/eula.json", 1, 10_000));
         assertTrue(backend.awaitRequests("GET /4/app/version.json", 1, 10_000));
         Wait.settle();
-    }
-
-    private String shownModule(AppMainActivity main) {
-        Fragment shown = null;
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (!fragment.isHidden()) {
-                shown = fragment;
-            }
-        }
-        return ((ReactRootView) shown.getView()).getJSModuleName();
     }
 
     @Test
@@ -142,11 +133,11 @@ public class StartAndMainScreenTest extends BackendTest {
     public void tabsShowTheirModulesAndMineNeedsALogin() throws Exception {
         AppMainActivity main = startMain();
         awaitStartupChecks();
-        assertEquals("wisdom", shownModule(main));
+        assertEquals("wisdom", Screens.shownModule(main));
 
         main.findViewById(R.id.tab_view_ranking).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("ranking", shownModule(main));
+        assertEquals("ranking", Screens.shownModule(main));
 
         main.findViewById(R.id.tab_view_mine).performClick();
         Intent login = shadowOf(main).getNextStartedActivity();
@@ -158,19 +149,19 @@ public class StartAndMainScreenTest extends BackendTest {
         AppHelper.setLoginInfo("{\"playerId\":7}");
         main.findViewById(R.id.tab_view_mine).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("my", shownModule(main));
+        assertEquals("my", Screens.shownModule(main));
         Fragment mine = main.getSupportFragmentManager().getFragments().get(2);
         assertEquals("{\"playerId\":7}", ((ReactRootView) mine.getView()).getAppProperties().getString("$RN_LOGIN_INFO"));
 
         app.sendBroadcast(new Intent("ACTION_SWITCH_APP_TABBAR").putExtra("tabId", "finder"));
         ShadowLooper.idleMainLooper();
-        assertEquals("wisdom", shownModule(main));
+        assertEquals("wisdom", Screens.shownModule(main));
         app.sendBroadcast(new Intent("ACTION_SWITCH_APP_TABBAR").putExtra("tabId", "elsewhere"));
         ShadowLooper.idleMainLooper();
-        assertEquals("wisdom", shownModule(main));
+        assertEquals("wisdom", Screens.shownModule(main));
         AppHelper.sendTabSwitchBroadcast(app, "rank");
         ShadowLooper.idleMainLooper();
-        assertEquals("ranking", shownModule(main));
+        assertEquals("ranking", Screens.shownModule(main));
     }
 
     @Test
@@ -222,11 +213,12 @@ public class StartAndMainScreenTest extends BackendTest {
 
         backend.setLatestVersionCode(2);
         // Android 8.1, before PackageInfo.getLongVersionCode: the check reads the old versionCode.
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
         try {
             startMain();
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         Wait.until("the update dialog", () -> ShadowAlertDialog.getLatestDialog() != null);
         assertEquals("发现新版本 1.0.2", shadowOf(ShadowAlertDialog.getLatestDialog()).getTitle().toString());

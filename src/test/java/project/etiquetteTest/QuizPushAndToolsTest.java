@@ -179,10 +179,10 @@ public class QuizPushAndToolsTest extends BackendTest {
     @Test
     public void diagnosisScreen() {
         NEURSNetworkActivity screen = Robolectric.buildActivity(NEURSNetworkActivity.class).setup().get();
-        String echo = ((TextView) screen.findViewById(R.id.echo)).getText().toString();
+        TextView echoView = screen.findViewById(R.id.echo);
+        String echo = echoView.getText().toString();
         assertTrue(echo.contains("网络诊断id:" + NetDiagnosis.getDiagnosisId()));
         assertTrue(echo.contains("诊断中"));
-        TextView echoView = screen.findViewById(R.id.echo);
         String last = NetDiagnosis.getHosts().get(NetDiagnosis.getHosts().size() - 1);
         Wait.until("every host's report", () -> echoView.getText().toString().contains(last + ":"));
         assertEquals(5, NetDiagnosis.getHosts().size());
