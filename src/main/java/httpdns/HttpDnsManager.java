@@ -39,7 +39,7 @@ public class HttpDnsManager {
     private String sessionId = "";
     private ResolveCallback2 callback;
     private String lastNetworkType;
-    private static boolean hasCachedIps = false;
+    private static volatile boolean hasCachedIps = false;
     private static boolean firstNetworkChange = true;
 
     private HttpDnsManager() {
@@ -179,10 +179,10 @@ public class HttpDnsManager {
         List<ServerAddress> services = ServerAddress.loadServers(context,serviceConfig);
         //完成网络请求，更新会话ID
         this.sessionId = EncodeUtils.encode(IdUtils.generateId()+System.currentTimeMillis());
-        //防止HTTPS请求失败的情况，再次通过HTTP请求服务端
+        //防止HTTPS请求失败的情况，再次通过HTTPS请求另一台服务端
         if (services == null) {
-            // HTTP
-            serverUrl = buildServerUrl(false);
+            // HTTPS again: a plain HTTP server list could be forged on the way
+            serverUrl = buildServerUrl(true);
             serviceConfig = HttpRequester.get(serverUrl,getBaseHeaders(),this.callback);
             services = ServerAddress.loadServers(context,serviceConfig);
             //完成网络请求，更新会话ID
@@ -273,6 +273,7 @@ public class HttpDnsManager {
         } else {
             this.config = RequestConfig.Builder.create();
         }
+        HttpDnsLog.setEnabled(this.config.isLogEnabled());
         PrefsProvider prefsProvider = this.config.getPrefsProvider();
         if (prefsProvider != null) {
             PrefsRegistry.setProvider(prefsProvider);
@@ -399,7 +400,7 @@ public class HttpDnsManager {
             for (int i = 0; i < size; ++i) {
                 String hostName = preSolveHostNames.get(i);
                 //从解析结果的Map(addrMap)中拿到已经解析好的结果
-                DnsRecord addr = addrMap.get(hostName);
+                DnsRecord addr = addrMap.get(stripScheme(hostName));
                 if (addr != null) {
                     //将该结果添加到result中
                     result.add(addr);
@@ -504,7 +505,7 @@ public class HttpDnsManager {
     }
 
     /**
-     * 先通过HTTPS解析域名列表，无结果时再通过HTTP解析
+     * 先通过HTTPS解析域名列表，无结果时再通过HTTPS向另一台服务器解析（不用HTTP，以免解析结果被篡改）
      */
     private List<DnsRecord> queryIps(List<String> hostNames) {
         List<DnsRecord> addrList = null;
@@ -512,7 +513,7 @@ public class HttpDnsManager {
         addrList = fetchIpsFromHttpDns(hostNames, true);
 
         if (addrList == null || addrList.size() == 0) {
-            addrList = fetchIpsFromHttpDns(hostNames, false);
+            addrList = fetchIpsFromHttpDns(hostNames, true);
         }
 
         return addrList;

@@ -7,7 +7,12 @@ import android.util.Log;
  */
 public class HttpDnsLog {
 
-    private static boolean enabled;
+    private static volatile boolean enabled;
+
+    /** HttpDnsManager.init turns logging on when its config asks for it. */
+    public static void setEnabled(boolean enabled) {
+        HttpDnsLog.enabled = enabled;
+    }
 
     public static void logDebug(String message) {
         if (enabled) {

@@ -113,7 +113,7 @@ public class HostCache implements ServerAddresses {
     /**
      * 清除所有域名缓存
      */
-    public static void clearCache() {
+    public static synchronized void clearCache() {
         cache.clear();
     }
 
@@ -121,7 +121,7 @@ public class HostCache implements ServerAddresses {
     /**
      * 获取域名解析记录
      */
-    public static DnsRecord getDomain(String domain) {
+    public static synchronized DnsRecord getDomain(String domain) {
         if (TextUtils.isEmpty(domain)) return null;
 
         String networkType = NetworkTypeUtil.getNetworkType();

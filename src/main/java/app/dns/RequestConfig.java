@@ -295,6 +295,86 @@ public class RequestConfig {
             return new RequestConfig(this);
         }
 
+        public Builder setEnabled(boolean enabled) {
+            this.enabled = enabled;
+            return this;
+        }
+
+        public Builder setPreferredHosts(List<String> preferredHosts) {
+            this.preferredHosts = preferredHosts;
+            return this;
+        }
+
+        public Builder setFallbackHosts(List<String> fallbackHosts) {
+            this.fallbackHosts = fallbackHosts;
+            return this;
+        }
+
+        public Builder setTimeoutMs(int timeoutMs) {
+            this.timeoutMs = timeoutMs;
+            return this;
+        }
+
+        public Builder setRetryEnabled(boolean retryEnabled) {
+            this.retryEnabled = retryEnabled;
+            return this;
+        }
+
+        public Builder setRetryCount(int retryCount) {
+            this.retryCount = retryCount;
+            return this;
+        }
+
+        public Builder setCacheEnabled(boolean cacheEnabled) {
+            this.cacheEnabled = cacheEnabled;
+            return this;
+        }
+
+        public Builder setTtl(long ttl) {
+            this.ttl = ttl;
+            return this;
+        }
+
+        public Builder setConnectTimeoutMs(int connectTimeoutMs) {
+            this.connectTimeoutMs = connectTimeoutMs;
+            return this;
+        }
+
+        public Builder setLogEnabled(boolean logEnabled) {
+            this.logEnabled = logEnabled;
+            return this;
+        }
+
+        public Builder setPrefsProvider(PrefsProvider prefsProvider) {
+            this.prefsProvider = prefsProvider;
+            return this;
+        }
+
+        public Builder setPatternEnabled(boolean patternEnabled) {
+            this.patternEnabled = patternEnabled;
+            return this;
+        }
+
+        public Builder setPattern(String pattern) {
+            this.pattern = pattern;
+            return this;
+        }
+
+        public Builder setResolver(CustomRequester resolver) {
+            this.resolver = resolver;
+            return this;
+        }
+
+        public Builder setListener(IpProcessor listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Builder setDebug(boolean debug) {
+            this.debug = debug;
+            return this;
+        }
+
         /**
          * Defaults: disabled, no cache, no retries, a 12 s request timeout (12 * 1000 = 12000 ms),
          * a 3 s connect timeout, retryCount 5 and ttl -2.

@@ -1,8 +1,8 @@
 package app.httpdns;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import httpdns.HttpDnsManager;
@@ -15,13 +15,13 @@ import model.ServiceConfig;
  *
  */
 public class HostResolver {
-    private static HostResolver instance = null;
+    private static volatile HostResolver instance = null;
     private boolean enabled = false;
     private static int maxRetries;
     private int retryIntervalMs;
     // 并发队列
-    private volatile Queue<String> pendingHosts = new LinkedBlockingQueue<>(8);
-    private Map<String, ServiceConfig> cache = new HashMap<>(8);
+    private volatile Queue<String> pendingHosts = new LinkedBlockingQueue<>();
+    private Map<String, ServiceConfig> cache = new ConcurrentHashMap<>(8);
 
     /**
      * Settings are read once, on first getInstance. Without a config, caching stays off and

@@ -97,7 +97,7 @@ public class HttpRequester {
             connection.setUseCaches(false);
             // TLS is tied to one fixed service host, whatever host the URL names. That host is
             // sent as SNI, and the certificate is checked against it.
-            if (url.contains("https")) {
+            if (connection instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) connection).setHostnameVerifier(new FixedHostnameVerifier("httpdns.n.netease.com"));
                 ((HttpsURLConnection) connection).setSSLSocketFactory(new SniSocketFactory("httpdns.n.netease.com"));
             }

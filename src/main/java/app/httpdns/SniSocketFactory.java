@@ -5,9 +5,12 @@ import android.net.SSLSessionCache;
 import android.os.Build;
 import android.text.TextUtils;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -27,8 +30,22 @@ public class SniSocketFactory extends SSLSocketFactory {
         this.host = host;
     }
 
+    /**
+     * Only TLS 1.2 and newer of the protocols the socket supports, so no older version can be
+     * negotiated.
+     */
+    private static String[] secureProtocols(String[] supported) {
+        List<String> protocols = new ArrayList<>();
+        for (String protocol : supported) {
+            if (protocol.equals("TLSv1.2") || protocol.equals("TLSv1.3")) {
+                protocols.add(protocol);
+            }
+        }
+        return protocols.toArray(new String[0]);
+    }
+
     @Override
-    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) {
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
 
         // Without a fixed host, no socket is made.
         if (TextUtils.isEmpty(this.host)) {
@@ -38,36 +55,49 @@ public class SniSocketFactory extends SSLSocketFactory {
         // Before API 17, SSLCertificateSocketFactory has no setHostname, so SNI is set by
         // reflection on the socket's own setHostname method.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            SSLSocket ssl = null;
             try {
                 // Handshake timeout of 10 s. The session cache from the app context lets later
                 // connections resume sessions.
                 SSLCertificateSocketFactory sslSocketFactory = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(10 * 1000, new SSLSessionCache(HttpDnsManager.getInstance().getContext()));
-                SSLSocket ssl = (SSLSocket) sslSocketFactory.createSocket(
+                ssl = (SSLSocket) sslSocketFactory.createSocket(
                         socket, this.host, port, autoClose);
-                // Enables every protocol the socket supports, not just the default set.
-                ssl.setEnabledProtocols(ssl.getSupportedProtocols());
+                // Enables every TLS 1.2+ protocol the socket supports, not just the default set.
+                ssl.setEnabledProtocols(secureProtocols(ssl.getSupportedProtocols()));
                 Method setHostname = ssl.getClass().getMethod("setHostname", String.class);
                 setHostname.invoke(ssl, this.host);
-                // The handshake starts here so its failure is caught below and turned into a null
-                // socket.
+                // The handshake starts here so its failure is caught below: the socket is closed
+                // and the caller gets the error.
                 ssl.startHandshake();
                 return ssl;
             } catch (Throwable e) {
-                return null;
+                closeQuietly(ssl);
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
         } else {
+            SSLSocket ssl = null;
             try {
                 SSLCertificateSocketFactory sslSocketFactory = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(10 * 1000, new SSLSessionCache(HttpDnsManager.getInstance().getContext()));
-                SSLSocket ssl = (SSLSocket) sslSocketFactory.createSocket(
+                ssl = (SSLSocket) sslSocketFactory.createSocket(
                         socket, this.host, port, autoClose);
                 sslSocketFactory.setUseSessionTickets(ssl, true);
-                ssl.setEnabledProtocols(ssl.getSupportedProtocols());
+                ssl.setEnabledProtocols(secureProtocols(ssl.getSupportedProtocols()));
                 sslSocketFactory.setHostname(ssl, this.host);
                 ssl.startHandshake();
                 return ssl;
             } catch (Throwable e) {
-                return null;
+                closeQuietly(ssl);
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
+        }
+    }
+
+    private static void closeQuietly(Socket socket) {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException ignored) {
         }
     }
 

@@ -210,9 +210,12 @@ public class DomainConfigStore {
     /**
      * 清空域名配置信息
      */
-    public synchronized void clearDomains() {
+    public void clearDomains() {
         if (context != null) {
-            PrefsHelper.clearPrefs(context, "wangguanbu_domain_sp");
+            // Same lock as saveDomain, so a save never writes back domains cleared meanwhile.
+            synchronized (lock) {
+                PrefsHelper.clearPrefs(context, "wangguanbu_domain_sp");
+            }
         }
     }
 

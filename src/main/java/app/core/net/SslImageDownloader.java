@@ -57,16 +57,17 @@ public class SslImageDownloader extends BaseImageDownloader {
         try {
             url = new URL(imageUri);
         } catch (MalformedURLException e) {
-        } finally {
-            try {
-                conn = (HttpURLConnection) url.openConnection();
-                // The timeouts come from fields of the base downloader.
-                conn.setConnectTimeout(connectTimeout);
-                conn.setReadTimeout(readTimeout);
-            } catch (Throwable throwable) {
-                // sneakyThrow rethrows checked exceptions even though g declares none.
-                throw lombok.Lombok.sneakyThrow(throwable);
-            }
+            // The caller sees why the address is unusable, not a null URL's failure.
+            throw lombok.Lombok.sneakyThrow(e);
+        }
+        try {
+            conn = (HttpURLConnection) url.openConnection();
+            // The timeouts come from fields of the base downloader.
+            conn.setConnectTimeout(connectTimeout);
+            conn.setReadTimeout(readTimeout);
+        } catch (Throwable throwable) {
+            // sneakyThrow rethrows checked exceptions even though g declares none.
+            throw lombok.Lombok.sneakyThrow(throwable);
         }
 
         // Only HTTPS connections get the factory and the verifier. Plain HTTP connections are used
@@ -84,6 +85,7 @@ public class SslImageDownloader extends BaseImageDownloader {
             // The buffer is 32 * 1024 = 32768 bytes.
             bis = new BufferedInputStream(conn.getInputStream(), 32 * 1024);
         } catch (Throwable throwable) {
+            conn.disconnect();
             throw lombok.Lombok.sneakyThrow(throwable);
         }
 
