@@ -22,9 +22,14 @@ import com.netease.loginapi.URSdk;
 import com.netease.loginapi.expose.URSAPI;
 import com.netease.loginapi.expose.URSAPICallback;
 import com.netease.loginapi.expose.vo.LoginOptions;
+import com.netease.mobidroid.CrashHandler2;
+import com.netease.mobidroid.SharedPrefsHelper;
 import com.wisdom.dzapp.MainApplication;
 import com.wisdom.dzapp.R;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.common.AppHelper;
@@ -174,6 +179,28 @@ public class QuizPushAndToolsTest extends BackendTest {
         ShadowLooper.idleMainLooper();
         assertEquals("urs错误提示：缺少网络权限\r\n\r\n[WILDCARD_EXCEPTION]错误被拦截：SDK初始化失败null@1001",
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theAnalyticsCrashHandlerMarksTheCrashAndHandsItToThePreviousHandler() throws Exception {
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> heard = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> heard.add(e));
+        RuntimeException crash = new RuntimeException("crash");
+        try {
+            // A thread with no handler of its own, as most are.
+            Thread thread = new Thread(() -> {
+                CrashHandler2.getInstance().init(app);
+                Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            });
+            thread.start();
+            thread.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(Collections.singletonList(crash), heard);
+        assertEquals(SharedPrefsHelper.START_TYPE_CRASH, SharedPrefsHelper.getInstance(app)
+                .getString(SharedPrefsHelper.SESSION_PREF_FILE, SharedPrefsHelper.KEY_SESSION_START_TYPE, null));
     }
 
     @Test

@@ -12,6 +12,7 @@ public class CrashHandler2 implements Thread.UncaughtExceptionHandler {
     private Context context;
     private Thread.UncaughtExceptionHandler threadHandler;// 线程异常处理
     private Thread.UncaughtExceptionHandler defaultHandler;// 默认异常处理
+    private Thread initThread;// 调用init的线程，threadHandler只属于它
 
     private CrashHandler2() {
     }
@@ -24,14 +25,18 @@ public class CrashHandler2 implements Thread.UncaughtExceptionHandler {
 
     ;
 
-    public CrashHandler2 getInstance() {
+    public static CrashHandler2 getInstance() {
         return CrashHandlerHolder.INSTANCE;
     }
 
     public void init(Context context) {
         this.context = context;
-        //记录线程异常处理
-        threadHandler = Thread.currentThread().getUncaughtExceptionHandler();
+        //记录线程异常处理（没有自己的处理时返回的是线程组，它会转给默认处理，也就是本类，不记录）
+        initThread = Thread.currentThread();
+        threadHandler = initThread.getUncaughtExceptionHandler();
+        if (threadHandler instanceof ThreadGroup) {
+            threadHandler = null;
+        }
         //记录默认异常处理
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         //将线程异常处理设置为null让后面的异常处理有机会处理异常
@@ -45,9 +50,10 @@ public class CrashHandler2 implements Thread.UncaughtExceptionHandler {
         // The crash mark is written before delegating, because the next handler or killProcess may
         // end the process before a later write could run.
         markCrashSession();
-        // The thread's own handler wins over the previous default. With neither, the process is
-        // killed so the crash does not leave it running silently.
-        if (threadHandler != null) {
+        // The init thread's own handler wins over the previous default; other threads go to the
+        // previous default. With neither, the process is killed so the crash does not leave it
+        // running silently.
+        if (threadHandler != null && t == initThread) {
             threadHandler.uncaughtException(t, e);
         } else if (defaultHandler != null) {
             defaultHandler.uncaughtException(t, e);

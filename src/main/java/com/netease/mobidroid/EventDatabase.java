@@ -92,11 +92,13 @@ public class EventDatabase {
     }
 
     /**
-     * The singleton is cleared first so the next getInstance builds a new instance on a new file.
+     * The singleton is cleared and its connection closed first, so the next getInstance builds a
+     * new instance on a new file.
      */
     boolean deleteDatabase(Context paramContext) {
         synchronized (EventDatabase.class) {
             instance = null;
+            database.close();
             return paramContext.deleteDatabase("mobidroid.sqlite");
         }
     }

@@ -41,13 +41,19 @@ public class ABTestVisualProxy extends BaseProxy {
 
     private Map<String, View> snapshotViews = new HashMap<>();
 
+    /**
+     * Set 250 ms after a config apply and cleared by the next capture, which then carries the
+     * version field. Kept here, not in SdkConfig's encryption setting, which belongs to the app.
+     */
+    private volatile boolean configApplied;
+
     public ABTestVisualProxy(ProxyContext context) {
         super(context);
     }
 
     /**
-     * Config views are applied on the main looper. 250 ms later the SdkConfig flag is set that the
-     * next capture() turns into the version field and then clears.
+     * Config views are applied on the main looper. 250 ms later the flag is set that the next
+     * capture() turns into the version field and then clears.
      */
     private void scheduleConfigViews(final JSONObject data) {
         handler.post(new Runnable() {
@@ -60,7 +66,7 @@ public class ABTestVisualProxy extends BaseProxy {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                SdkConfig.getInstance().setEncryptionEnabled(true);
+                configApplied = true;
             }
         }, 250);
     }
@@ -148,9 +154,9 @@ public class ABTestVisualProxy extends BaseProxy {
             JSONObject payload = root.getJSONObject(KEY_PAYLOAD);
             payload.put(KEY_PAGE_UNIQUE_ID, ResourceNameResolver.getPageUniqueId(context.activity));
 
-            if (SdkConfig.getInstance().isEncryptionEnabled()) {
+            if (configApplied) {
                 payload.put(KEY_VERSION, true);
-                SdkConfig.getInstance().setEncryptionEnabled(false);
+                configApplied = false;
             }
 
             JSONArray views = new JSONArray();

@@ -101,7 +101,8 @@ public abstract class BaseProxy implements SnapshotProxy {
             Base64OutputStream base64Out = new Base64OutputStream(outputStream, Base64.NO_WRAP);
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, base64Out);
-            base64Out.flush();
+            // close, not flush, writes the last bytes and the padding.
+            base64Out.close();
 
             payload.put(KEY_SCREENSHOT, outputStream.toString());
             payload.put(KEY_IMAGE_WIDTH, bitmap.getWidth());

@@ -41,11 +41,12 @@ public class ProxyDispatcher implements SnapshotProxy {
     public void capture() {}
 
     public void handleSnapshotResponse(String json) {
-        // Without an active proxy, snapshots are applied through an A/B test visual proxy
+        // Without an active proxy, snapshots are applied through an A/B test visual proxy; another
+        // kind of proxy has no snapshot to apply, so a visual one applies it without replacing it
         if (proxy == null) {
             proxy = new ABTestVisualProxy(context);
         }
-        ((ABTestVisualProxy)proxy).applySnapshot(json);
+        (proxy instanceof ABTestVisualProxy ? (ABTestVisualProxy) proxy : new ABTestVisualProxy(context)).applySnapshot(json);
     }
 
     public ProxyContext getContext() {

@@ -8,7 +8,6 @@ import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.netease.mobidroid.util.ResourceNameResolver;
 
@@ -53,21 +52,19 @@ public class VisualProxy extends BaseProxy {
     private void collectViewTree(View view, int[] layerIndex, JSONArray json) {
         if (isClickableView(view)) {
             try {
-                // Clickable views that are not TextViews fail this cast and are skipped by the
-                // catch, so only TextViews are listed.
-                TextView textView = (TextView) view;
-                String viewId = ResourceNameResolver.getViewId(context.activity, textView);
+                // Every clickable view is listed, whatever its kind.
+                String viewId = ResourceNameResolver.getViewId(context.activity, view);
 
                 JSONObject item = new JSONObject();
                 item.put(KEY_VIEW_ID, viewId);
                 item.put(KEY_LAYER, layerIndex[0]);
 
                 JSONObject position = new JSONObject();
-                position.put(KEY_WIDTH, textView.getMeasuredWidth());
-                position.put(KEY_HEIGHT, textView.getMeasuredHeight());
+                position.put(KEY_WIDTH, view.getMeasuredWidth());
+                position.put(KEY_HEIGHT, view.getMeasuredHeight());
 
                 int[] location = new int[2];
-                textView.getLocationOnScreen(location);
+                view.getLocationOnScreen(location);
                 position.put(KEY_LEFT, location[0]);
                 position.put(KEY_TOP, location[1]);
 
