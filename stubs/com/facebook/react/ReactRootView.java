@@ -1,7 +1,7 @@
 /*
  * Stand-in for React Native (not served in a JVM-runnable form): a plain host that lets the app's
  * React screens and bridge run with no JavaScript engine. A root view records the module it was asked to
- * run and its initial props, and shows the module's name.
+ * run and its initial props, and shows the module's name until it is unmounted.
  */
 package com.facebook.react;
 
@@ -29,6 +29,12 @@ public class ReactRootView extends FrameLayout {
         label.setGravity(Gravity.CENTER);
         label.setText(moduleName);
         addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    /** Ends the module's application: the view shows nothing and is no longer tied to the host. */
+    public void unmountReactApplication() {
+        instanceManager = null;
+        removeAllViews();
     }
 
     public String getJSModuleName() {

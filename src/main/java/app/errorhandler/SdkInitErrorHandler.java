@@ -17,9 +17,10 @@ public class SdkInitErrorHandler implements URSErrorHandler{
     public boolean handle(Context context, URSAPI ursapi, int errorType, int errorCode, String errorDesc, Object extra) {
         if (ursapi == URSAPI.SDK_INIT) {
             // Codes of 1000 and up with a description get it prefixed; anything else adds nothing.
+            // The prefix is an argument, not part of the pattern, so a '%' in it shows as it is.
             String message = errorCode >= 1000 && errorDesc != null ? ("urs错误提示：" + errorDesc + "\r\n\r\n") : "";
             Trace.p(SdkInitErrorHandler.class, "SDK初始化失败[%s%s]%s", URSException.typeDescription(errorType), errorCode, extra);
-            ToastUtils.show(context, message + "[%s]错误被拦截：SDK初始化失败%s@%s", "WILDCARD_EXCEPTION", extra, errorCode);
+            ToastUtils.show(context, "%s[%s]错误被拦截：SDK初始化失败%s@%s", message, "WILDCARD_EXCEPTION", extra, errorCode);
             return true;
         } else {
             // Other APIs are left unhandled by this handler.

@@ -236,6 +236,10 @@ public class LoginFragment extends BaseFragment implements URSAPICallback {
                 }
                 // UI处理
                 getActivity().runOnUiThread(() -> {
+                    // The screen may have gone while this waited for the main thread.
+                    if (getActivity() == null || isDestroyed()) {
+                        return;
+                    }
                     loginButton.setEnabled(true);
                     progressBar.setVisibility(View.GONE);
                     ToastUtils.show(getContext(), R.string.tip_request_err);
@@ -248,6 +252,7 @@ public class LoginFragment extends BaseFragment implements URSAPICallback {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 if (getActivity() == null || isDestroyed()) {
+                    response.close();
                     return;
                 }
                 // The body is read here, off the main thread, because string() reads from the
@@ -255,6 +260,9 @@ public class LoginFragment extends BaseFragment implements URSAPICallback {
                 final String resStr = response.body().string();
                 // UI处理
                 getActivity().runOnUiThread(() -> {
+                    if (getActivity() == null || isDestroyed()) {
+                        return;
+                    }
                     // The button and progress bar are reset for every outcome, including success.
                     loginButton.setEnabled(true);
                     progressBar.setVisibility(View.GONE);

@@ -36,6 +36,13 @@ public abstract class ReactBaseFragment extends BaseFragment {
         rootView.startReactApplication(rnHost, getModuleName(), bundle);
     }
 
+    /** The React application started in onActivityCreated ends with the view it was shown in. */
+    @Override
+    public void onDestroyView() {
+        rootView.unmountReactApplication();
+        super.onDestroyView();
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);

@@ -297,6 +297,7 @@ public class SelroRexFragment extends BaseFragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (getActivity() == null || isDestroyed()) {
+                    response.close();
                     return;
                 }
                 // Body is read here, off the UI thread; it can be consumed only once.

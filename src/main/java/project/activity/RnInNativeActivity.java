@@ -51,6 +51,12 @@ public class RnInNativeActivity extends BaseActivity {
         setContentView(rootView);
     }
 
+    @Override
+    protected void onDestroy() {
+        rootView.unmountReactApplication();
+        super.onDestroy();
+    }
+
     public ReactRootView getRootView() {
         return rootView;
     }

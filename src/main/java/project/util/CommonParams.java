@@ -45,7 +45,7 @@ public final class CommonParams {
             ((BaseActivity) activity).setBackEnabled(true);
         }
         String prefix = code >= 1000 && description != null ? "urs错误提示：" + description + "\r\n\r\n" : "";
-        ToastUtils.showLongToast(activity, prefix + "%s失败：[%s]: %s", api == URSAPI.LOGIN ? "登录" : String.valueOf(api), code, data);
+        ToastUtils.showLongToast(activity, "%s%s失败：[%s]: %s", prefix, api == URSAPI.LOGIN ? "登录" : String.valueOf(api), code, data);
     }
 
     /** The parameters, starting with "?" when first is true and with "&" otherwise. */

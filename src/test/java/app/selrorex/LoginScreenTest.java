@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -115,8 +116,11 @@ public class LoginScreenTest extends BackendTest {
         login.findViewById(R.id.login_activity_setting).performClick();
         Intent settings = shadowOf(login).getNextStartedActivity();
         assertEquals(RnInNativeActivity.class.getName(), settings.getComponent().getClassName());
-        RnInNativeActivity native_ = Robolectric.buildActivity(RnInNativeActivity.class, settings).setup().get();
+        ActivityController<RnInNativeActivity> nativeScreen = Robolectric.buildActivity(RnInNativeActivity.class, settings).setup();
+        RnInNativeActivity native_ = nativeScreen.get();
         assertEquals("settings", native_.getRootView().getJSModuleName());
+        nativeScreen.pause().stop().destroy();
+        assertNull(native_.getRootView().getReactInstanceManager());
 
         login.findViewById(R.id.login_activity_back_btn).performClick();
         assertTrue(login.isFinishing());

@@ -162,6 +162,15 @@ public class StartAndMainScreenTest extends BackendTest {
         AppHelper.sendTabSwitchBroadcast(app, "rank");
         ShadowLooper.idleMainLooper();
         assertEquals("ranking", Screens.shownModule(main));
+
+        List<ReactRootView> tabs = new ArrayList<>();
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            tabs.add((ReactRootView) tab.getView());
+        }
+        started.remove(0).pause().stop().destroy();
+        for (ReactRootView tab : tabs) {
+            assertNull(tab.getReactInstanceManager());
+        }
     }
 
     @Test

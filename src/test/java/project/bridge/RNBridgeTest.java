@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -244,6 +245,7 @@ public class RNBridgeTest {
         WebView view = web.findViewById(R.id.urs_webview);
         assertEquals("https://cdn.example/help.html", shadowOf(view).getLastLoadedUrl());
         assertEquals("帮助", ((TextView) web.findViewById(R.id.qr_text_title)).getText().toString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
 
         shadowOf(view).setCanGoBack(true);
         web.onBackPressed();

@@ -107,12 +107,16 @@ public class ShareUtils {
                 }
                 shareImgFile.createNewFile();
                 FileOutputStream shareImgFileOs = new FileOutputStream(shareImgFile);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, shareImgFileOs);
-                shareImgFileOs.flush();
-                shareImgFileOs.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, shareImgFileOs);
+                    shareImgFileOs.flush();
+                } finally {
+                    shareImgFileOs.close();
+                }
             } catch (Exception e) {
-                // A write error only shows a toast. The path is still returned.
+                // A write error shows a toast and returns null, so no missing picture is shared.
                 ToastUtils.show(context,e.getMessage());
+                sharePicPath = null;
             }
         }
         return sharePicPath;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.fragment.app.Fragment;
@@ -37,10 +38,10 @@ public class BaseFragment extends Fragment {
                 imm.showSoftInput(activity.getCurrentFocus(), 0);
             }
         } else {
-            if (activity.getCurrentFocus() != null) {
-                // HIDE_NOT_ALWAYS leaves a keyboard that was opened with SHOW_FORCED on screen.
-                imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-            }
+            // Flag 0 also closes a keyboard opened with SHOW_FORCED; without a focused view the
+            // window's own token is used, as the forced path opens it without one.
+            View view = activity.getCurrentFocus() != null ? activity.getCurrentFocus() : activity.getWindow().getDecorView();
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 

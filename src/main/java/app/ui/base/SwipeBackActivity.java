@@ -138,7 +138,8 @@ public class SwipeBackActivity extends BaseActivity {
         @Override
         public boolean dispatchTouchEvent(MotionEvent ev) {
             if (swipeEnabled && !dragging && !rejectSwipe) {
-                if (edgeOnly) {
+                // Without edgeOnly a drag may start anywhere.
+                if (!edgeOnly) {
                     switch (ev.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             downX = ev.getX();
@@ -172,7 +173,7 @@ public class SwipeBackActivity extends BaseActivity {
                             break;
                     }
                 } else {
-                    // Otherwise a drag starts only on a touch-down within edgeWidth of the left
+                    // With edgeOnly a drag starts only on a touch-down within edgeWidth of the left
                     // edge.
                     if (ev.getAction() == MotionEvent.ACTION_DOWN && ev.getX() < edgeWidth) {
                         dragging = true;

@@ -86,9 +86,10 @@ public class WebviewActivity extends Activity implements PocketxMarker {
         settings.setDomStorageEnabled(true);
         // Cache mode 2 is LOAD_NO_CACHE, so every load goes to the network.
         settings.setCacheMode(2);
-        // setMixedContentMode exists only from API 21. Mode 0 is MIXED_CONTENT_ALWAYS_ALLOW.
+        // setMixedContentMode exists only from API 21. Mode 1 is MIXED_CONTENT_NEVER_ALLOW: a
+        // secure page loads no plain-HTTP scripts or resources.
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(1);
         }
         this.webView.setWebViewClient(new WebViewClient() {
             @Override // android.webkit.WebViewClient
