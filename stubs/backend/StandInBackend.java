@@ -104,6 +104,8 @@ public final class StandInBackend {
 
     // State, all in memory.
     final Set<String> blockedAddresses = new HashSet<>();
+    /** "METHOD /path" whose next reply breaks off before its body ends, as a lost connection does. */
+    final Set<String> cutReplies = new HashSet<>();
     String eulaVersion = "1";
     long latestVersionCode = 1;
     final Map<String, String> pushSubscriptions = new LinkedHashMap<>();
@@ -422,7 +424,9 @@ public final class StandInBackend {
                 parseQuery(exchange.getRequestURI().getRawQuery()), bodyBytes.toString(StandardCharsets.UTF_8));
         String reply;
         int code = 200;
+        boolean cut;
         synchronized (this) {
+            cut = cutReplies.remove(key);
             Route route = routes.get(key);
             try {
                 reply = route == null ? null : route.handle(call);
@@ -438,7 +442,8 @@ public final class StandInBackend {
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
+        // A cut reply promises one byte more than it sends; closing it then drops the connection.
+        exchange.sendResponseHeaders(code, cut ? bytes.length + 1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
@@ -634,6 +639,7 @@ public final class StandInBackend {
         log.clear();
         requests.clear();
         blockedAddresses.clear();
+        cutReplies.clear();
         eulaVersion = "1";
         latestVersionCode = 1;
         pushSubscriptions.clear();
@@ -715,6 +721,10 @@ public final class StandInBackend {
 
     public synchronized Player findPlayer(java.util.function.Predicate<Player> test) {
         return playerWith(test);
+    }
+
+    public synchronized void cutNextReply(String key) {
+        cutReplies.add(key);
     }
 
     public synchronized void blockAddress(String address) {

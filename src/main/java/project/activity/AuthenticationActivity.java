@@ -68,6 +68,7 @@ public class AuthenticationActivity extends BaseActivity {
         if (StringUtils.isEmpty(authCode)) {
             ToastUtils.show(getActivity(), "错误，code为空");
             finish();
+            return;
         }
 
         initViews();

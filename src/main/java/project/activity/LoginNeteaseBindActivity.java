@@ -269,7 +269,8 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
             @Override
             public void onClick(View v) {
                 // Status 0 with null ids means binding is skipped. Because exAccountId is null, a
-                // failed request then closes the screen.
+                // failed request then closes the screen, so the dialog goes first.
+                dialog.dismiss();
                 bindAccount(blizzardToken, 0, null, null);
             }
         });
@@ -282,6 +283,7 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
                 // Opens a fresh login screen with the same fromSource, then closes this one.
                 AppHelper.clearCookies();
                 LoginActivity.launch(getActivity(), fromSource);
+                dialog.dismiss();
                 getActivity().finish();
             }
         });
@@ -333,7 +335,10 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (getActivity() == null || isDestroyed()) return;
+                if (getActivity() == null || isDestroyed()) {
+                    response.close();
+                    return;
+                }
                 // The body is read on the callback thread before posting; OkHttp's string() does
                 // I/O and can be consumed only once.
                 String jsonString = response.body().string();

@@ -121,6 +121,7 @@ public class MyPhoneVerificationActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (null == getActivity() || isDestroyed()) {
+                    response.close();
                     return;
                 }
                 // The body is read here, off the main thread, because string() does I/O and can be
@@ -278,6 +279,7 @@ public class MyPhoneVerificationActivity extends BaseActivity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (null == getActivity() || isDestroyed()) {
+                            response.close();
                             return;
                         }
                         final String body = response.body().string();

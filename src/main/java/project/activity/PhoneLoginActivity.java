@@ -439,7 +439,10 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                if (getActivity() == null || isDestroyed()) return;
+                if (getActivity() == null || isDestroyed()) {
+                    response.close();
+                    return;
+                }
                 // The body is read here on the background thread, because reading it is blocking
                 // I/O and can be done only once; the UI runnable then uses the string.
                 final String body = response.body().string();

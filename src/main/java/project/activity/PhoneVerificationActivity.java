@@ -136,6 +136,7 @@ public class PhoneVerificationActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (getActivity() == null || isDestroyed()) {
+                    response.close();
                     return;
                 }
 
@@ -313,6 +314,7 @@ public class PhoneVerificationActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (getActivity() == null || isDestroyed()) {
+                    response.close();
                     return;
                 }
 

@@ -124,6 +124,7 @@ public class PhoneVerificationBindActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (getActivity() == null || isDestroyed()) {
+                    response.close();
                     return;
                 }
 
@@ -284,6 +285,7 @@ public class PhoneVerificationBindActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (getActivity() == null || isDestroyed()) {
+                    response.close();
                     return;
                 }
 

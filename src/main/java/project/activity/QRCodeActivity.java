@@ -256,8 +256,11 @@ public class QRCodeActivity extends CaptureActivity {
                         try {
                             Bitmap bitmap = BitmapUtils.decodeUri(getActivity(), photo.uri);
                             if(bitmap != null) {
-                                // Scale the picked image down to the preview size before decoding
-                                Pair<Integer, Integer> scaledSize = new Pair<>(previewWidth, previewHeight);
+                                // Scale the picked image down to the preview size before decoding;
+                                // before the first layout pass has measured the preview, the image
+                                // keeps its own size
+                                Pair<Integer, Integer> scaledSize = previewWidth > 0 && previewHeight > 0
+                                        ? new Pair<>(previewWidth, previewHeight) : new Pair<>(bitmap.getWidth(), bitmap.getHeight());
                                 // Takes the larger ratio so the result fits inside the preview
                                 // while keeping its aspect ratio. A 4000x3000 image with a
                                 // 1000x2000 preview gives max(4.0, 1.5) = 4.0, so it becomes

@@ -175,8 +175,15 @@ public class SetPasswordActivity extends BaseActivity {
                     public void onResponse(Call call, final Response response) throws IOException {
                         // The body is read here on the callback thread, before the destroyed
                         // check. Reading it performs I/O that should stay off the main thread, and
-                        // the body can be read only once.
-                        final String result = response.body().string();
+                        // the body can be read only once. A connection lost while reading is a
+                        // failure like any other.
+                        final String result;
+                        try {
+                            result = response.body().string();
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
                         if (getActivity() == null || isDestroyed()) {
                             return;
                         }

@@ -98,6 +98,12 @@ public class PhoneLoginFlowsTest extends BackendTest {
 
         SetPasswordActivity setPassword = next(SetPasswordActivity.class);
         type(setPassword, R.id.et_password, "newpass1");
+        backend.cutNextReply("POST /password/set");
+        setPassword.findViewById(R.id.button_next).performClick();
+        Wait.until("the lost reply", () -> !text(setPassword, R.id.error_text).isEmpty());
+        assertEquals(setPassword.getString(R.string.request_failed), text(setPassword, R.id.error_text));
+        assertTrue(setPassword.findViewById(R.id.button_next).isEnabled());
+        assertEquals(View.GONE, setPassword.findViewById(R.id.loading_layout).getVisibility());
         setPassword.findViewById(R.id.button_next).performClick();
         ChooseBindTypeActivity choose = next(ChooseBindTypeActivity.class);
         assertTrue(setPassword.isFinishing());

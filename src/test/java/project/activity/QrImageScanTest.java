@@ -90,6 +90,17 @@ public class QrImageScanTest {
         assertEquals(AuthenticationActivity.class.getName(), auth.getComponent().getClassName());
         assertEquals("c9", auth.getStringExtra("code"));
         assertTrue(scanner.isFinishing());
+
+        // A recreated scanner can get the pick before its first layout pass measures the preview.
+        QRCodeActivity unmeasured = Robolectric.buildActivity(QRCodeActivity.class, new Intent(app, QRCodeActivity.class)).create().get();
+        Wait.settle();
+        shadowOf(app).clearNextStartedActivities();
+        unmeasured.onActivityResult(101, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra(EasyPhotosActivity.RESULT_PHOTOS, picked));
+        Wait.until("the routed code", () -> shadowOf(app).peekNextStartedActivity() != null);
+        auth = shadowOf(app).getNextStartedActivity();
+        assertEquals(AuthenticationActivity.class.getName(), auth.getComponent().getClassName());
+        assertEquals("c9", auth.getStringExtra("code"));
     }
 
 }
