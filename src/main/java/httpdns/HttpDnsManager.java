@@ -22,9 +22,9 @@ import app.storage.PrefsProvider;
 import app.storage.PrefsRegistry;
 import sdk.net.httpdns.util.EncodeUtils;
 import sdk.net.httpdns.util.IdUtils;
-import sdk.net.httpdns.util.IpListParser;
 import sdk.net.httpdns.util.NetworkMonitor;
-import sdk.net.httpdns.util.NetworkTypeUtil;
+import app.net.httpdns.parser.IpListParser;
+import app.util.NetworkTypeUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +35,7 @@ public class HttpDnsManager {
     private static HttpDnsManager instance;
     private Context context;
     private RequestConfig config;
-    private NetworkMonitor dnsStore;
+    private NetworkMonitor networkMonitor;
     private String sessionId = "";
     private ResolveCallback2 callback;
     private String lastNetworkType;
@@ -105,7 +105,7 @@ public class HttpDnsManager {
 
     private void loadCachedHostsIfFresh() {
         long refreshTime =
-                PrefsHelper.getLong2(context, "wangguanbu_service_config_sp", "server_refresh_time", -1);
+                PrefsHelper.getLong(context, "wangguanbu_service_config_sp", "server_refresh_time", -1);
         if (refreshTime == -1) {
             return;
         }
@@ -145,7 +145,7 @@ public class HttpDnsManager {
         // 检测网络切换，拉取服务器解析地址
         String networkType = NetworkTypeUtil.getNetworkType();
         //获取保存的网络类型
-        String preNetworkType = PrefsHelper.getString2(context, "wangguanbu_service_config_sp",
+        String preNetworkType = PrefsHelper.getString(context, "wangguanbu_service_config_sp",
                 "server_refresh_network", "");
 
         if (!TextUtils.isEmpty(networkType) && !TextUtils.isEmpty(preNetworkType) && !TextUtils.equals(networkType, preNetworkType)) {
@@ -153,7 +153,7 @@ public class HttpDnsManager {
             refreshServerConfig();
         } else {
             long refreshTime =
-                    PrefsHelper.getLong2(context, "wangguanbu_service_config_sp", "server_refresh_time", -1);
+                    PrefsHelper.getLong(context, "wangguanbu_service_config_sp", "server_refresh_time", -1);
             //网络类型不变的情况，也需要判断其有效期，如果过期则重新从服务器拉取IP地址
             if (refreshTime == -1) {
                 refreshServerConfig();
@@ -173,7 +173,7 @@ public class HttpDnsManager {
     }
 
     private void fetchIpsFromServer() {
-        // HTTP Rquest
+        // HTTP request
         String serverUrl = buildServerUrl(true);
         ServiceConfig serviceConfig = HttpRequester.get(serverUrl,getBaseHeaders(),this.callback);
         List<ServerAddress> services = ServerAddress.loadServers(context,serviceConfig);
@@ -213,7 +213,7 @@ public class HttpDnsManager {
 
             HttpDnsLog.logInfo("networkType : " + networkType + "  preNetworkType : " + lastNetworkType);
 
-            final List<String> hostNames = HostCache.getChangedDomains(networkType,lastNetworkType,this.config);
+            final List<String> hostNames = HostCache.getDomainList(networkType,lastNetworkType,this.config);
 
             // 网络切换,需要同步请求网络拉取服务器列表
             TaskExecutor.execute(new Runnable() {
@@ -285,8 +285,8 @@ public class HttpDnsManager {
                 IpResolver.getInstance().init(context);
             }
         }
-        dnsStore = new NetworkMonitor();
-        dnsStore.init(context);
+        networkMonitor = new NetworkMonitor();
+        networkMonitor.init(context);
         //初始化域名存储管理类的上下文
         DomainConfigStore.getInstance().attachContext(context);
         //从本地缓存中获取已存在的域名解析结果
@@ -322,8 +322,7 @@ public class HttpDnsManager {
             List<DnsRecord> addrList = new ArrayList<>(size);
             for (int i = 0 ; i < size ; i++){
                 String host = hostNames.get(i);
-                String temp = stripScheme(stripScheme(host));
-                DnsRecord addr = getIpFromCache(temp);
+                DnsRecord addr = getIpFromCache(stripScheme(host));
                 if (addr != null) {
                     addrList.add(addr);
                 }else{
@@ -429,20 +428,20 @@ public class HttpDnsManager {
         if(hotNameList == null || hotNameList.size() == 0){
             return;
         }else{
-            List<String> getPreLoadDomainListFromCache = new ArrayList<>(size);
+            List<String> preLoadDomainList = new ArrayList<>(size);
             for (int index = 0; index < size; ++index) {
                 String hostName = hotNameList.get(index);
                 if (HostCache.isWhitelisted(hostName)) {
                     continue;
                 }
-                DnsRecord addr = HostCache.getDomain((hostName));
+                DnsRecord addr = HostCache.getDomain(hostName);
                 //缓存中已经存在的域名解析,则暂不进行刷新，该方法主要用于预取解析失败的域名预取
                 if (addr == null || addr.isExpired()) {
-                    getPreLoadDomainListFromCache.add(hostName);
+                    preLoadDomainList.add(hostName);
                 }
             }
-            HttpDnsLog.logInfo("getPreLoadDomainListFromCache : " + getPreLoadDomainListFromCache.toString());
-            queryIps(getPreLoadDomainListFromCache);
+            HttpDnsLog.logInfo("preLoadDomainList : " + preLoadDomainList.toString());
+            queryIps(preLoadDomainList);
         }
     }
 
@@ -508,9 +507,7 @@ public class HttpDnsManager {
      * 先通过HTTPS解析域名列表，无结果时再通过HTTPS向另一台服务器解析（不用HTTP，以免解析结果被篡改）
      */
     private List<DnsRecord> queryIps(List<String> hostNames) {
-        List<DnsRecord> addrList = null;
-
-        addrList = fetchIpsFromHttpDns(hostNames, true);
+        List<DnsRecord> addrList = fetchIpsFromHttpDns(hostNames, true);
 
         if (addrList == null || addrList.size() == 0) {
             addrList = fetchIpsFromHttpDns(hostNames, true);
@@ -554,17 +551,17 @@ public class HttpDnsManager {
         StringBuilder sb;
 
         //2、判断是否存在可用的服务器IP，没有可用的服务器IP，则直接中断请求
-        if(this.hasCachedIps == false){
+        if(!hasCachedIps){
             return null;
         }
 
         //3、判断网路是否可用
-        if(NetworkTypeUtil.isNetworkUnavailable() == true){
+        if(NetworkTypeUtil.isNetworkUnavailable()){
             return null;
         }
 
        //4、判断是否需要拦截请求(请求频率太高导致)
-        if(FrequencyLimiter.getInstance().isBlocked() == true){
+        if(FrequencyLimiter.getInstance().isBlocked()){
             return null;
         }
 
@@ -607,8 +604,7 @@ public class HttpDnsManager {
                         continue;
                     }
                     //域名匹配配置时，合并该记录的IP
-                    boolean isContainAll = this.config.matchesPattern(record.getDomain());
-                    if (isContainAll) {
+                    if (this.config.matchesPattern(record.getDomain())) {
                         record.mergeIps();
                     }
                     //缓存域名解析的结果到本地
@@ -660,10 +656,10 @@ public class HttpDnsManager {
         //缓存到内存和本地磁盘中
         DnsRecord copy = new DnsRecord(record);
         //具体缓存有关域名的信息
-        HostCache.putRecord(copy.getDomain(),copy);
+        HostCache.putDomain(copy.getDomain(),copy);
 
         if(context != null) {
-            DomainConfigStore.getInstance().saveRecord(copy.getDomain(),copy);
+            DomainConfigStore.getInstance().saveDomain(copy.getDomain(),copy);
         }
     }
     //</editor-fold>

@@ -75,7 +75,7 @@ public class DnsRecord {
 
         // Refresh falls due once 75% of the ttl has passed: with ttl 60 and refreshTime T it is
         // due from T + 45000 ms.
-        return refreshTime + realTime * 1000 * 0.75 > currentTime ? false : true;
+        return refreshTime + realTime * 1000 * 0.75 <= currentTime;
     }
 
     /**
@@ -113,7 +113,7 @@ public class DnsRecord {
             return;
         }
 
-        List<String> dnsResolve = IpListParser.parse(domain);
+        List<String> dnsResolve = IpListParser.parseIpList(domain);
         if (dnsResolve == null || dnsResolve.size() == 0) {
             return;
         }
