@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import callback.ResolveCallback;
-import callback.ResolveCallback2;
+import callback.RequestCallback;
 import app.dns.HostCache;
 import app.dns.RequestConfig;
 import app.dns.TaskExecutor;
@@ -37,7 +37,7 @@ public class HttpDnsManager {
     private RequestConfig config;
     private NetworkMonitor networkMonitor;
     private String sessionId = "";
-    private ResolveCallback2 callback;
+    private RequestCallback callback;
     private String lastNetworkType;
     private static volatile boolean hasCachedIps = false;
     private static boolean firstNetworkChange = true;
@@ -279,7 +279,7 @@ public class HttpDnsManager {
             PrefsRegistry.setProvider(prefsProvider);
         }
 
-        if (this.config.getListener() == null) {
+        if (this.config.getIpProcessor() == null) {
             if (this.config.isLogEnabled()) {
                 //初始化日志工具
                 IpResolver.getInstance().init(context);

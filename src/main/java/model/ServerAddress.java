@@ -117,10 +117,10 @@ public class ServerAddress {
      * The stored port is always overwritten: true gives "host:443" and false gives "host:80". A
      * later toString shows the new port.
      */
-    public String toHostPort(boolean encryptType) {
+    public String toHostPort(boolean isSecure) {
         StringBuilder builder = new StringBuilder();
         builder.append(getHost()).append(":");
-        if (encryptType) {
+        if (isSecure) {
             port = "443";
         } else {
             port = "80";

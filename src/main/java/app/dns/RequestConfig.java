@@ -87,9 +87,9 @@ public class RequestConfig {
     /**
      * 自定义请求接口
      */
-    private CustomRequester resolver;
+    private CustomRequester customRequester;
 
-    private IpProcessor listener;
+    private IpProcessor ipProcessor;
 
     /**
      * 是否启用调试模式
@@ -186,16 +186,16 @@ public class RequestConfig {
         return flag;
     }
 
-    public CustomRequester getResolver() {
-        return resolver;
+    public CustomRequester getCustomRequester() {
+        return customRequester;
     }
 
     public boolean isDebug() {
         return debug;
     }
 
-    public IpProcessor getListener() {
-        return listener;
+    public IpProcessor getIpProcessor() {
+        return ipProcessor;
     }
 
     /**
@@ -211,12 +211,12 @@ public class RequestConfig {
         this.fallbackHosts = builder.fallbackHosts;
         this.timeoutMs = builder.timeoutMs;
         this.prefsProvider = builder.prefsProvider;
-        this.resolver = builder.resolver;
+        this.customRequester = builder.customRequester;
         this.connectTimeoutMs = builder.connectTimeoutMs;
         this.retryCount = builder.retryCount;
         this.debug = builder.debug;
         this.logEnabled = builder.logEnabled;
-        this.listener = builder.listener;
+        this.ipProcessor = builder.ipProcessor;
         this.patternEnabled = builder.patternEnabled;
         this.pattern = builder.pattern;
     }
@@ -275,9 +275,9 @@ public class RequestConfig {
         /**
          * 自定义请求接口
          */
-        private CustomRequester resolver;
+        private CustomRequester customRequester;
 
-        private IpProcessor listener;
+        private IpProcessor ipProcessor;
 
         /**
          * 是否启用调试模式
@@ -360,13 +360,13 @@ public class RequestConfig {
             return this;
         }
 
-        public Builder setResolver(CustomRequester resolver) {
-            this.resolver = resolver;
+        public Builder setCustomRequester(CustomRequester customRequester) {
+            this.customRequester = customRequester;
             return this;
         }
 
-        public Builder setListener(IpProcessor listener) {
-            this.listener = listener;
+        public Builder setIpProcessor(IpProcessor ipProcessor) {
+            this.ipProcessor = ipProcessor;
             return this;
         }
 

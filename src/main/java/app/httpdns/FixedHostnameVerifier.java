@@ -24,12 +24,11 @@ public class FixedHostnameVerifier implements HostnameVerifier {
     @Override
     public boolean equals(Object o) {
         if (!TextUtils.isEmpty(host) && o instanceof FixedHostnameVerifier) {
-            FixedHostnameVerifier ssf = (FixedHostnameVerifier)o;
-            String ofh = ssf.host;
-            if (TextUtils.isEmpty(ofh)) {
+            String otherHost = ((FixedHostnameVerifier) o).host;
+            if (TextUtils.isEmpty(otherHost)) {
                 return false;
             }
-            return this.host.equals(ofh);
+            return this.host.equals(otherHost);
         }
         return false;
     }

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import httpdns.HttpDnsManager;
-import callback.ResolveCallback2;
+import callback.RequestCallback;
 import app.dns.RequestConfig;
 import model.ServiceConfig;
 
@@ -16,7 +16,7 @@ import model.ServiceConfig;
  */
 public class HostResolver {
     private static volatile HostResolver instance = null;
-    private boolean enabled = false;
+    private boolean cacheEnabled = false;
     private static int maxRetries;
     private int retryIntervalMs;
     // 并发队列
@@ -30,7 +30,7 @@ public class HostResolver {
     private HostResolver() {
         RequestConfig config = HttpDnsManager.getInstance().getConfig();
         if (null != config) {
-            enabled = config.isDebug();
+            cacheEnabled = config.isDebug();
             retryIntervalMs = config.getConnectTimeoutMs();
             maxRetries = config.getRetryCount();
         }
@@ -61,7 +61,7 @@ public class HostResolver {
         }
     }
 
-    public ServiceConfig resolve(String host, Map<String, String> params, ResolveCallback2 callback) {
+    public ServiceConfig resolve(String host, Map<String, String> params, RequestCallback callback) {
         return resolveWithRetry(host, params, callback, 0);
     }
 
@@ -71,8 +71,8 @@ public class HostResolver {
      * directly without the cache.
      */
     private ServiceConfig resolveWithRetry(String host, Map<String, String> params,
-                                           ResolveCallback2 callback, int retryCount) {
-        if (!enabled) {
+                                           RequestCallback callback, int retryCount) {
+        if (!cacheEnabled) {
             return HttpRequester.get(host, params, callback);
         }
         if (!canRetry(retryCount)) {

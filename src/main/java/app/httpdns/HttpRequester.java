@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 import httpdns.HttpDnsManager;
-import callback.ResolveCallback2;
+import callback.RequestCallback;
 import app.dns.RequestConfig;
 import log.HttpDnsLog;
 import model.ServiceConfig;
@@ -28,8 +28,8 @@ public class HttpRequester {
      * getUpdatedAt() is 200. Otherwise params go to doRequest as request headers; the query map is
      * null, so no query string is added.
      */
-    public static ServiceConfig get(String url, Map<String, String> params, ResolveCallback2 callback) {
-        CustomRequester customRequester = HttpDnsManager.getInstance().getConfig().getResolver();
+    public static ServiceConfig get(String url, Map<String, String> params, RequestCallback callback) {
+        CustomRequester customRequester = HttpDnsManager.getInstance().getConfig().getCustomRequester();
         if (customRequester != null) {
             ServiceConfig serviceConfig = customRequester.request(url, params);
             // A null result from the custom requester returns null without calling the callback.
@@ -62,7 +62,7 @@ public class HttpRequester {
      */
     private static ServiceConfig doRequest(String url, String method, JSONObject body,
                                            Map<String, String> getParams, Map<String, String> header,
-                                           ResolveCallback2 callback) {
+                                           RequestCallback callback) {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
@@ -167,10 +167,10 @@ public class HttpRequester {
 
             uriBuilder.append(key);
             uriBuilder.append("=");
-            uriBuilder.append(parameters.get(key));
+            uriBuilder.append(value);
             uriBuilder.append("&");
         }
-        return uriBuilder.toString().substring(0, uriBuilder.toString().length() - 1);
+        return uriBuilder.substring(0, uriBuilder.length() - 1);
     }
 
     private static boolean isNotEmpty(Map<String, String> map) {

@@ -142,12 +142,11 @@ public class SniSocketFactory extends SSLSocketFactory {
     @Override
     public boolean equals(Object o) {
         if (!TextUtils.isEmpty(host) && o instanceof SniSocketFactory) {
-            SniSocketFactory ssf = (SniSocketFactory)o;
-            String ofh = ssf.host;
-            if (TextUtils.isEmpty(ofh)) {
+            String otherHost = ((SniSocketFactory) o).host;
+            if (TextUtils.isEmpty(otherHost)) {
                 return false;
             }
-            return this.host.equals(ofh);
+            return this.host.equals(otherHost);
         }
         return false;
     }

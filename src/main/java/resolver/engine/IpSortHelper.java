@@ -9,19 +9,19 @@ import java.util.List;
 public class IpSortHelper {
 
     /**
-     * Returns null when neither a listener nor the built-in sort is enabled.
+     * Returns null when neither an IP processor nor the built-in sort is enabled.
      */
     public static List<String> sortIps(List<String> ips) {
-        IpProcessor resolver = getResolver();
-        if (resolver == null) {
+        IpProcessor processor = getIpProcessor();
+        if (processor == null) {
             return null;
         }
-        return resolver.sortIps(ips);
+        return processor.sortIps(ips);
     }
 
     // 优先使用自定义排序，其次在开启时使用内置排序
-    private static IpProcessor getResolver() {
+    private static IpProcessor getIpProcessor() {
         RequestConfig config = HttpDnsManager.getInstance().getConfig();
-        return config.getListener() != null ? config.getListener() : config.isIpSortEnabled() ? IpResolver.getInstance() : null;
+        return config.getIpProcessor() != null ? config.getIpProcessor() : config.isIpSortEnabled() ? IpResolver.getInstance() : null;
     }
 }

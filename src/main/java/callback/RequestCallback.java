@@ -7,7 +7,7 @@ import java.util.Map;
  * Results are reported per host; onSuccess also hands over the raw response body and the HTTP
  * headers.
  */
-public interface ResolveCallback2 {
+public interface RequestCallback {
     /**
      * @param host    解析域名
      * @param ip      解析IP
