@@ -50,7 +50,7 @@ public class SslImageDownloader extends BaseImageDownloader {
     }
 
     @Override
-    protected InputStream g(String imageUri, Object extra) {
+    protected InputStream getStreamFromNetwork(String imageUri, Object extra) {
         HttpURLConnection conn = null;
 
         URL url = null;
@@ -66,7 +66,7 @@ public class SslImageDownloader extends BaseImageDownloader {
             conn.setConnectTimeout(connectTimeout);
             conn.setReadTimeout(readTimeout);
         } catch (Throwable throwable) {
-            // sneakyThrow rethrows checked exceptions even though g declares none.
+            // sneakyThrow rethrows checked exceptions even though this override declares none.
             throw lombok.Lombok.sneakyThrow(throwable);
         }
 
