@@ -22,19 +22,19 @@ public class EventDatabase {
     private static volatile EventDatabase instance;
     private SQLiteDatabase database;
 
-    private EventDatabase(Context paramContext) {
-        database = new DatabaseOpenHelper(paramContext).getWritableDatabase();
+    private EventDatabase(Context context) {
+        database = new DatabaseOpenHelper(context).getWritableDatabase();
     }
 
     /**
      * Only the first call, or the first after deleteDatabase, uses the context. It opens a
      * writable database, which runs onCreate or onUpgrade when needed.
      */
-    public static synchronized EventDatabase getInstance(Context paramContext) {
+    public static synchronized EventDatabase getInstance(Context context) {
         if (instance == null) {
             synchronized (EventDatabase.class) {
                 if (instance == null) {
-                    instance = new EventDatabase(paramContext);
+                    instance = new EventDatabase(context);
                 }
             }
         }
@@ -70,10 +70,10 @@ public class EventDatabase {
      * Stamps every unassigned event with this metrics_id, grouping them under one head_metrics
      * row. The row count is never negative, so this returns true even when nothing matched.
      */
-    boolean assignMetricsId(long metrics_id) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("metrics_id", Long.valueOf(metrics_id));
-        return database.update("events", localContentValues, "metrics_id is NULL", null) >= 0L;
+    boolean assignMetricsId(long metricsId) {
+        ContentValues values = new ContentValues();
+        values.put("metrics_id", metricsId);
+        return database.update("events", values, "metrics_id is NULL", null) >= 0L;
     }
 
     /**
@@ -95,11 +95,11 @@ public class EventDatabase {
      * The singleton is cleared and its connection closed first, so the next getInstance builds a
      * new instance on a new file.
      */
-    boolean deleteDatabase(Context paramContext) {
+    boolean deleteDatabase(Context context) {
         synchronized (EventDatabase.class) {
             instance = null;
             database.close();
-            return paramContext.deleteDatabase("mobidroid.sqlite");
+            return context.deleteDatabase("mobidroid.sqlite");
         }
     }
 
@@ -134,22 +134,22 @@ public class EventDatabase {
      * Returns 0 when the information row is missing.
      */
     long getLastSessionStart() {
-        long l = 0;
+        long value = 0;
         Cursor cursor = database.query("information", new String[]{"last_session_start"}, null, null, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst())
-                l = cursor.getLong(0);
+                value = cursor.getLong(0);
             cursor.close();
         }
-        return l;
+        return value;
     }
 
     boolean setLastSessionStart(long start) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("last_session_start", Long.valueOf(start));
+        ContentValues values = new ContentValues();
+        values.put("last_session_start", start);
         // No where clause, so this writes the single information row. It is false only if that row
         // is absent.
-        return database.update("information", localContentValues, null, null) > 0L;
+        return database.update("information", values, null, null) > 0L;
     }
 
     /**
@@ -169,9 +169,9 @@ public class EventDatabase {
     }
 
     boolean setLastCloseEventJson(String json) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("last_close_event_json", json);
-        return database.update("information", localContentValues, null, null) > 0;
+        ContentValues values = new ContentValues();
+        values.put("last_close_event_json", json);
+        return database.update("information", values, null, null) > 0;
     }
 
     /**
@@ -179,14 +179,14 @@ public class EventDatabase {
      */
     long getPersistedTime() {
         Cursor cursor = database.query("information", new String[]{"persisted_time"}, null, null, null, null, null);
-        long l = 0;
+        long value = 0;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                l = cursor.getLong(0);
+                value = cursor.getLong(0);
             }
             cursor.close();
         }
-        return l;
+        return value;
     }
 
     /**
@@ -243,10 +243,10 @@ public class EventDatabase {
         return key;
     }
 
-    boolean setAppKey(String paramString) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("app_key", paramString);
-        return database.update("information", localContentValues, null, null) > 0;
+    boolean setAppKey(String appKey) {
+        ContentValues values = new ContentValues();
+        values.put("app_key", appKey);
+        return database.update("information", values, null, null) > 0;
     }
 
     String getUserId() {
@@ -262,21 +262,21 @@ public class EventDatabase {
     }
 
     boolean setUserId(String userId) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("user_id", userId);
-        return database.update("information", localContentValues, null, null) > 0;
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        return database.update("information", values, null, null) > 0;
     }
 
     long getUnsentEventCount() {
         Cursor cursor = database.rawQuery("select count(*) from events where metrics_id is NULL", null);
-        long l = 0;
+        long value = 0;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                l = cursor.getLong(0);
+                value = cursor.getLong(0);
             }
             cursor.close();
         }
-        return l;
+        return value;
     }
 
     /**
@@ -288,15 +288,15 @@ public class EventDatabase {
         try {
             database.execSQL("UPDATE information SET last_session_num = (last_session_num + 1)");
             Cursor cursor = database.query("information", new String[]{"last_session_num"}, null, null, null, null, null);
-            long l = 0;
+            long value = 0;
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    l = cursor.getLong(0);
+                    value = cursor.getLong(0);
                 }
                 cursor.close();
             }
             database.setTransactionSuccessful();
-            return l;
+            return value;
         } finally {
             database.endTransaction();
         }
@@ -310,15 +310,15 @@ public class EventDatabase {
         try {
             database.execSQL("UPDATE information SET last_upload_num = (last_upload_num + 1)");
             Cursor cursor = database.query("information", new String[]{"last_upload_num"}, null, null, null, null, null);
-            long l = 0;
+            long value = 0;
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    l = cursor.getLong(0);
+                    value = cursor.getLong(0);
                 }
                 cursor.close();
             }
             database.setTransactionSuccessful();
-            return l;
+            return value;
         } finally {
             database.endTransaction();
         }
@@ -328,21 +328,21 @@ public class EventDatabase {
      * The returned row id is the head's metrics_id, the key its events are grouped by; -1 on
      * failure.
      */
-    long insertHeadMetrics(String paramString, long paramLong) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("json_str", paramString);
-        localContentValues.put("upload_num", Long.valueOf(paramLong));
-        return database.insert("head_metrics", null, localContentValues);
+    long insertHeadMetrics(String json, long uploadNum) {
+        ContentValues values = new ContentValues();
+        values.put("json_str", json);
+        values.put("upload_num", uploadNum);
+        return database.insert("head_metrics", null, values);
     }
 
     /**
      * New events start with a NULL metrics_id and upload_times 0.
      */
-    boolean insertEvent(String paramString) {
-        Logger.info(TAG, "save to db: " + paramString);
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("json_str", paramString);
-        return database.insert("events", null, localContentValues) != -1L;
+    boolean insertEvent(String json) {
+        Logger.info(TAG, "save to db: " + json);
+        ContentValues values = new ContentValues();
+        values.put("json_str", json);
+        return database.insert("events", null, values) != -1L;
     }
 
     private static final class DatabaseOpenHelper extends SQLiteOpenHelper {
@@ -353,26 +353,23 @@ public class EventDatabase {
         private static final String INSERT_INFORMATION = "INSERT INTO information (scheme_version, last_upload_num, last_session_num, opt_out, persisted_time, activated, super_properties, user_id , app_activated) values (5, 0, 0, 0, 0, 0, '{}','', 0)";
         private static final String LOG_TAG = "DA.DatabaseHelper";
 
-        public DatabaseOpenHelper(Context paramContext) {
-            // Version 5 must stay equal to DATABASE_VERSION and to the scheme_version inserted in
-            // onCreate.
-            super(paramContext, "mobidroid.sqlite", null, 5);
+        public DatabaseOpenHelper(Context context) {
+            // DATABASE_VERSION must stay equal to the scheme_version inserted in onCreate.
+            super(context, "mobidroid.sqlite", null, DATABASE_VERSION);
         }
 
-        public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
-            paramSQLiteDatabase.execSQL("PRAGMA auto_vacuum = FULL;");
-            paramSQLiteDatabase.execSQL("PRAGMA foreign_keys = ON;");
-            // These statements repeat the CREATE_* and INSERT_INFORMATION constants; keep both in
-            // step.
-            paramSQLiteDatabase.execSQL("CREATE TABLE head_metrics (metrics_id INTEGER PRIMARY KEY AUTOINCREMENT, upload_num INTEGER, json_str TEXT)");
-            paramSQLiteDatabase.execSQL("CREATE TABLE events (event_id INTEGER PRIMARY KEY AUTOINCREMENT, metrics_id INTEGER, json_str TEXT NOT NULL, upload_times INTEGER DEFAULT 0)");
-            paramSQLiteDatabase.execSQL("CREATE TABLE information (scheme_version INTEGER PRIMARY KEY, last_upload_num INTEGER, last_session_num INTEGER, last_session_start INTEGER, last_close_event_id INTEGER, last_close_event_json TEXT, app_key CHAR(64), opt_out BOOLEAN, persisted_time INTEGER, activated BOOLEAN, super_properties TEXT , user_id TEXT , app_activated BOOLEAN)");
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("PRAGMA auto_vacuum = FULL;");
+            db.execSQL("PRAGMA foreign_keys = ON;");
+            db.execSQL(CREATE_HEAD_METRICS);
+            db.execSQL(CREATE_EVENTS);
+            db.execSQL(CREATE_INFORMATION);
             // Seeds the single information row. last_session_start, app_key and
             // last_close_event_json stay NULL.
-            paramSQLiteDatabase.execSQL("INSERT INTO information (scheme_version, last_upload_num, last_session_num, opt_out, persisted_time, activated, super_properties, user_id , app_activated) values (5, 0, 0, 0, 0, 0, '{}','', 0)");
-            ContentValues localContentValues = new ContentValues();
-            localContentValues.put("persisted_time", Long.valueOf(System.currentTimeMillis() / 1000L));
-            paramSQLiteDatabase.update("information", localContentValues, null, null);
+            db.execSQL(INSERT_INFORMATION);
+            ContentValues values = new ContentValues();
+            values.put("persisted_time", System.currentTimeMillis() / 1000L);
+            db.update("information", values, null, null);
         }
 
         /**

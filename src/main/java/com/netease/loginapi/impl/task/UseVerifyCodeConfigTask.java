@@ -76,7 +76,7 @@ public class UseVerifyCodeConfigTask extends Pretask implements MethodReserved {
         this.captureVersion = captureVersion;
     }
 
-    public void setUseVerifyCode(boolean v){
-        this.useVerifyCode=v;
+    public void setUseVerifyCode(boolean useVerifyCode){
+        this.useVerifyCode=useVerifyCode;
     }
 }
