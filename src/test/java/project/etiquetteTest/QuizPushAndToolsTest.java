@@ -22,7 +22,7 @@ import com.netease.loginapi.URSdk;
 import com.netease.loginapi.expose.URSAPI;
 import com.netease.loginapi.expose.URSAPICallback;
 import com.netease.loginapi.expose.vo.LoginOptions;
-import com.netease.mobidroid.CrashHandler2;
+import com.netease.mobidroid.CrashHandler;
 import com.netease.mobidroid.SharedPrefsHelper;
 import com.wisdom.dzapp.MainApplication;
 import com.wisdom.dzapp.R;
@@ -190,7 +190,7 @@ public class QuizPushAndToolsTest extends BackendTest {
         try {
             // A thread with no handler of its own, as most are.
             Thread thread = new Thread(() -> {
-                CrashHandler2.getInstance().init(app);
+                CrashHandler.getInstance().init(app);
                 Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
             });
             thread.start();

@@ -8,24 +8,20 @@ import android.os.Process;
  * 设置完当前crash标识后，再执行原有的异常处理代码，防止吞掉异常。
  * 没有原有的异常处理时直接结束进程。
  */
-public class CrashHandler2 implements Thread.UncaughtExceptionHandler {
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private Context context;
     private Thread.UncaughtExceptionHandler threadHandler;// 线程异常处理
     private Thread.UncaughtExceptionHandler defaultHandler;// 默认异常处理
     private Thread initThread;// 调用init的线程，threadHandler只属于它
 
-    private CrashHandler2() {
+    private CrashHandler() {
     }
-
-    ;
 
     private static class CrashHandlerHolder {
-        public static CrashHandler2 INSTANCE = new CrashHandler2();
+        public static CrashHandler INSTANCE = new CrashHandler();
     }
 
-    ;
-
-    public static CrashHandler2 getInstance() {
+    public static CrashHandler getInstance() {
         return CrashHandlerHolder.INSTANCE;
     }
 
