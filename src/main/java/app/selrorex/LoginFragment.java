@@ -23,6 +23,7 @@ import com.netease.loginapi.expose.URSExports;
 import com.netease.loginapi.expose.vo.LoginOptions;
 import com.netease.loginapi.util.Trace;
 import com.netease.mobidroid.DATracker;
+import com.wisdom.dzapp.MainApplication;
 import com.wisdom.dzapp.R;
 
 import java.io.IOException;
@@ -217,9 +218,9 @@ public class LoginFragment extends BaseFragment implements URSAPICallback {
     }
 
     private void requestPlatformLogin() {
-        // The account id and token come from the "war3app" config that the URS SDK filled in
+        // The account id and token come from the app's product config that the URS SDK filled in
         // during the login step.
-        NEConfig config = URSdk.getConfig("war3app");
+        NEConfig config = URSdk.getConfig(MainApplication.URS_PRODUCT);
         String loginUrl = "https://profile-api.example/nebnlogin?provider=netease" +
                 "&accountId=" + config.getId() + "&accessToken=" + config.getToken() +
                 CommonParams.buildQuery(false);
@@ -282,10 +283,10 @@ public class LoginFragment extends BaseFragment implements URSAPICallback {
                                 EventReporter.report("login_fail", "reason", message);
                                 Log.v("tags", "date为空");
                             } else {
-                                JSONObject data1Object = new JSONObject(data);
+                                JSONObject dataObject = new JSONObject(data);
                                 // A missing playerId reads as 0, so "0" is what reaches the
                                 // tracker.
-                                int playerId = data1Object.optInt("playerId");
+                                int playerId = dataObject.optInt("playerId");
 
                                 ToastUtils.show(getContext(), R.string.tip_login_success);
                                 AppHelper.setLoginInfo(data);

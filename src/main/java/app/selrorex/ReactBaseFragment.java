@@ -21,7 +21,7 @@ import app.common.AppHelper;
 public abstract class ReactBaseFragment extends BaseFragment {
 
     private ReactRootView rootView;
-    private ReactInstanceManager rnHost;
+    private ReactInstanceManager reactInstanceManager;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -31,9 +31,9 @@ public abstract class ReactBaseFragment extends BaseFragment {
         if (loginInfo != null) {
             bundle.putString("$RN_LOGIN_INFO", loginInfo);
         }
-        // Runs here because rootView and rnHost are created in onAttach. Login info becomes the
+        // Runs here because rootView and reactInstanceManager are created in onAttach. Login info becomes the
         // initial prop $RN_LOGIN_INFO only when it is non-null.
-        rootView.startReactApplication(rnHost, getModuleName(), bundle);
+        rootView.startReactApplication(reactInstanceManager, getModuleName(), bundle);
     }
 
     /** The React application started in onActivityCreated ends with the view it was shown in. */
@@ -48,7 +48,7 @@ public abstract class ReactBaseFragment extends BaseFragment {
         super.onAttach(context);
         // A new root view is made on each attach, and onCreateView returns this same instance.
         rootView = new RNGestureHandlerEnabledRootView(context);
-        rnHost = ((MainApplication) getActivity().getApplication()).getReactNativeHost().getReactInstanceManager();
+        reactInstanceManager = ((MainApplication) getActivity().getApplication()).getReactNativeHost().getReactInstanceManager();
     }
 
     @Override

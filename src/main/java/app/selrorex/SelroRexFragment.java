@@ -1,7 +1,6 @@
 package app.selrorex;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -56,7 +55,7 @@ public class SelroRexFragment extends BaseFragment {
 
     private WebView webView ;
     protected ProgressBar progressBar;
-    protected ProgressBarAnimator progressController;
+    protected ProgressBarAnimator progressAnimator;
     private String loginUrl;
     /**
      * Empty until the page reports a non-empty account name; sent to tracking as is.
@@ -102,9 +101,9 @@ public class SelroRexFragment extends BaseFragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view,url,favicon);
-                // progressController is created in bindViews, so views must be bound before any
+                // progressAnimator is created in bindViews, so views must be bound before any
                 // load starts.
-                progressController.reset(progressBar);
+                progressAnimator.reset(progressBar);
 
             }
             @Override
@@ -139,7 +138,7 @@ public class SelroRexFragment extends BaseFragment {
                 );
                 // Runs on every progress tick, so the hide script is reapplied as the page fills
                 // in.
-                progressController.setProgress(progressBar, newProgress);
+                progressAnimator.setProgress(progressBar, newProgress);
                 super.onProgressChanged(view, newProgress);
             }
         });
@@ -156,9 +155,9 @@ public class SelroRexFragment extends BaseFragment {
     }
     private void bindViews(View rootView) {
         webView = rootView.findViewById(R.id.login_battle_fragment_webView);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.myProgressBar);
+        progressBar = rootView.findViewById(R.id.myProgressBar);
         // Must exist before the first page load; both WebView callbacks use it.
-        progressController = new ProgressBarAnimator();
+        progressAnimator = new ProgressBarAnimator();
         ursProgressBar = rootView.findViewById(R.id.urs_progressBar);
     }
     class JsBridge {
@@ -207,9 +206,7 @@ public class SelroRexFragment extends BaseFragment {
                                 DATracker.getInstance().getPeople().set("channel", "battlenet");
                                 DATracker.getInstance().getPeople().set("playerId", String.valueOf(playerId));
                                 EventReporter.report("login_success");
-                                Context context = getContext();
-                                String registrationID = PushRegistrationHolder.registrationId;
-                                AppHelper.subscribePush(context,registrationID, null, null);
+                                AppHelper.subscribePush(getContext(), PushRegistrationHolder.registrationId, null, null);
                             } else {
                                 //没有对应的玩家，弹窗让用户选择前往绑定、直接登录或重新登录
                                 AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
@@ -223,17 +220,17 @@ public class SelroRexFragment extends BaseFragment {
                                 Window window = dialog.getWindow();
                                 window.setContentView(R.layout.bind_alert_dialog);
                                 window.setBackgroundDrawableResource(R.color.transparent);
-                                TextView  title = (TextView) window.findViewById(R.id.bind_alert_dialog_title);
+                                TextView title = window.findViewById(R.id.bind_alert_dialog_title);
                                 title.setText("绑定提醒");
-                                TextView message2 = (TextView) window.findViewById(R.id.bind_alert_dialog_message);
-                                message2.setText("您是否为魔兽争霸官方对战平台用户？该账号可绑定平台网易通行证账号，实时同步平台数据。");
-                                TextView  bind_login = (TextView) window.findViewById(R.id.bind_alert_dialog_btn1);
-                                bind_login.setText("前往绑定");
-                                bind_login.setOnClickListener(new BindPopupClickListener(SelroRexFragment.this,blizzardToken));
-                                TextView  only_login = (TextView) window.findViewById(R.id.bind_alert_dialog_btn2);
-                                only_login.setText("直接登录并创建角色");
-                                only_login.setOnClickListener(new LoginPopupClickListener(SelroRexFragment.this,blizzardToken));
-                                TextView  backToLogin = (TextView) window.findViewById(R.id.bind_alert_dialog_btn3);
+                                TextView messageView = window.findViewById(R.id.bind_alert_dialog_message);
+                                messageView.setText("您是否为魔兽争霸官方对战平台用户？该账号可绑定平台网易通行证账号，实时同步平台数据。");
+                                TextView bindLogin = window.findViewById(R.id.bind_alert_dialog_btn1);
+                                bindLogin.setText("前往绑定");
+                                bindLogin.setOnClickListener(new BindPopupClickListener(SelroRexFragment.this,blizzardToken));
+                                TextView onlyLogin = window.findViewById(R.id.bind_alert_dialog_btn2);
+                                onlyLogin.setText("直接登录并创建角色");
+                                onlyLogin.setOnClickListener(new LoginPopupClickListener(SelroRexFragment.this,blizzardToken));
+                                TextView backToLogin = window.findViewById(R.id.bind_alert_dialog_btn3);
                                 backToLogin.setText("重新登陆");
                                 backToLogin.setOnClickListener(new ReloginClickListener(SelroRexFragment.this));
                             }
@@ -301,12 +298,12 @@ public class SelroRexFragment extends BaseFragment {
                     return;
                 }
                 // Body is read here, off the UI thread; it can be consumed only once.
-                String jsonObject = response.body().string();
+                String body = response.body().string();
                 getActivity().runOnUiThread(() -> {
                     ursProgressBar.setVisibility(View.GONE);
                     JSONObject json;
                     try {
-                        json = new JSONObject(jsonObject);
+                        json = new JSONObject(body);
                         int status = json.optInt("status");
                         String message = json.optString("message");
                         if (status == 200) {
@@ -328,9 +325,7 @@ public class SelroRexFragment extends BaseFragment {
                                     DATracker.getInstance().getPeople().set("channel", "battlenet");
                                     DATracker.getInstance().getPeople().set("playerId", String.valueOf(playerId));
                                     EventReporter.report("login_success");
-                                    Context context = getContext();
-                                    String registrationID = PushRegistrationHolder.registrationId;
-                                    AppHelper.subscribePush(context,registrationID, null, null);
+                                    AppHelper.subscribePush(getContext(), PushRegistrationHolder.registrationId, null, null);
                             } else {
                                 ToastUtils.show(getContext(),getResources().getString(R.string.tip_bind_err)+ " " +message);
                                 loginActivity.finish();
