@@ -21,8 +21,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
     private Activity activity;
     private String[] urls;
 
-    public PhotoPagerAdapter(Activity context, String[] urls) {
-        this.activity = context;
+    public PhotoPagerAdapter(Activity activity, String[] urls) {
+        this.activity = activity;
         this.urls = urls;
     }
 

@@ -11,20 +11,12 @@ import netease.ssapp.share.shareEnum.SendTo;
  */
 public abstract class ShareTask {
     /**
-     * Every getter reads this field directly, so setData or bindData must run before share(), or
+     * Every getter reads this field directly, so setData must run before share(), or
      * share() throws NullPointerException.
      */
     private ShareData data;
 
     protected void setData(ShareData data) {
-        this.data = data;
-    }
-
-    /**
-     * Public twin of setData, so code outside subclasses can bind or replace the data before
-     * sharing.
-     */
-    public void bindData(ShareData data) {
         this.data = data;
     }
 

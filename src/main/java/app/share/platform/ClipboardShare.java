@@ -15,9 +15,9 @@ public class ClipboardShare extends ShareTask{
 
     Context context;
 
-    public ClipboardShare(Context context, ShareData mShareData) {
+    public ClipboardShare(Context context, ShareData data) {
         this.context = context;
-        bindData(mShareData);
+        setData(data);
     }
 
     /**

@@ -23,11 +23,11 @@ public class QqShare extends ShareTask{
 
     private Activity activity;
     private Tencent tencent;
-    String  shareImagePath = "";
+    String shareImagePath = "";
 
     public QqShare(Activity activity, ShareData data) {
         initTencent(activity);
-        bindData(data);
+        setData(data);
     }
 
     @Override

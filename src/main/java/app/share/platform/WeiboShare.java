@@ -25,7 +25,7 @@ public class WeiboShare extends ShareTask{
     private Activity activity = null;
 
     public WeiboShare(Activity activity, ShareData data) {
-        super.setData(data);
+        setData(data);
         initWeibo(activity);
     }
 

@@ -31,17 +31,17 @@ public class ShareUtils {
         Bitmap bm = null;
         try{
             //建立字节数组输出流
-            ByteArrayOutputStream fos = new ByteArrayOutputStream();
-            //压缩比例100表示不压缩，直接把压缩后数据存放到fos中
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            //压缩比例100表示不压缩，直接把压缩后数据存放到outputStream中
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 
             // Integer division gives whole kilobytes, e.g. 2500 bytes counts as 2.
-            double sc = fos.toByteArray().length/1024;
-            if (sc<= size) {
+            double kilobytes = outputStream.toByteArray().length/1024;
+            if (kilobytes<= size) {
                 bm = bitmap;
             }else {
                 // 缩放图片的尺寸
-                double scale =sc/size;
+                double scale =kilobytes/size;
                 double sx = bitmap.getWidth() / Math.sqrt(scale);
                 double sy = bitmap.getHeight() / Math.sqrt(scale);
                 bm = scaleBitmap(bitmap, sx,sy);
