@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.netease.loginapi.expose.URSAPI;
 import com.netease.loginapi.expose.URSErrorHandler;
+import com.netease.loginapi.expose.URSException;
 import com.netease.loginapi.util.Trace;
 
 /**
@@ -18,7 +19,6 @@ public class IoErrorHandler implements URSErrorHandler {
 
     @Override
     public int getErrorType() {
-        // Single bit, 1 << 30; this handler's error type mask.
-        return 1073741824;
+        return URSException.IO;
     }
 }

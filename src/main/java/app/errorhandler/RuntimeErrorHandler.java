@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.netease.loginapi.expose.URSAPI;
 import com.netease.loginapi.expose.URSErrorHandler;
+import com.netease.loginapi.expose.URSException;
 import com.netease.loginapi.util.Trace;
 
 /**
@@ -18,7 +19,6 @@ public class RuntimeErrorHandler implements URSErrorHandler {
 
     @Override
     public int getErrorType() {
-        // Single bit, 1 << 29; this handler's error type mask.
-        return 536870912;
+        return URSException.RUNTIME;
     }
 }

@@ -30,7 +30,6 @@ public class SdkInitErrorHandler implements URSErrorHandler{
 
     @Override
     public int getErrorType() {
-        // 7 = 1 | 2 | 4, the three lowest type bits together.
-        return 7;
+        return URSException.SDK_INIT_NO_PRODUCT | URSException.SDK_INIT_NO_CONTEXT | URSException.SDK_INIT_NOT_READY;
     }
 }

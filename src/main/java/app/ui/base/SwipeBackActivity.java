@@ -35,9 +35,9 @@ public class SwipeBackActivity extends BaseActivity {
      */
     private boolean finishing = false;
 
-    public static int getScreenWidth(Context activity) {
+    public static int getScreenWidth(Context context) {
         DisplayMetrics dm = new DisplayMetrics();
-        WindowManager wm = (WindowManager) activity.getSystemService(Activity.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) context.getSystemService(Activity.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(dm);
         return dm.widthPixels;
     }
@@ -120,14 +120,14 @@ public class SwipeBackActivity extends BaseActivity {
             // Clickable, so onTouchEvent returns true and this view keeps receiving the rest of a
             // drag.
             setClickable(true);
-            ViewGroup decorView = ((ViewGroup) activity.getWindow().getDecorView());
+            ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
             // Moves the decor's first child into this layout, and this layout takes over the
             // child's original layout params.
             contentView = decorView.getChildAt(0);
             ViewGroup.LayoutParams params = contentView.getLayoutParams();
-            ViewGroup.LayoutParams fl = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            ViewGroup.LayoutParams fillParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             decorView.removeView(contentView);
-            addView(contentView, fl);
+            addView(contentView, fillParams);
             decorView.addView(this, params);
         }
 
@@ -219,7 +219,6 @@ public class SwipeBackActivity extends BaseActivity {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         lastX = ev.getX();
-                        ev.getY();
                         float deltaX = (lastX - prevX);
                         if (deltaX != 0 && !firstMove) {
                             firstMove = true;
@@ -265,7 +264,7 @@ public class SwipeBackActivity extends BaseActivity {
             // "contentX" is resolved by name to getContentX and setContentX, so renaming them
             // breaks both animations.
             animator = ObjectAnimator.ofFloat(this, "contentX", getContentX(), screenWidth);
-            int duration = (int) 200;
+            int duration = 200;
             if (fastMode) {
                 // Fast mode scales 200 ms by the distance left. For example, x 810 of 1080 gives
                 // 50 ms, which is raised to the 100 ms floor.
@@ -339,7 +338,7 @@ public class SwipeBackActivity extends BaseActivity {
         private void animateBack(boolean speedMode) {
             cancelAnimation();
             animator = ObjectAnimator.ofFloat(this, "contentX", getContentX(), 0);
-            int duration = (int) 200;
+            int duration = 200;
             if (speedMode) {
                 // Speed mode scales by the current offset. For example, 540 of 1080 gives 100 ms.
                 duration = (int) (getContentX() * 200 / screenWidth);

@@ -26,29 +26,29 @@ public class NEURSNetworkActivity extends Activity implements View.OnClickListen
         if (NetDiagnosis.getDiagnoser() == null || pendingHosts.size() <= 0) {
             return;
         }
-        String remove = pendingHosts.get(0);
+        String host = pendingHosts.get(0);
         pendingHosts.remove(0);
         // Null or empty entries are dropped and the next host is tried. Each consecutive empty
         // entry adds one level of recursion.
-        if (TextUtils.isEmpty(remove)) {
+        if (TextUtils.isEmpty(host)) {
             diagnoseNext();
         } else {
-            NetDiagnosis.getDiagnoser().netDiagno(remove, "安卓诊断", this);
+            NetDiagnosis.getDiagnoser().netDiagno(host, "安卓诊断", this);
         }
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         finish();
     }
 
-    @Override // android.app.Activity
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_neursnetwork);
         // The new instance is discarded. Only the static getters below are used.
         new NetDiagnosis();
-        this.echoView = (TextView) findViewById(R.id.echo);
+        this.echoView = findViewById(R.id.echo);
         findViewById(R.id.btnBottom).setOnClickListener(this);
         this.echoView.setText(String.format("网络诊断id:%s\r\n诊断中。。。\r\n", NetDiagnosis.getDiagnosisId()));
         this.pendingHosts = new ArrayList<>();
@@ -61,7 +61,7 @@ public class NEURSNetworkActivity extends Activity implements View.OnClickListen
     }
 
     /** Comes on the diagnoser's thread: shows the host's report and goes on with the next host. */
-    @Override // com.netease.mam.agent.netdiagno.OnNetDiagnoListener
+    @Override
     public void onNetDiagnoFinished(String host, String report) {
         runOnUiThread(() -> {
             this.echoView.append(report + "\r\n");

@@ -36,13 +36,13 @@ public class WebviewActivity extends Activity implements PocketxMarker {
     /**
      * Only the "sms:" scheme is acted on; any other value does nothing.
      */
-    public void openScheme(String str, Uri uri) {
-        if (str.equals("sms:")) {
-            startActivity(new Intent("android.intent.action.SENDTO", uri));
+    public void openScheme(String scheme, Uri uri) {
+        if (scheme.equals("sms:")) {
+            startActivity(new Intent(Intent.ACTION_SENDTO, uri));
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         // Back steps through the page history first and leaves the activity only when there is
         // none.
@@ -53,12 +53,12 @@ public class WebviewActivity extends Activity implements PocketxMarker {
         }
     }
 
-    @Override // android.app.Activity
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
         findViewById(R.id.layout_titlebar_menu_left).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 if (WebviewActivity.this.webView.canGoBack()) {
                     WebviewActivity.this.webView.goBack();
@@ -69,12 +69,12 @@ public class WebviewActivity extends Activity implements PocketxMarker {
         });
         // The intent must carry extras, since getExtras() is dereferenced directly. "url" is
         // loaded as given; "title" is optional.
-        String string = getIntent().getExtras().getString("url");
-        String string2 = getIntent().getExtras().getString("title");
-        if (!TextUtils.isEmpty(string2)) {
-            ((TextView) findViewById(R.id.qr_text_title)).setText(string2);
+        String url = getIntent().getExtras().getString("url");
+        String title = getIntent().getExtras().getString("title");
+        if (!TextUtils.isEmpty(title)) {
+            ((TextView) findViewById(R.id.qr_text_title)).setText(title);
         }
-        this.webView = (WebView) findViewById(R.id.urs_webview);
+        this.webView = findViewById(R.id.urs_webview);
         WebSettings settings = this.webView.getSettings();
         // JavaScript and DOM storage are enabled for the loaded pages.
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -84,28 +84,28 @@ public class WebviewActivity extends Activity implements PocketxMarker {
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
         settings.setDomStorageEnabled(true);
-        // Cache mode 2 is LOAD_NO_CACHE, so every load goes to the network.
-        settings.setCacheMode(2);
-        // setMixedContentMode exists only from API 21. Mode 1 is MIXED_CONTENT_NEVER_ALLOW: a
-        // secure page loads no plain-HTTP scripts or resources.
-        if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(1);
+        // Every load goes to the network.
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        // setMixedContentMode exists only from API 21. A secure page loads no plain-HTTP scripts
+        // or resources.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         this.webView.setWebViewClient(new WebViewClient() {
-            @Override // android.webkit.WebViewClient
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // sms: links go to the system messaging app, everything else stays in this view
-                Uri parse = Uri.parse(str.substring(str.lastIndexOf("/") + 1));
-                if (str.contains("sms:")) {
-                    WebviewActivity.this.openScheme("sms:", parse);
+                Uri uri = Uri.parse(url.substring(url.lastIndexOf("/") + 1));
+                if (url.contains("sms:")) {
+                    WebviewActivity.this.openScheme("sms:", uri);
                 } else {
-                    webView.loadUrl(str);
+                    view.loadUrl(url);
                 }
                 // Always true, so the WebView never loads on its own; non-sms URLs are loaded by
                 // the explicit loadUrl call.
                 return true;
             }
         });
-        this.webView.loadUrl(string);
+        this.webView.loadUrl(url);
     }
 }
