@@ -3,14 +3,15 @@ package project.bridge;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
@@ -41,53 +42,50 @@ public class RNBridge extends ReactContextBaseJavaModule {
     public static final String ACTION_SWITCH_APP_TABBAR = "ACTION_SWITCH_APP_TABBAR";
     private ReactApplicationContext context;
 
-    public RNBridge(ReactApplicationContext reactApplicationContext) {
-        super(reactApplicationContext);
-        this.context = reactApplicationContext;
+    public RNBridge(ReactApplicationContext reactContext) {
+        super(reactContext);
+        this.context = reactContext;
     }
 
     // Makes the status bar transparent over the content; lightStatusBar switches to dark status bar icons.
     @ReactMethod
     public void changeStatusBar(boolean lightStatusBar) {
-        ReactContext reactContext = this.context;
-        if (reactContext != null) {
-            Activity currentActivity = reactContext.getCurrentActivity();
+        if (context != null) {
+            Activity currentActivity = context.getCurrentActivity();
             if (currentActivity != null) {
                 Window window = currentActivity.getWindow();
-                window.clearFlags(67108864);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 // layoutInDisplayCutoutMode exists only from API 28, which is why the version
                 // check is needed.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     WindowManager.LayoutParams attributes = window.getAttributes();
-                    attributes.layoutInDisplayCutoutMode = 1;
+                    attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                     window.setAttributes(attributes);
                 }
                 // Below API 23, lightStatusBar has no effect because the value used there matches
                 // the false branch.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (lightStatusBar) {
-                        window.getDecorView().setSystemUiVisibility(9472);
+                        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                     } else {
-                        window.getDecorView().setSystemUiVisibility(1280);
+                        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                     }
                 } else {
-                    window.getDecorView().setSystemUiVisibility(1280);
+                    window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 }
-                window.addFlags(Integer.MIN_VALUE);
-                // Color 0 is fully transparent ARGB, so content drawn behind the status bar shows
-                // through.
-                window.setStatusBarColor(0);
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                // Content drawn behind the status bar shows through.
+                window.setStatusBarColor(Color.TRANSPARENT);
             }
         }
     }
 
     @ReactMethod
     public void checkVersion() {
-        ReactContext reactContext = this.context;
-        if (reactContext != null) {
+        if (context != null) {
             // The current activity is passed on as is, and it may be null when no activity is in
             // front.
-            AppHelper.checkVersion(reactContext.getCurrentActivity(), "other");
+            AppHelper.checkVersion(context.getCurrentActivity(), "other");
         }
     }
 
@@ -97,15 +95,14 @@ public class RNBridge extends ReactContextBaseJavaModule {
         // account and does not notify JS with onLoginStatusChange.
         AppHelper.clearLoginInfo();
         URSdk.attach(null).requestLogout();
-        AppHelper.setLoginInfo((String) null);
+        AppHelper.setLoginInfo(null);
         AppHelper.setLoginType(null);
     }
 
     @ReactMethod
     public void exam() {
-        ReactApplicationContext reactApplicationContext = this.context;
-        if (reactApplicationContext != null) {
-            EtiquetteTestActivity.start(reactApplicationContext);
+        if (context != null) {
+            EtiquetteTestActivity.start(context);
         }
     }
 
@@ -123,24 +120,22 @@ public class RNBridge extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void imagesSelected(int count) {
-        ReactContext reactContext = this.context;
-        if (reactContext != null) {
-            AppHelper.selectImages(reactContext.getCurrentActivity(), count);
+        if (context != null) {
+            AppHelper.selectImages(context.getCurrentActivity(), count);
         }
     }
 
     @ReactMethod
     public void setStatusBarHideState(boolean hide) {
-        ReactContext reactContext = this.context;
-        if (reactContext != null) {
-            Activity currentActivity = reactContext.getCurrentActivity();
+        if (context != null) {
+            Activity currentActivity = context.getCurrentActivity();
             if (currentActivity != null) {
                 if (hide) {
                     // Passing the same bit as value and mask sets only that bit. clearFlags below
                     // removes the same bit, so the two branches are exact opposites.
-                    currentActivity.getWindow().setFlags(1024, 1024);
+                    currentActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 } else {
-                    currentActivity.getWindow().clearFlags(1024);
+                    currentActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
             }
         }
@@ -148,16 +143,15 @@ public class RNBridge extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void shareFromApp(String shareType, String title, String summary, String imageUrl, String url) {
-        ReactApplicationContext reactApplicationContext = this.context;
-        if (reactApplicationContext != null) {
+        if (context != null) {
             // The thumbnail is always the app icon, decoded and compressed on every call. imageUrl
             // travels separately and does not affect the thumbnail.
-            Bitmap compressBitmap = ShareUtils.compressBitmap(BitmapFactory.decodeResource(reactApplicationContext.getResources(), R.mipmap.app_icon), 15.0d);
+            Bitmap thumb = ShareUtils.compressBitmap(BitmapFactory.decodeResource(context.getResources(), R.mipmap.app_icon), 15.0d);
             ShareData shareData = new ShareData();
             shareData.title = title;
             shareData.summary = summary;
             shareData.imageUrl = imageUrl;
-            shareData.thumbBitmap = compressBitmap;
+            shareData.thumbBitmap = thumb;
             shareData.url = url;
             ShareHelper.share(this.context, shareType, shareData);
         }
@@ -167,15 +161,14 @@ public class RNBridge extends ReactContextBaseJavaModule {
     public void startLogOut() {
         AppHelper.clearLoginInfo();
         URSdk.attach(null).requestLogout();
-        AppHelper.setLoginInfo((String) null);
+        AppHelper.setLoginInfo(null);
         AppHelper.setLoginType(null);
         // The account is set to an empty string rather than keeping the previous user's value.
         DATracker.getInstance().getPeople().setAccount("");
-        ReactApplicationContext reactApplicationContext = this.context;
-        if (reactApplicationContext != null) {
+        if (context != null) {
             // JS listeners hear about the logout only when a context exists. Login state is
             // cleared either way.
-            AppHelper.sendEvent(reactApplicationContext, "onLoginStatusChange", "logOut");
+            AppHelper.sendEvent(context, "onLoginStatusChange", "logOut");
         }
     }
 
@@ -185,54 +178,50 @@ public class RNBridge extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void startNative(String str, String str2, Boolean bool) {
-        ReactApplicationContext reactApplicationContext = this.context;
-        if (reactApplicationContext != null) {
-            RnInNativeActivity.start(reactApplicationContext, str, str2, bool);
+    public void startNative(String moduleName, String params, Boolean lightStatusBar) {
+        if (context != null) {
+            RnInNativeActivity.start(context, moduleName, params, lightStatusBar);
         }
     }
 
     @ReactMethod
-    public void startWebView(String str, String str2) {
-        ReactApplicationContext reactApplicationContext = this.context;
-        if (reactApplicationContext != null) {
-            WebviewActivity.start(reactApplicationContext, str, str2);
+    public void startWebView(String title, String url) {
+        if (context != null) {
+            WebviewActivity.start(context, title, url);
         }
     }
 
     @ReactMethod
-    public void switchAppTabBar(String str) {
-        AppHelper.sendTabSwitchBroadcast(this.context, str);
+    public void switchAppTabBar(String tabId) {
+        AppHelper.sendTabSwitchBroadcast(this.context, tabId);
     }
 
     @ReactMethod
-    public void toPhotoGalleryActivity(int i, String imagesJson) {
-        ReactApplicationContext reactApplicationContext = this.context;
+    public void toPhotoGalleryActivity(int position, String imagesJson) {
         // Null or empty JSON launches nothing.
-        if (reactApplicationContext != null && !StringUtils.isEmpty(imagesJson)) {
+        if (context != null && !StringUtils.isEmpty(imagesJson)) {
             try {
-                ArrayList arrayList = (ArrayList) new Gson().fromJson(imagesJson, new TypeToken<ArrayList<String>>() {
+                ArrayList<String> images = new Gson().fromJson(imagesJson, new TypeToken<ArrayList<String>>() {
                 }.getType());
-                if (arrayList != null) {
+                if (images != null) {
                     // An empty JSON array gives a zero-length array, so the gallery is not
-                    // launched. i is forwarded unchanged.
-                    String[] strArr = (String[]) arrayList.toArray(new String[arrayList.size()]);
-                    if (strArr != null && strArr.length > 0) {
-                        PhotoGalleryActivity.launch(this.context, i, strArr);
+                    // launched. position is forwarded unchanged.
+                    String[] imgUrls = images.toArray(new String[images.size()]);
+                    if (imgUrls != null && imgUrls.length > 0) {
+                        PhotoGalleryActivity.launch(this.context, position, imgUrls);
                     }
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 // Malformed JSON ends here. The error is only printed, and JS gets no signal.
-                e2.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
 
     @ReactMethod
     public void toast(String message) {
-        ReactApplicationContext reactApplicationContext = this.context;
-        if (reactApplicationContext != null) {
-            ToastUtils.show(reactApplicationContext, message);
+        if (context != null) {
+            ToastUtils.show(context, message);
         }
     }
 
@@ -250,10 +239,10 @@ public class RNBridge extends ReactContextBaseJavaModule {
             try {
                 // paramsJson must decode to a flat string-to-string object, for example
                 // {"page":"home"}. If parsing fails, the event is not tracked at all.
-                DATracker.getInstance().trackEvent(eventName, (Map<String, String>) new Gson().fromJson(paramsJson, new TypeToken<Map<String, String>>() {
+                DATracker.getInstance().trackEvent(eventName, new Gson().fromJson(paramsJson, new TypeToken<Map<String, String>>() {
                 }.getType()));
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
