@@ -21,7 +21,7 @@ public class CustomWebViewManager extends RNCWebViewManager {
      * drag state.
      */
     private float deltaY;
-    private float mLastMotionY;
+    private float lastMotionY;
 
     protected static class CustomWebView extends RNCWebViewManager.RNCWebView {
         public CustomWebView(ThemedReactContext reactContext) {
@@ -39,34 +39,32 @@ public class CustomWebViewManager extends RNCWebViewManager {
     }
 
     @ReactProp(name = "blockNetworkImage")
-    public void setBlockNetworkImage(WebView webView, boolean z) {
+    public void setBlockNetworkImage(WebView webView, boolean blockNetworkImage) {
         // true stops the view from loading images from the network.
-        webView.getSettings().setBlockNetworkImage(z);
+        webView.getSettings().setBlockNetworkImage(blockNetworkImage);
     }
 
     @ReactProp(name = "scrollEnabled")
     @SuppressLint({"ClickableViewAccessibility"})
-    public void setScrollEnabled(final WebView webView, boolean z) {
-        Log.v("CustomWebViewManager", "WebView isScrollEnabled=" + z);
+    public void setScrollEnabled(final WebView webView, boolean scrollEnabled) {
+        Log.v("CustomWebViewManager", "WebView isScrollEnabled=" + scrollEnabled);
         // When scrolling is on, the listener decides per gesture whether the parent may take over
         // the drag.
-        if (z) {
+        if (scrollEnabled) {
             webView.setFocusable(true);
             webView.setFocusableInTouchMode(true);
             webView.setOnTouchListener(new View.OnTouchListener() {
-                @Override // android.view.View.OnTouchListener
+                @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     int action = motionEvent.getAction();
-                    // MotionEvent action 0 is ACTION_DOWN and 2 is ACTION_MOVE.
-                    if (action == 0) {
-                        CustomWebViewManager.this.mLastMotionY = motionEvent.getY();
+                    if (action == MotionEvent.ACTION_DOWN) {
+                        CustomWebViewManager.this.lastMotionY = motionEvent.getY();
                         // Each gesture starts with the web view owning it, so the parent cannot
                         // intercept the first move.
                         webView.requestDisallowInterceptTouchEvent(true);
-                    } else if (action == 2) {
+                    } else if (action == MotionEvent.ACTION_MOVE) {
                         // Hand a downward drag to the parent once the page is already at its top
-                        CustomWebViewManager customWebViewManager = CustomWebViewManager.this;
-                        customWebViewManager.deltaY = motionEvent.getY() - CustomWebViewManager.this.mLastMotionY;
+                        CustomWebViewManager.this.deltaY = motionEvent.getY() - CustomWebViewManager.this.lastMotionY;
                         if (CustomWebViewManager.this.deltaY > 0.0f && !webView.canScrollVertically(-1)) {
                             webView.requestDisallowInterceptTouchEvent(false);
                         } else {
@@ -85,14 +83,14 @@ public class CustomWebViewManager extends RNCWebViewManager {
         webView.setFocusable(false);
         webView.setFocusableInTouchMode(false);
         webView.setOnTouchListener(new View.OnTouchListener() {
-            @Override // android.view.View.OnTouchListener
+            @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 return false;
             }
         });
     }
 
-    @Override // com.reactnativecommunity.webview.RNCWebViewManager
+    @Override
     protected void addEventEmitters(ThemedReactContext reactContext, final WebView view) {
         // Every view gets a CustomWebViewClient here.
         view.setWebViewClient(new CustomWebViewClient());
