@@ -283,11 +283,11 @@ public class AppMainActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initTabs() {
-        discoverTab = (LottieTabView) findViewById(R.id.tab_view_discover);
+        discoverTab = findViewById(R.id.tab_view_discover);
         discoverTab.setOnClickListener(this);
-        rankingTab = (LottieTabView) findViewById(R.id.tab_view_ranking);
+        rankingTab = findViewById(R.id.tab_view_ranking);
         rankingTab.setOnClickListener(this);
-        mineTab = (LottieTabView) findViewById(R.id.tab_view_mine);
+        mineTab = findViewById(R.id.tab_view_mine);
         mineTab.setOnClickListener(this);
         discoverFragment = new AppModuleFragment();
         rankingFragment = new RankingFragment();

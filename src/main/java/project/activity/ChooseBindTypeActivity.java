@@ -150,12 +150,12 @@ public class ChooseBindTypeActivity extends BaseActivity {
     }
 
     private void initViews() {
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = findViewById(R.id.tv_title);
         tv_title.setText("登录");
-        TextView tv_back = (TextView) findViewById(R.id.tv_back);
-        tv_back.setOnClickListener(v -> finish());
-        loadingLayout = (LinearLayout) findViewById(R.id.loading_layout);
-        submitButton = (TextView) findViewById(R.id.tv_submit);
+        TextView backText = findViewById(R.id.tv_back);
+        backText.setOnClickListener(v -> finish());
+        loadingLayout = findViewById(R.id.loading_layout);
+        submitButton = findViewById(R.id.tv_submit);
         // The button stays disabled while a request is in flight to prevent double submission.
         // Every outcome enables it again.
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -245,7 +245,7 @@ public class ChooseBindTypeActivity extends BaseActivity {
                 }
             }
         });
-        TextView diablo_login = (TextView) findViewById(R.id.tv_bind_diablo);
+        TextView diablo_login = findViewById(R.id.tv_bind_diablo);
         diablo_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -255,7 +255,7 @@ public class ChooseBindTypeActivity extends BaseActivity {
                 LoginBattleActivity.startForResult(getActivity(), "action_bind");
             }
         });
-        TextView netease_login = (TextView) findViewById(R.id.tv_bind_netease);
+        TextView netease_login = findViewById(R.id.tv_bind_netease);
         netease_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -68,21 +68,21 @@ public class GuidePagerActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initViewsPoints() {
-        final TextView jump = (TextView) findViewById(R.id.guide_page_jump);
+        final TextView jump = findViewById(R.id.guide_page_jump);
         jump.setOnClickListener(this);
 
-        ImageView pointView01 = (ImageView) findViewById(R.id.guide_point_01);
+        ImageView pointView01 = findViewById(R.id.guide_point_01);
         // The pager starts on page 0, so the first point starts selected.
         pointView01.setSelected(true);
         // Points are added in page order, so index i in pointViews matches page i.
         pointViews.add(pointView01);
-        ImageView pointView02 = (ImageView) findViewById(R.id.guide_point_02);
+        ImageView pointView02 = findViewById(R.id.guide_point_02);
         pointViews.add(pointView02);
-        ImageView pointView03 = (ImageView) findViewById(R.id.guide_point_03);
+        ImageView pointView03 = findViewById(R.id.guide_point_03);
         pointViews.add(pointView03);
-        ImageView pointView04 = (ImageView) findViewById(R.id.guide_point_04);
+        ImageView pointView04 = findViewById(R.id.guide_point_04);
         pointViews.add(pointView04);
-        viewPager = (ViewPager) findViewById(R.id.guide_page_view_pager);
+        viewPager = findViewById(R.id.guide_page_view_pager);
 
         pagerAdapter = new ImagePagerAdapter(getActivity(),pageViews);
         viewPager.setAdapter(pagerAdapter);

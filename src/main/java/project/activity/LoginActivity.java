@@ -37,20 +37,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public String fromSource;
 
     private void initViews() {
-        backButton = (TextView) findViewById(R.id.login_activity_back_btn);
+        backButton = findViewById(R.id.login_activity_back_btn);
         backButton.setOnClickListener(this);
 
-        RelativeLayout titleLayout = (RelativeLayout) findViewById(com.wisdom.dzapp.R.id.login_activity_title_layout);
+        RelativeLayout titleLayout = findViewById(com.wisdom.dzapp.R.id.login_activity_title_layout);
 
-        battleButton = (TextView) findViewById(R.id.login_activity_battle);
+        battleButton = findViewById(R.id.login_activity_battle);
         battleButton.setOnClickListener(this);
-        battleLine = (TextView) findViewById(R.id.login_activity_battle_line);
+        battleLine = findViewById(R.id.login_activity_battle_line);
 
-        neteaseButton = (TextView) findViewById(R.id.login_activity_netease);
+        neteaseButton = findViewById(R.id.login_activity_netease);
         neteaseButton.setOnClickListener(this);
-        neteaseLine = (TextView) findViewById(R.id.login_activity_netease_line);
+        neteaseLine = findViewById(R.id.login_activity_netease_line);
 
-        TextView settingButton = (TextView) findViewById(R.id.login_activity_setting);
+        TextView settingButton = findViewById(R.id.login_activity_setting);
         settingButton.setOnClickListener(this);
 
         battleFragment = new SelroRexFragment();

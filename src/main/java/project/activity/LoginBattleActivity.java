@@ -55,7 +55,7 @@ public class LoginBattleActivity extends BaseWebActivity {
     private String loginUrl;
     public String accountName = "";
     private LoginBattleCloseReceiver closeReceiver;
-    protected ProgressBarAnimator progressController;
+    protected ProgressBarAnimator progressAnimator;
     protected ProgressBar progressBar;
     private boolean oauth1Failed;
     private boolean oauth2Failed;
@@ -155,7 +155,7 @@ public class LoginBattleActivity extends BaseWebActivity {
         });
         webView = findViewById(R.id.wv_webview);
         progressBar=findViewById(R.id.pb_progress);
-        progressController=new ProgressBarAnimator();
+        progressAnimator=new ProgressBarAnimator();
         final ProgressBar pb=findViewById(R.id.pb_loading);
         //开启Js支持
         webView.getSettings().setJavaScriptEnabled(true);
@@ -185,7 +185,7 @@ public class LoginBattleActivity extends BaseWebActivity {
 
             public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
                 super.onPageStarted(webView, s, bitmap);
-                progressController.reset(progressBar);
+                progressAnimator.reset(progressBar);
             }
 
             @Override
@@ -292,7 +292,7 @@ public class LoginBattleActivity extends BaseWebActivity {
                 );
                 // onProgressChanged fires many times per load, so the hiding script is re-injected
                 // at each step. If an element is missing, the statements after it do not run.
-                progressController.setProgress(progressBar,i);
+                progressAnimator.setProgress(progressBar,i);
                 super.onProgressChanged(webView, i);
             }
         });

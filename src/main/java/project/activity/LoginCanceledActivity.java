@@ -30,19 +30,19 @@ public class LoginCanceledActivity extends Activity {
         Window window = alertDialog.getWindow();
         window.setContentView(R.layout.dialog_onekey_login);
         window.setBackgroundDrawableResource(R.color.transparent);
-        TextView tv_login_title = (TextView) window.findViewById(R.id.tv_login_title);
+        TextView tv_login_title = window.findViewById(R.id.tv_login_title);
         tv_login_title.setText("欢迎回来");
         tv_login_title.setTextSize(18);
-        TextView tv_login_content = (TextView) window.findViewById(R.id.tv_login_content);
+        TextView tv_login_content = window.findViewById(R.id.tv_login_content);
         tv_login_content.setText("预注销状态已解除，\n快去发现更多优质地图吧！");
         tv_login_content.setTextSize(14);
-        TextView tv_cancel = (TextView) window.findViewById(R.id.tv_cancel);
+        TextView tv_cancel = window.findViewById(R.id.tv_cancel);
         tv_cancel.setVisibility(View.GONE);
-        TextView tv_login_wangyi = (TextView) window.findViewById(R.id.tv_login_wangyi);
+        TextView tv_login_wangyi = window.findViewById(R.id.tv_login_wangyi);
         tv_login_wangyi.setVisibility(View.GONE);
-        TextView tv_login_battle = (TextView) window.findViewById(R.id.tv_login_battle);
+        TextView tv_login_battle = window.findViewById(R.id.tv_login_battle);
         tv_login_battle.setVisibility(View.GONE);
-        TextView tv_confirm = (TextView) window.findViewById(R.id.tv_confirm);
+        TextView tv_confirm = window.findViewById(R.id.tv_confirm);
         tv_confirm.setText(R.string.account_confirm);
         tv_confirm.setOnClickListener(v -> {
             if (alertDialog != null) {

@@ -99,8 +99,8 @@ public class LoginNeteaseActivity extends BaseActivity implements URSAPICallback
     private void initViews() {
         ((TextView) findViewById(R.id.tv_title_bar)).setText("网易通行证");
         ((TextView)findViewById(R.id.btn_back)).setOnClickListener(l -> finish());
-        progressBar = (ProgressBar) findViewById(R.id.pb_loading);
-        accountInput = (EditText)findViewById(R.id.et_email);
+        progressBar = findViewById(R.id.pb_loading);
+        accountInput = findViewById(R.id.et_email);
         accountInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -123,7 +123,7 @@ public class LoginNeteaseActivity extends BaseActivity implements URSAPICallback
                 }
             }
         });
-        passwordInput = (EditText)findViewById(R.id.et_password);
+        passwordInput = findViewById(R.id.et_password);
         passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -144,21 +144,21 @@ public class LoginNeteaseActivity extends BaseActivity implements URSAPICallback
                 }
             }
         });
-        loginButton = (Button)findViewById(R.id.btn_login);
+        loginButton = findViewById(R.id.btn_login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 login();
             }
         });
-        TextView tv_regist = (TextView) findViewById(R.id.tv_regist);
-        tv_regist.setOnClickListener(new View.OnClickListener() {
+        TextView registerText = findViewById(R.id.tv_regist);
+        registerText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WebviewActivity.start(v.getContext(), "注册", "https://zc.reg.163.com/m/regInitialized");
             }
         });
-        TextView tv_forget_pwd = (TextView) findViewById(R.id.tv_forget_pwd);
-        tv_forget_pwd.setOnClickListener(new View.OnClickListener() {
+        TextView forgetPasswordText = findViewById(R.id.tv_forget_pwd);
+        forgetPasswordText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WebviewActivity.start(v.getContext(), "网易邮箱账号", URSExports.getRegisterURL());
@@ -205,13 +205,13 @@ public class LoginNeteaseActivity extends BaseActivity implements URSAPICallback
     }
 
     @Override
-    public void onSuccess(URSAPI urSapi, Object o, Object o2) {
+    public void onSuccess(URSAPI ursapi, Object rsp, Object extra) {
         final Class<?> TAG = LoginNeteaseActivity.class;
 
-        Trace.p(TAG, "[新SDK回调onSuccess]:%s", o);
+        Trace.p(TAG, "[新SDK回调onSuccess]:%s", rsp);
 
         // Only LOGIN results are handled; other API kinds fall through.
-        switch (urSapi) {
+        switch (ursapi) {
             case LOGIN:
                 Log.v("dbj", "网易登录成功");
                 NEConfig config = URSdk.getConfig("YOUR_URS_PRODUCT_ID");

@@ -29,6 +29,7 @@ import com.netease.loginapi.expose.URSExports;
 import com.netease.loginapi.expose.vo.LoginOptions;
 import com.netease.loginapi.util.Trace;
 import com.netease.mobidroid.DATracker;
+import com.wisdom.dzapp.MainApplication;
 import com.wisdom.dzapp.R;
 
 import app.common.AppHelper;
@@ -119,9 +120,9 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
 
         switch (ursapi) {
             case LOGIN:
-                // The id and token come from the SDK config keyed "war3app", not from rsp. They
-                // are bound with status 1.
-                NEConfig config = URSdk.getConfig("war3app");
+                // The id and token come from the SDK config of the app's product, not from rsp.
+                // They are bound with status 1.
+                NEConfig config = URSdk.getConfig(MainApplication.URS_PRODUCT);
                 String exAccountId = config.getId();
                 String exAccessToken = config.getToken();
 
@@ -134,8 +135,8 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
     }
 
     private void initViews() {
-        TextView back = (TextView) findViewById(R.id.mian_title_bar_left_view);
-        TextView logo = (TextView) findViewById(R.id.main_title_bar_title);
+        TextView back = findViewById(R.id.mian_title_bar_left_view);
+        TextView logo = findViewById(R.id.main_title_bar_title);
 
         logo.setText("绑定网易通行证账号");
 
@@ -149,8 +150,8 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
         });
 
         // 输入框
-        progressBar = (ProgressBar) findViewById(R.id.urs_progressBar);
-        accountInput = (EditText) findViewById(R.id.urs_account);
+        progressBar = findViewById(R.id.urs_progressBar);
+        accountInput = findViewById(R.id.urs_account);
         accountInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -176,7 +177,7 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
                 }
             }
         });
-        passwordInput = (EditText) findViewById(R.id.urs_passwd);
+        passwordInput = findViewById(R.id.urs_passwd);
         passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -201,7 +202,7 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
         });
 
         // 登录按钮
-        loginButton = (Button) findViewById(R.id.login_urs);
+        loginButton = findViewById(R.id.login_urs);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,7 +211,7 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
         });
 
         // 注册网易通行证
-        TextView register = (TextView) findViewById(R.id.urs_register);
+        TextView register = findViewById(R.id.urs_register);
         register.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -219,7 +220,7 @@ public class LoginNeteaseBindActivity extends BaseActivity implements URSAPICall
             }
         });
         // 忘记密码
-        TextView findPassWord = (TextView) findViewById(R.id.urs_forget_password);
+        TextView findPassWord = findViewById(R.id.urs_forget_password);
         // 点击忘记密码
         findPassWord.setOnClickListener(new View.OnClickListener() {
 

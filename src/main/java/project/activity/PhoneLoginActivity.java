@@ -187,15 +187,15 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
             Window window = dialog.getWindow();
             window.setContentView(R.layout.confirm_dialog);
             window.setBackgroundDrawableResource(R.color.transparent);
-            TextView dialogTitle = (TextView) window.findViewById(R.id.title);
+            TextView dialogTitle = window.findViewById(R.id.title);
             dialogTitle.setText("用户协议与隐私政策");
-            TextView dialogSubTitle = (TextView) window.findViewById(R.id.sub_title);
+            TextView dialogSubTitle = window.findViewById(R.id.sub_title);
             dialogSubTitle.setVisibility(View.GONE);
-            TextView dialogContent = (TextView) window.findViewById(R.id.content);
+            TextView dialogContent = window.findViewById(R.id.content);
             // Needed so the ClickableSpans in agreementText react to taps inside the dialog.
             dialogContent.setMovementMethod(LinkMovementMethod.getInstance());
             dialogContent.setText(agreementText);
-            TextView dialogOk = (TextView) window.findViewById(R.id.ok);
+            TextView dialogOk = window.findViewById(R.id.ok);
             dialogOk.setText("同意并登录");
             dialogOk.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -212,7 +212,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                     }
                 }
             });
-            TextView dialogCancel = (TextView) window.findViewById(R.id.cancel);
+            TextView dialogCancel = window.findViewById(R.id.cancel);
             dialogCancel.setText("不同意");
             dialogCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -250,11 +250,11 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initViews() {
-        loadingLayout = (LinearLayout) findViewById(R.id.loading);
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
+        loadingLayout = findViewById(R.id.loading);
+        TextView title = findViewById(R.id.toolbar_title);
         title.setText("登录");
         findViewById(R.id.back).setOnClickListener(v -> finish());
-        TextView settingsView = (TextView) findViewById(R.id.settings);
+        TextView settingsView = findViewById(R.id.settings);
         settingsView.setBackgroundResource(R.drawable.baseline_settings_24);
         settingsView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -263,43 +263,43 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                 EventReporter.report("click_logpage_setting");
             }
         });
-        clearPhoneIcon = ((ImageView) findViewById(R.id.clear_phone));
+        clearPhoneIcon = findViewById(R.id.clear_phone);
         clearPhoneIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 phoneInput.setText("");
             }
         });
-        clearCodeIcon = ((ImageView) findViewById(R.id.clear_code));
+        clearCodeIcon = findViewById(R.id.clear_code);
         clearCodeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 codeInput.setText("");
             }
         });
-        clearPasswordIcon = ((ImageView) findViewById(R.id.clear_password));
+        clearPasswordIcon = findViewById(R.id.clear_password);
         clearPasswordIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 passwordInput.setText("");
             }
         });
-        phoneInput = (EditText) findViewById(R.id.phoneInput);
+        phoneInput = findViewById(R.id.phoneInput);
         addInputWatcher(phoneInput);
-        codeLayout = (LinearLayout) findViewById(R.id.code_layout);
-        codeInput = (EditText) findViewById(R.id.codeInput);
+        codeLayout = findViewById(R.id.code_layout);
+        codeInput = findViewById(R.id.codeInput);
         addInputWatcher(codeInput);
-        getCodeButton = (TextView) findViewById(R.id.request_code);
+        getCodeButton = findViewById(R.id.request_code);
         getCodeButton.setOnClickListener(this);
-        passwordLayout = (LinearLayout) findViewById(R.id.password_layout);
-        passwordInput = (EditText) findViewById(R.id.passwordInput);
+        passwordLayout = findViewById(R.id.password_layout);
+        passwordInput = findViewById(R.id.passwordInput);
         addInputWatcher(passwordInput);
-        errorText = (TextView) findViewById(R.id.error_text);
-        forgetPasswordText = (TextView) findViewById(R.id.forget_pswd);
+        errorText = findViewById(R.id.error_text);
+        forgetPasswordText = findViewById(R.id.forget_pswd);
         forgetPasswordText.setOnClickListener(this);
-        loginButton = (TextView) findViewById(R.id.login);
+        loginButton = findViewById(R.id.login);
         loginButton.setOnClickListener(this);
-        switchModeText = (TextView) findViewById(R.id.use_phone_code);
+        switchModeText = findViewById(R.id.use_phone_code);
         switchModeText.setOnClickListener(this);
         (findViewById(R.id.battlenet_icon)).setOnClickListener(this);
         (findViewById(R.id.netease_icon)).setOnClickListener(this);
@@ -321,7 +321,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         }, 14, 18, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         agreementText.setSpan(new ForegroundColorSpan(Color.parseColor("#40b4ff")), 9, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         agreementText.setSpan(new ForegroundColorSpan(Color.parseColor("#40b4ff")), 14, 18, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        agreementCheckBox = (CheckBox) findViewById(R.id.agreement_cb);
+        agreementCheckBox = findViewById(R.id.agreement_cb);
         agreementCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -329,11 +329,11 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                 if (b) agreementWarning.setVisibility(View.INVISIBLE);
             }
         });
-        TextView agreementTextView = (TextView) findViewById(R.id.agreement_tv);
+        TextView agreementTextView = findViewById(R.id.agreement_tv);
         // Without LinkMovementMethod the ClickableSpans draw but ignore taps.
         agreementTextView.setMovementMethod(LinkMovementMethod.getInstance());
         agreementTextView.setText(agreementText);
-        agreementWarning = (TextView) findViewById(R.id.agreement_hint);
+        agreementWarning = findViewById(R.id.agreement_hint);
     }
 
     private void doLogin() {

@@ -169,10 +169,10 @@ public class PhoneVerificationBindActivity extends BaseActivity {
     }
 
     private void initViews() {
-        TextView title = (TextView) findViewById(R.id.header_text);
+        TextView title = findViewById(R.id.header_text);
         title.setText("绑定手机");
 
-        TextView back = (TextView) findViewById(R.id.header_back);
+        TextView back = findViewById(R.id.header_back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -181,9 +181,9 @@ public class PhoneVerificationBindActivity extends BaseActivity {
             }
         });
 
-        loadingLayout = (LinearLayout) findViewById(R.id.loading_layout);
+        loadingLayout = findViewById(R.id.loading_layout);
 
-        phoneInput = (EditText) findViewById(R.id.mobile_number);
+        phoneInput = findViewById(R.id.mobile_number);
         phoneInput.setFocusable(true);
         phoneInput.setFocusableInTouchMode(true);
         phoneInput.requestFocus();//获得焦点
@@ -219,7 +219,7 @@ public class PhoneVerificationBindActivity extends BaseActivity {
             }
         });
 
-        codeInput = (EditText) findViewById(R.id.verification_code);
+        codeInput = findViewById(R.id.verification_code);
         codeInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -242,9 +242,9 @@ public class PhoneVerificationBindActivity extends BaseActivity {
             }
         });
 
-        errorText = (TextView) findViewById(R.id.error_text);
+        errorText = findViewById(R.id.error_text);
 
-        sendCodeButton = (TextView) findViewById(R.id.send_verification_code);
+        sendCodeButton = findViewById(R.id.send_verification_code);
         sendCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -252,7 +252,7 @@ public class PhoneVerificationBindActivity extends BaseActivity {
             }
         });
 
-        submitButton = (TextView) findViewById(R.id.bind_phone);
+        submitButton = findViewById(R.id.bind_phone);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

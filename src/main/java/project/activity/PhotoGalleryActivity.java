@@ -26,17 +26,17 @@ public class PhotoGalleryActivity extends BaseActivity {
 
     private void initViews() {
         // 关闭
-        TextView closeButton = (TextView) findViewById(R.id.photo_gallery_close);
+        TextView closeButton = findViewById(R.id.photo_gallery_close);
         closeButton.setOnClickListener(view -> finish());
 
         // 页码
-        TextView numberView = (TextView) findViewById(R.id.photo_gallery_num);
+        TextView numberView = findViewById(R.id.photo_gallery_num);
         // currentPosition + 1 is added as numbers before string concatenation, so position 2 of 5
         // shows "3/5".
         numberView.setText(currentPosition + 1 + "/" + imageUrls.length);
 
         // 图片区域
-        HackyViewPager galleryPager = (HackyViewPager) findViewById(R.id.photo_gallery_viewpager);
+        HackyViewPager galleryPager = findViewById(R.id.photo_gallery_viewpager);
         PhotoPagerAdapter galleryAdapter = new PhotoPagerAdapter(getActivity(), imageUrls);
         galleryPager.setAdapter(galleryAdapter);
         galleryPager.setCurrentItem(currentPosition);

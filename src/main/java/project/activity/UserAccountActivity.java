@@ -254,24 +254,24 @@ public class UserAccountActivity extends BaseActivity {
     }
 
     private void initViews() {
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText("账号与安全");
 
-        TextView back = (TextView) findViewById(R.id.back);
+        TextView back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                finish();
             }
         });
-        loadingLayout = (LinearLayout) findViewById(R.id.loadingLayout);
-        neteaseRow = (RelativeLayout) findViewById(R.id.neteaseRow);
-        phoneText = (TextView) findViewById(R.id.phone_text);
-        blizzardText = (TextView) findViewById(R.id.blizzard_text);
-        neteaseText = (TextView) findViewById(R.id.netease_text);
-        phoneButton = (Button) findViewById(R.id.phone_button);
-        blizzardButton = (Button) findViewById(R.id.blizzard_button);
-        neteaseButton = (Button) findViewById(R.id.netease_button);
+        loadingLayout = findViewById(R.id.loadingLayout);
+        neteaseRow = findViewById(R.id.neteaseRow);
+        phoneText = findViewById(R.id.phone_text);
+        blizzardText = findViewById(R.id.blizzard_text);
+        neteaseText = findViewById(R.id.netease_text);
+        phoneButton = findViewById(R.id.phone_button);
+        blizzardButton = findViewById(R.id.blizzard_button);
+        neteaseButton = findViewById(R.id.netease_button);
 
     }
 

@@ -166,11 +166,11 @@ public class EtiquetteTestActivity extends BaseActivity {
      * 初始化标题栏,并创建首页和十道题目的fragment
      */
     private void initViews() {
-        TextView mMainTitleBarView = (TextView) findViewById(R.id.main_title_bar_title);
+        TextView mMainTitleBarView = findViewById(R.id.main_title_bar_title);
         mMainTitleBarView.setText(R.string.etiquette_test_title);
     
         // The left title view opens the same exit dialog as the back key.
-        TextView mainTitleLeftView = (TextView) findViewById(R.id.mian_title_bar_left_view);
+        TextView mainTitleLeftView = findViewById(R.id.mian_title_bar_left_view);
         mainTitleLeftView.setOnClickListener(v -> AppHelper.showExitEtiquetteDialog(getActivity()));
     
         IntroFragment intro = new IntroFragment();

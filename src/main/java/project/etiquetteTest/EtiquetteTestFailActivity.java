@@ -31,15 +31,15 @@ public class EtiquetteTestFailActivity extends BaseActivity {
     private void ignoreFragmentStateLoss() {
         // Read once so the retry listener can capture it. The listener shows the view and then
         // passes it to the submit call.
-        LinearLayout appLoadingLayout = (LinearLayout) findViewById(R.id.app_loading_layout);
+        LinearLayout appLoadingLayout = findViewById(R.id.app_loading_layout);
     
-        TextView mMainTitleBarView = (TextView) findViewById(R.id.main_title_bar_title);
+        TextView mMainTitleBarView = findViewById(R.id.main_title_bar_title);
         mMainTitleBarView.setText(R.string.etiquette_test_title);
     
-        TextView mainTitleLeftView = (TextView) findViewById(R.id.mian_title_bar_left_view);
+        TextView mainTitleLeftView = findViewById(R.id.mian_title_bar_left_view);
         mainTitleLeftView.setOnClickListener(v -> AppHelper.showExitEtiquetteDialog(getActivity()));
     
-        TextView retryButton = (TextView) findViewById(R.id.etiquette_test_fail_retry);
+        TextView retryButton = findViewById(R.id.etiquette_test_fail_retry);
         retryButton.setOnClickListener(v -> {
             // The loading view is made visible before the submit call starts.
             appLoadingLayout.setVisibility(View.VISIBLE);

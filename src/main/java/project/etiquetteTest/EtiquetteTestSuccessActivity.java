@@ -19,17 +19,17 @@ public class EtiquetteTestSuccessActivity extends BaseActivity {
      * 初始化标题栏和完成按钮
      */
     private void ignoreFragmentStateLoss() {
-        TextView mMainTitleBarView = (TextView) findViewById(R.id.main_title_bar_title);
+        TextView mMainTitleBarView = findViewById(R.id.main_title_bar_title);
         mMainTitleBarView.setText(R.string.etiquette_test_title);
     
-        TextView mainTitleLeftView = (TextView) findViewById(R.id.mian_title_bar_left_view);
+        TextView mainTitleLeftView = findViewById(R.id.mian_title_bar_left_view);
         // The title-bar exit logs the same event as the back key before finishing.
         mainTitleLeftView.setOnClickListener(v -> {
             EventReporter.report("exit_comment_etiquette_test", "finish", "true");
             finish();
         });
     
-        TextView done = (TextView) findViewById(R.id.etiquette_test_success_done);
+        TextView done = findViewById(R.id.etiquette_test_success_done);
         // Done logs a different event from the exit paths, so the two cases stay distinct in
         // analytics.
         done.setOnClickListener(v -> {

@@ -18,7 +18,7 @@ public class IntroFragment extends BaseFragment {
     private EtiquetteTestActivity activity;
 
     private void bindBeginButton(View rootView) {
-        TextView begin = (TextView) rootView.findViewById(R.id.etiquette_test_begin);
+        TextView begin = rootView.findViewById(R.id.etiquette_test_begin);
         // activity is read only at click time. It is set in onActivityCreated, which runs after
         // this listener is bound.
         begin.setOnClickListener(v -> activity.showQuestion(pageIndex + 1));
