@@ -12,10 +12,10 @@ class FinishActivityTask extends TimerTask
     final AppMainActivity activity;
     final Timer timer;
 
-    FinishActivityTask(AppMainActivity paramActivity, Timer paramTimer)
+    FinishActivityTask(AppMainActivity activity, Timer timer)
     {
-        activity = paramActivity;
-        timer = paramTimer;
+        this.activity = activity;
+        this.timer = timer;
     }
 
     @Override

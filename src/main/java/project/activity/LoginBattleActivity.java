@@ -280,7 +280,7 @@ public class LoginBattleActivity extends BaseWebActivity {
         });
         webView.setWebChromeClient(new WebChromeClient(){
             @Override
-            public void onProgressChanged(WebView webView, int i) {
+            public void onProgressChanged(WebView view, int newProgress) {
                 //隐藏指定元素
                 LoginBattleActivity.this.webView.loadUrl("javascript:"
                         + "function hide() { "
@@ -292,8 +292,8 @@ public class LoginBattleActivity extends BaseWebActivity {
                 );
                 // onProgressChanged fires many times per load, so the hiding script is re-injected
                 // at each step. If an element is missing, the statements after it do not run.
-                progressAnimator.setProgress(progressBar,i);
-                super.onProgressChanged(webView, i);
+                progressAnimator.setProgress(progressBar,newProgress);
+                super.onProgressChanged(view, newProgress);
             }
         });
         webView.loadUrl(loginUrl+CommonParams.buildQuery(true));

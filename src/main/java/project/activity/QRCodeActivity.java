@@ -139,7 +139,7 @@ public class QRCodeActivity extends CaptureActivity {
         // A translucent status bar ignores setStatusBarColor, so this flag is cleared before the
         // color is set.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             // On API 28+, short-edges cutout mode lets the layout extend into a notch along the
             // short screen edges.

@@ -28,19 +28,19 @@ public class EtiquetteTest {
         return this.typeName;
     }
 
-    public void setOptions(List<String> list) {
-        this.options = list;
+    public void setOptions(List<String> options) {
+        this.options = options;
     }
 
-    public void setRightIndex(int i) {
-        this.rightIndex = i;
+    public void setRightIndex(int rightIndex) {
+        this.rightIndex = rightIndex;
     }
 
-    public void setTitle(String str) {
-        this.title = str;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setTypeName(String str) {
-        this.typeName = str;
+    public void setTypeName(String typeName) {
+        this.typeName = typeName;
     }
 }

@@ -8,15 +8,10 @@ import com.netease.pushclient.PushClientReceiver;
 
 import app.common.AppHelper;
 
-import java.util.Random;
 
 public class MyPushClientReceiver extends PushClientReceiver{
 
     public static final String TAG = "NGPush_" + MyPushClientReceiver.class.getSimpleName();
-
-    static {
-        new Random(System.currentTimeMillis());
-    }
 
     @Override
     public void onReceiveNotifyMessage(Context context, NotifyMessage notifyMessage) {
