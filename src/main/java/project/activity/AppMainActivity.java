@@ -54,7 +54,7 @@ public class AppMainActivity extends BaseActivity implements View.OnClickListene
     /**
      * Returns true when called again within one second of the previous call, to ignore repeated taps.
      */
-    public boolean ignoreFragmentStateLoss() {
+    public boolean isRepeatedClick() {
         long current = System.currentTimeMillis();
         // The time is stored even when the call is ignored, so taps less than a second apart keep
         // being ignored.
@@ -67,13 +67,13 @@ public class AppMainActivity extends BaseActivity implements View.OnClickListene
     // last time back key was pressed, for back press logic for exit app.
     private long lastBackPressTime = 0;
 
-    public static void start(Context activity) {
-        if (activity != null) {
-            Intent intent = new Intent(activity, AppMainActivity.class);
+    public static void start(Context context) {
+        if (context != null) {
+            Intent intent = new Intent(context, AppMainActivity.class);
             // NEW_TASK lets a non-Activity context start this screen; CLEAR_TOP removes any
             // activities above an existing instance.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(intent);
+            context.startActivity(intent);
         }
     }
 
@@ -337,7 +337,7 @@ public class AppMainActivity extends BaseActivity implements View.OnClickListene
                 if (StringUtils.isEmpty(AppHelper.getLoginInfo())) {
                     // Stops a quick second tap, within 1 second, from opening the login screen
                     // twice.
-                    if (!ignoreFragmentStateLoss()) {
+                    if (!isRepeatedClick()) {
                         LoginActivity.launch(getActivity(),"main");
                     }
                 } else {

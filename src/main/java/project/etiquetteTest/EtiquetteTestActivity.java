@@ -33,7 +33,7 @@ public class EtiquetteTestActivity extends BaseActivity {
     /**
      * 构建十道评论礼仪测试题
      */
-    private void ignoreFragmentStateLoss() {
+    private void buildTests() {
         EtiquetteTest test1 = new EtiquetteTest();
         test1.setTypeName("卷一：魔兽知识类题目");
         test1.setTitle("1、请问下列什么人物是魔兽争霸里的人物？");
@@ -166,8 +166,8 @@ public class EtiquetteTestActivity extends BaseActivity {
      * 初始化标题栏,并创建首页和十道题目的fragment
      */
     private void initViews() {
-        TextView mMainTitleBarView = findViewById(R.id.main_title_bar_title);
-        mMainTitleBarView.setText(R.string.etiquette_test_title);
+        TextView titleView = findViewById(R.id.main_title_bar_title);
+        titleView.setText(R.string.etiquette_test_title);
     
         // The left title view opens the same exit dialog as the back key.
         TextView mainTitleLeftView = findViewById(R.id.mian_title_bar_left_view);
@@ -233,7 +233,7 @@ public class EtiquetteTestActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.etiquette_test_activity);
     
-        // Both lists must exist before initViews and ignoreFragmentStateLoss, because those
+        // Both lists must exist before initViews and buildTests, because those
         // methods add to them.
         fragments = new ArrayList<>();
         tests = new ArrayList<>();
@@ -241,7 +241,7 @@ public class EtiquetteTestActivity extends BaseActivity {
         initViews();
         // The questions are built after initViews. Nothing run during initViews may read tests,
         // because the list is still empty then.
-        ignoreFragmentStateLoss();
+        buildTests();
     }
 
     /**

@@ -28,13 +28,13 @@ public class EtiquetteTestFailActivity extends BaseActivity {
     /**
      * 初始化点击事件
      */
-    private void ignoreFragmentStateLoss() {
+    private void initViews() {
         // Read once so the retry listener can capture it. The listener shows the view and then
         // passes it to the submit call.
         LinearLayout appLoadingLayout = findViewById(R.id.app_loading_layout);
     
-        TextView mMainTitleBarView = findViewById(R.id.main_title_bar_title);
-        mMainTitleBarView.setText(R.string.etiquette_test_title);
+        TextView titleView = findViewById(R.id.main_title_bar_title);
+        titleView.setText(R.string.etiquette_test_title);
     
         TextView mainTitleLeftView = findViewById(R.id.mian_title_bar_left_view);
         mainTitleLeftView.setOnClickListener(v -> AppHelper.showExitEtiquetteDialog(getActivity()));
@@ -56,6 +56,6 @@ public class EtiquetteTestFailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.etiquette_test_fail_activity);
-        ignoreFragmentStateLoss();
+        initViews();
     }
 }

@@ -18,9 +18,9 @@ public class EtiquetteTestSuccessActivity extends BaseActivity {
     /**
      * 初始化标题栏和完成按钮
      */
-    private void ignoreFragmentStateLoss() {
-        TextView mMainTitleBarView = findViewById(R.id.main_title_bar_title);
-        mMainTitleBarView.setText(R.string.etiquette_test_title);
+    private void initViews() {
+        TextView titleView = findViewById(R.id.main_title_bar_title);
+        titleView.setText(R.string.etiquette_test_title);
     
         TextView mainTitleLeftView = findViewById(R.id.mian_title_bar_left_view);
         // The title-bar exit logs the same event as the back key before finishing.
@@ -49,7 +49,7 @@ public class EtiquetteTestSuccessActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.etiquette_test_success_activity);
-        ignoreFragmentStateLoss();
+        initViews();
     }
 
     public static void start(Context context) {
