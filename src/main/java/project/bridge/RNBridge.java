@@ -95,8 +95,6 @@ public class RNBridge extends ReactContextBaseJavaModule {
         // account and does not notify JS with onLoginStatusChange.
         AppHelper.clearLoginInfo();
         URSdk.attach(null).requestLogout();
-        AppHelper.setLoginInfo(null);
-        AppHelper.setLoginType(null);
     }
 
     @ReactMethod
@@ -161,8 +159,6 @@ public class RNBridge extends ReactContextBaseJavaModule {
     public void startLogOut() {
         AppHelper.clearLoginInfo();
         URSdk.attach(null).requestLogout();
-        AppHelper.setLoginInfo(null);
-        AppHelper.setLoginType(null);
         // The account is set to an empty string rather than keeping the previous user's value.
         DATracker.getInstance().getPeople().setAccount("");
         if (context != null) {
